@@ -1,0 +1,8 @@
+package ai.ralvolia.appcore
+
+enum class FocusRejection {
+    AlreadyRunning,
+    RevisionConflict,
+    StateChanged,
+    Unavailable,
+}

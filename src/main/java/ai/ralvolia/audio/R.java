@@ -1,0 +1,5 @@
+package ai.ralvolia.audio;
+
+public final class R {
+  private R() {}
+}

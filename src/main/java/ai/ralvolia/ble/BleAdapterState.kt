@@ -1,0 +1,14 @@
+package ai.ralvolia.ble
+
+/** Bluetooth adapter readiness. */
+enum class BleAdapterState {
+    PoweredOn,
+    PoweredOff,
+    /**
+     * Transitional state between powered off and powered on.
+     */
+    Changing,
+    Unauthorized,
+    LocationOff,
+    Unsupported,
+}

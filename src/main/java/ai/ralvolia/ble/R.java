@@ -1,0 +1,5 @@
+package ai.ralvolia.ble;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,62 @@
+package ai.ralvolia.database
+
+import androidx.room.EntityInsertAdapter
+import androidx.sqlite.SQLiteStatement
+
+/**
+ * Plain INSERT uses SQLite's default ABORT conflict handling. So a duplicate key fails just as it
+ * does in the INSERT OR ABORT adapter.
+ */
+public class MemoInsertAdapter : EntityInsertAdapter<MemoRecord>() {
+  protected override fun createQuery(): String =
+      "INSERT INTO `memo` (`ownerId`,`localId`,`serverId`,`title`,`content`,`date`,`done`,`priority`,`dirty`,`deleted`,`syncState`,`updatedAt`,`lastSyncedAt`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+  /**
+   * Each slot index must match the column's position in the query. Adding a column means shifting
+   * every later index.
+   */
+  protected override fun bind(statement: SQLiteStatement, entity: MemoRecord) {
+    statement.bindText(1, entity.ownerId)
+    statement.bindText(2, entity.localId)
+    // A null serverId binds SQL NULL rather than calling bindText.
+    val _tmpServerId: String? = entity.serverId
+    if (_tmpServerId == null) {
+      statement.bindNull(3)
+    } else {
+      statement.bindText(3, _tmpServerId)
+    }
+    statement.bindText(4, entity.title)
+    statement.bindText(5, entity.content)
+    val _tmpDate: String? = entity.`date`
+    if (_tmpDate == null) {
+      statement.bindNull(6)
+    } else {
+      statement.bindText(6, _tmpDate)
+    }
+    val _tmp: Int = if (entity.done) 1 else 0
+    statement.bindLong(7, _tmp.toLong())
+    statement.bindLong(8, entity.priority.toLong())
+    val _tmp_1: Int = if (entity.dirty) 1 else 0
+    statement.bindLong(9, _tmp_1.toLong())
+    val _tmp_2: Int = if (entity.deleted) 1 else 0
+    statement.bindLong(10, _tmp_2.toLong())
+    val _tmpSyncState: String? = entity.syncState
+    if (_tmpSyncState == null) {
+      statement.bindNull(11)
+    } else {
+      statement.bindText(11, _tmpSyncState)
+    }
+    val _tmpUpdatedAt: String? = entity.updatedAt
+    if (_tmpUpdatedAt == null) {
+      statement.bindNull(12)
+    } else {
+      statement.bindText(12, _tmpUpdatedAt)
+    }
+    val _tmpLastSyncedAt: String? = entity.lastSyncedAt
+    if (_tmpLastSyncedAt == null) {
+      statement.bindNull(13)
+    } else {
+      statement.bindText(13, _tmpLastSyncedAt)
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package ai.ralvolia.database;
+
+public final class R {
+  private R() {}
+}

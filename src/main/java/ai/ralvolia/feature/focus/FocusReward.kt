@@ -1,0 +1,9 @@
+package ai.ralvolia.feature.focus
+
+/**
+ * A fresh token keeps two rewards with equal minutes from comparing equal.
+ */
+internal data class FocusReward(
+    val minutes: Int,
+    val token: Int,
+)

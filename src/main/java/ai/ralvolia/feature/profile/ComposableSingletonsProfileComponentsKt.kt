@@ -1,0 +1,12 @@
+package ai.ralvolia.feature.profile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$ProfileComponentsKt` {
+    /**
+     * Row content that emits nothing, leaving the slot empty.
+     */
+    internal val `lambda$_1271196711`: @Composable RowScope.() -> Unit = {
+    }
+}

@@ -1,0 +1,4 @@
+package ai.ralvolia.feature.recordings.list
+
+/** The semantic color role a [Stage] paints its body in. */
+public enum class StageColor { Accent, Muted, Danger }

@@ -1,0 +1,8 @@
+package ai.ralvolia.feature.todo
+
+import ai.ralvolia.appcore.MemoStore
+
+private suspend fun addDraftMemo(store: MemoStore, saved: TodoEditDraft) {
+    // Priority is stored as its raw value.
+    store.add(saved.title, saved.content, priority = saved.priority.rawValue)
+}

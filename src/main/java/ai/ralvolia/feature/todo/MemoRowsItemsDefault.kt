@@ -1,0 +1,4 @@
+package ai.ralvolia.feature.todo
+
+// Default content type for memo rows: none.
+private val MemoRowsItemsDefault: (Any?) -> Nothing? = { _ -> null }

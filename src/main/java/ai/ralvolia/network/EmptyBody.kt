@@ -1,0 +1,7 @@
+package ai.ralvolia.network
+
+import kotlinx.serialization.Serializable
+
+/** Serializable placeholder with no fields. */
+@Serializable
+class EmptyBody

@@ -1,0 +1,7 @@
+package ai.ralvolia.network
+
+import kotlinx.serialization.Serializable
+
+/** Response envelope: `{report: FeedbackReport}`. */
+@Serializable
+data class FeedbackResponse(val report: FeedbackReport)

@@ -1,0 +1,12 @@
+package ai.ralvolia.network.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails when either key is absent.
+ */
+@Serializable
+data class RecordingGroup(
+    val id: String,
+    val name: String
+)

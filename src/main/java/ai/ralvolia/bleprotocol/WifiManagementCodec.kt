@@ -110,7 +110,7 @@ object WifiManagementCodec {
                         }
                         // Slices the original signed bytes. A null result from decoding is treated
                         // as a malformed reply.
-                        val ssid = decodeUtf8OrNull(data.copyOfRange(nameStart, nameStart + length)) ?:
+                        val ssid = data.copyOfRange(nameStart, nameStart + length).decodeUtf8OrNull() ?:
                             throw WifiManagementError.InvalidResponse()
                         profiles.add(SavedWifiProfile(id, ssid, autoByte == 1))
                         offset = nameStart + length

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class WifiScanCommand(val op: String, val requestId: UInt, val offset: Int? = null) {
-    fun encode(): ByteArray = bleJson.encodeToString(serializer(), this).encodeToByteArray()
+    fun encode(): ByteArray = BleJson.encodeToString(serializer(), this).encodeToByteArray()
 
     companion object {
         // scan leaves offset null; page asks for the entry at offset within that request.

@@ -30,7 +30,7 @@ data class WifiScanPage(
             // handle one failure type.
             val json = data.decodeUtf8OrNull() ?: throw BleError.InvalidWifiResponse()
             return try {
-                bleJson.decodeFromString(serializer(), json)
+                BleJson.decodeFromString(serializer(), json)
             } catch (err: SerializationException) {
                 throw BleError.InvalidWifiResponse()
             } catch (err: IllegalArgumentException) {

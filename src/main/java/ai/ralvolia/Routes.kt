@@ -24,12 +24,9 @@ internal object Routes {
     /** Builds the recording route for [id] (route segment is percent-encoded). */
     fun recording(id: String): String = "recording/${Uri.encode(id)}"
 
-    /**
-     * RECORDING_ID is declared below, but both are compile-time constants, so the template is
-     * built at compile time and their order does not matter.
-     */
-    const val RECORDING = "recording/{$RECORDING_ID}"
+    /** Name of the recording route argument; declared before RECORDING, whose template uses it. */
     const val RECORDING_ID = "recordingId"
+    const val RECORDING = "recording/{$RECORDING_ID}"
 
     // Secondary screens.
     const val DEVICE = "device"

@@ -95,7 +95,7 @@ fun EmailEntryContent(
                 stringResource(R.string.login_entry_use_password),
                 onUsePassword,
                 enabled = state.canUsePassword,
-                height = RalvoliaControlHeight.Authentication,
+                height = RalvoliaControlHeight.authentication,
             )
             Column(
                 Modifier.fillMaxWidth(),
@@ -116,7 +116,7 @@ fun EmailEntryContent(
                 onContinue,
                 loading = state.isSending,
                 enabled = state.canContinue,
-                height = RalvoliaControlHeight.Authentication,
+                height = RalvoliaControlHeight.authentication,
             )
             Column(
                 Modifier.fillMaxWidth(),
@@ -202,7 +202,7 @@ fun CodeContent(
                 onClick = onResend,
                 loading = state.isResending,
                 enabled = state.canResend,
-                height = RalvoliaControlHeight.Authentication,
+                height = RalvoliaControlHeight.authentication,
             )
         }
         Column(
@@ -352,7 +352,7 @@ fun NewAccountContent(
             onSave,
             loading = state.isSaving,
             enabled = state.canSave,
-            height = RalvoliaControlHeight.Authentication,
+            height = RalvoliaControlHeight.authentication,
         )
         Column(
             Modifier.fillMaxWidth(),
@@ -429,7 +429,7 @@ fun PasswordLoginContent(
             onSubmit,
             loading = state.isBusy,
             enabled = state.canSubmit,
-            height = RalvoliaControlHeight.Authentication,
+            height = RalvoliaControlHeight.authentication,
         )
         Column(
             Modifier.fillMaxWidth(),
@@ -482,7 +482,7 @@ fun ForgotPasswordContent(
             onSend,
             loading = state.isSending,
             enabled = state.canSend,
-            height = RalvoliaControlHeight.Authentication,
+            height = RalvoliaControlHeight.authentication,
         )
         if (!state.isOnline) {
             InlineNotice(
@@ -549,7 +549,7 @@ fun NewPasswordContent(
             onSave,
             loading = state.isSaving,
             enabled = state.canSave,
-            height = RalvoliaControlHeight.Authentication,
+            height = RalvoliaControlHeight.authentication,
         )
         if (!state.isOnline) {
             InlineNotice(

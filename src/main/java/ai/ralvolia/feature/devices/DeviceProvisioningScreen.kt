@@ -50,7 +50,7 @@ fun DeviceProvisioningContent(
                 Modifier
                     .fillMaxWidth()
                     .verticalScroll(rememberScrollState())
-                    .padding(RalvoliaLayout.PageHorizontalInset),
+                    .padding(RalvoliaLayout.pageHorizontalInset),
             verticalArrangement = Arrangement.spacedBy(space = 20.dp),
         ) {
             DevicesLabel(

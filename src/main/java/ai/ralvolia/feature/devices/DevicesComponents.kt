@@ -386,7 +386,7 @@ internal fun DevicesTopBar(
         // Back sits at the start and trailing content at the end. Both are centred vertically in a
         // Box at least one touch target tall.
         DevicesIconButton(
-            icon = RalvoliaIcons.ActionChevronLeft,
+            icon = RalvoliaIcons.actionChevronLeft,
             contentDescription = stringResource(ai.ralvolia.designsystem.R.string.common_back),
             onClick = onBack,
             modifier = Modifier.align(Alignment.CenterStart),

@@ -90,7 +90,7 @@ fun FeedbackTopBar(
             horizontalArrangement = Arrangement.spacedBy(2.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(painterResource(RalvoliaIcons.ActionChevronLeft), null, Modifier.size(22.dp), colors.accent)
+            Icon(painterResource(RalvoliaIcons.actionChevronLeft), null, Modifier.size(22.dp), colors.accent)
             Text(stringResource(R.string.feedback_back), color = colors.accent, style = FeedbackTextStyles.body)
         }
         // The weighted spacer pushes the trailing content to the end of the bar.
@@ -212,7 +212,7 @@ fun FeedbackDiagnosticsPreview(
         ) {
             Text(stringResource(R.string.feedback_diagnostics_view), Modifier.weight(1f), color = colors.ink, style = FeedbackTextStyles.subheadline)
             // The chevron turns 90 degrees while the section is expanded.
-            Icon(painterResource(RalvoliaIcons.ActionChevronRight), null, Modifier.size(16.dp).rotate(if (expanded) 90f else 0f), tint = colors.accent)
+            Icon(painterResource(RalvoliaIcons.actionChevronRight), null, Modifier.size(16.dp).rotate(if (expanded) 90f else 0f), tint = colors.accent)
         }
         // SelectionContainer lets the user select and copy the diagnostics text.
         if (expanded) SelectionContainer { Text(pretty, Modifier.fillMaxWidth().padding(top = 8.dp), color = colors.muted, style = FeedbackTextStyles.monospaced) }

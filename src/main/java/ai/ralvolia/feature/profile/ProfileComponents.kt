@@ -95,7 +95,7 @@ internal fun ProfileTopBar(
             // action.
             if (showsChevron) {
                 Icon(
-                    painter = painterResource(RalvoliaIcons.ActionChevronLeft),
+                    painter = painterResource(RalvoliaIcons.actionChevronLeft),
                     contentDescription = null,
                     modifier = Modifier.size(22.dp),
                     tint = colors.accent,

@@ -260,7 +260,7 @@ private fun SparkIdeaItem(
                     Icon(
                         painter = painterResource(R.drawable.spark_ic_external_link),
                         contentDescription = null,
-                        modifier = Modifier.size(RalvoliaLayout.iconMedium),
+                        modifier = Modifier.size(RalvoliaLayout.iconRegular),
                     )
                 },
             )
@@ -279,7 +279,7 @@ private fun SparkIdeaItem(
                     Icon(
                         painter = painterResource(R.drawable.spark_ic_trash_2),
                         contentDescription = null,
-                        modifier = Modifier.size(RalvoliaLayout.iconMedium),
+                        modifier = Modifier.size(RalvoliaLayout.iconRegular),
                     )
                 },
                 enabled = canDelete,

@@ -141,7 +141,7 @@ fun AskSourceRow(
             // The top padding lines the chevron up with the title's first line under the row's top
             // alignment.
             RalvoliaIcon(
-                icon = RalvoliaIcons.ActionChevronRight,
+                icon = RalvoliaIcons.actionChevronRight,
                 size = 14.dp,
                 tint = colors.muted,
                 modifier = Modifier.padding(top = 3.dp),
@@ -448,7 +448,7 @@ private fun AskHistoryRow(item: AskAnswer, onClick: () -> Unit) {
             )
         }
         RalvoliaIcon(
-            icon = RalvoliaIcons.ActionChevronRight,
+            icon = RalvoliaIcons.actionChevronRight,
             size = 14.dp,
             tint = colors.muted,
         )
@@ -537,7 +537,7 @@ fun AskHistoryDetailContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     RalvoliaIcon(
-                        icon = RalvoliaIcons.ActionChevronLeft,
+                        icon = RalvoliaIcons.actionChevronLeft,
                         size = 20.dp,
                         tint = colors.ink,
                     )

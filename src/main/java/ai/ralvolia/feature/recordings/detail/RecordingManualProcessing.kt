@@ -256,7 +256,7 @@ private fun ManualUnknownReasonCard(onRetry: () -> Unit) {
     val colors = RalvoliaTheme.colors
     QuietCard(emphasis = QuietCardEmphasis.Strong) {
         Icon(
-            painterResource(RalvoliaIcons.ActionClock),
+            painterResource(RalvoliaIcons.actionClock),
             contentDescription = null,
             modifier = Modifier.size(RalvoliaLayout.iconLarge),
             tint = colors.contentSecondary,

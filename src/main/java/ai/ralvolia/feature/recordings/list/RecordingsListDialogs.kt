@@ -127,7 +127,7 @@ internal fun GroupDeleteConfirmationCard(
     modifier: Modifier = Modifier,
 ) {
     ConfirmationCard(
-        icon = painterResource(RalvoliaIcons.ActionGroup),
+        icon = painterResource(RalvoliaIcons.actionGroup),
         title = stringResource(R.string.recordings_list_group_delete_title),
         subject = groupName,
         body = stringResource(R.string.recordings_list_group_delete_body),

@@ -21,3 +21,19 @@ suspend fun collectCloudSessions(
             applyCloudSession(model, store, currentTitle, currentSessionId, currentOnClearLinkedTodo)
         }
 }
+
+private fun applyCloudSession(
+    model: FocusTabModel,
+    store: FocusStore,
+    currentTitle: State<String?>,
+    currentSessionId: State<String?>,
+    currentOnClearLinkedTodo: State<() -> Unit>,
+) {
+    model.applyCloudSession(
+        session = store.session.value,
+        remainingSeconds = store.remainingSeconds(),
+        linkedTodoTitle = currentTitle.value,
+        linkedSessionId = currentSessionId.value,
+        onClearLinkedTodo = { currentOnClearLinkedTodo.value() },
+    )
+}

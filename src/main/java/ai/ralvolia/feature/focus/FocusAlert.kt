@@ -16,4 +16,6 @@ sealed interface FocusAlert {
     data object CouldNotUpdate : FocusAlert
 
     data object CouldNotEnd : FocusAlert
+
+    data object CouldNotComplete : FocusAlert
 }

@@ -3,7 +3,7 @@ package ai.ralvolia.feature.focus
 /**
  * A fresh token keeps two rewards with equal minutes from comparing equal.
  */
-internal data class FocusReward(
+data class FocusReward(
     val minutes: Int,
     val token: Int,
 )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlin.math.ceil
 
-internal class FocusTabModel {
+class FocusTabModel {
     companion object {
         const val DEFAULT_MINUTES = 30
     }
@@ -34,6 +34,8 @@ internal class FocusTabModel {
     private var lastSessionState: String? = null
     // Running counter used to give each reward a fresh token.
     private var rewards = 0
+    // The session whose completion is being handed to the store.
+    private var completionSessionId: String? = null
 
     /**
      * Prefix increment makes the first id 1, so ids never start at 0.
@@ -135,6 +137,17 @@ internal class FocusTabModel {
         }
     }
 
+    /** Null when [session]'s completion is already handed off, so it is completed once. */
+    fun markCompletionProcessed(session: FocusSession): FocusSession? {
+        if (completionSessionId == session.id) return null
+        completionSessionId = session.id
+        return session
+    }
+
+    fun allowCompletionRetry(session: FocusSession) {
+        if (completionSessionId == session.id) completionSessionId = null
+    }
+
     fun finishEndingEarly() {
         if (!isEndingEarly) return
         isEndingEarly = false
@@ -156,8 +169,8 @@ internal class FocusTabModel {
         isEndingEarly = isEndingEarly,
         todayMinutes = todayMinutes,
         reward = if (rewardToken != 0) FocusReward(rewardMinutes, rewardToken) else null,
-        sessionLinkedTodoTitle = sessionLinkedTodoTitle,
-        isMutating = actionRequestId != null || isMutating,
+        linkedTodoTitle = sessionLinkedTodoTitle,
+        isActionPending = actionRequestId != null || isMutating,
     )
 
     /**

@@ -68,7 +68,7 @@ fun FocusTabRoute(
         model.applyCloudSession(
             session = focusStore.session.value,
             remainingSeconds = focusStore.remainingSeconds(),
-            todoTitle = currentTitle.value,
+            linkedTodoTitle = currentTitle.value,
             linkedSessionId = currentSessionId.value,
             onClearLinkedTodo = { currentOnClearLinkedTodo.value() },
         )
@@ -117,7 +117,7 @@ fun FocusTabRoute(
         model.actionRequestId = requestId
         // Set before launching so the session collector ignores the transient null session while
         // the start is in flight.
-        model.startingLocalSession = true
+        model.isStartingLocalSession = true
         scope.launch {
             try {
                 // Captured before start so a session that was already running is not linked again
@@ -142,12 +142,12 @@ fun FocusTabRoute(
                 }
                 // Cleared before applying so applyCloudSession sees the settled state rather than
                 // the starting one.
-                model.startingLocalSession = false
+                model.isStartingLocalSession = false
                 applyCloudSession()
             } finally {
                 if (model.actionRequestId == requestId) {
                     model.actionRequestId = null
-                    model.startingLocalSession = false
+                    model.isStartingLocalSession = false
                 }
             }
         }
@@ -189,7 +189,7 @@ fun FocusTabRoute(
                         it.third?.let { currentOnClearLinkedTodo.value.invoke() }
                         return@collect
                     }
-                    if (session == null && model.startingLocalSession) return@collect
+                    if (session == null && model.isStartingLocalSession) return@collect
                     applyCloudSession()
                     model.prepareLinkedTodoSelection(it.second, it.third)
                 }
@@ -221,7 +221,7 @@ fun FocusTabRoute(
         if (seenTitle == linkedTodoTitle) return@LaunchedEffect
         seenTitle = linkedTodoTitle
         model.prepareLinkedTodoSelection(
-            todoTitle = linkedTodoTitle,
+            linkedTodoTitle = linkedTodoTitle,
             linkedSessionId = currentSessionId.value,
         )
     }
@@ -252,7 +252,7 @@ fun FocusTabRoute(
                 // drops below STARTED.
                 scope.launch {
                     if (focusStore.complete()) {
-                        model.completedFocusSeconds = guardedSession.totalSeconds
+                        model.rewardMinutes = guardedSession.durationSeconds / 60
                         model.rewardToken += 1
                         model.showerCount += 1
                     } else {
@@ -286,7 +286,7 @@ fun FocusTabRoute(
     // model stays current.
     val actions = remember(model) {
         FocusActions(
-            onSelectTime = { model.selectedMinutes = it.toInt() },
+            onSelectMinutes = { model.selectedMinutes = it },
             onSetPaused = ::setPaused,
             onStart = ::start,
             onEndEarly = ::endEarly,
@@ -297,8 +297,8 @@ fun FocusTabRoute(
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         FocusImmersiveContent(
             state = model.uiState(
-                todaySavedMinutes = (todaySeconds + legacyTodaySeconds) / 60,
-                isStoreMutating = isMutating,
+                todayMinutes = (todaySeconds + legacyTodaySeconds) / 60,
+                isMutating = isMutating,
             ),
             actions = actions,
             actionError = model.actionError,

@@ -178,38 +178,38 @@ fun StatisticsRoute(
 
     StatisticsContent(
         state = StatisticsUiState(
-            focusState = FocusStatisticsUiState(
+            focus = FocusStatisticsUiState(
                 today = today,
-                showCalendar = showCalendar,
+                showsWeek = showCalendar,
                 dailySeconds = dailySeconds,
                 isLoading = isLoading,
                 hasError = hasError
             ),
-            hasLoadedFocusHistory = statisticsUpdatedAt != null,
+            hasStatistics = statisticsUpdatedAt != null,
             metrics = StatisticsMetrics(
                 dayStreak = metrics.dayStreak,
                 completedToday = metrics.completedToday,
                 activeDaysInLastWeek = metrics.activeDaysInLastWeek
             ),
-            reminderPreferences = reminderPreferences,
-            statisticsError = productivityError,
-            statisticsUpdatedLabel = statisticsUpdatedAt
+            reminders = reminderPreferences,
+            lastError = productivityError,
+            updatedAt = statisticsUpdatedAt
                 ?.let { formatStatisticsUpdatedAt(it, locale, zone) },
             notificationsDenied =
                 reminderAuthorization == DailyReminderAuthorization.Denied,
-            showNotificationSettingsHint =
+            permissionRefused =
                 showNotificationHint &&
                     reminderAuthorization != DailyReminderAuthorization.Authorized
         ),
         actions = StatisticsActions(
             onBack = onBack,
-            onShowCalendarChange = { showCalendar = it },
-            onRetry = { reloadCount += 1 },
-            onSetReminder = ::setReminder,
+            onSelectWeek = { showCalendar = it },
+            onRetryFocus = { reloadCount += 1 },
+            onToggleReminder = ::setReminder,
             onSetReminderTime = { checkIn, hour, minute ->
                 environment.scope.launch { dailyReminders.set(checkIn, hour = hour, minute = minute) }
             },
-            onOpenSettings = {
+            onOpenNotificationSettings = {
                 val settingsIntent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -208,7 +208,7 @@ fun AuthEmailField(
     QuietTextField(
         value = value,
         onValueChange = onValueChange,
-        label = emailLabel,
+        placeholder = emailLabel,
         modifier = modifier.semantics { contentType = ContentType.EmailAddress },
         enabled = enabled,
         keyboardOptions = KeyboardOptions(
@@ -247,7 +247,7 @@ fun AuthPasswordField(
             QuietTextField(
                 value = value,
                 onValueChange = onValueChange,
-                label = placeholder,
+                placeholder = placeholder,
                 modifier = modifier
                     .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
                     .semantics {
@@ -289,7 +289,7 @@ fun AuthCodeField(
         onValueChange = onValueChange,
         enabled = enabled,
         isError = isError,
-        label = stringResource(R.string.login_code_field),
+        contentDescription = stringResource(R.string.login_code_field),
         modifier = modifier,
         focusRequester = focusRequester,
     )

@@ -3,7 +3,7 @@ package ai.ralvolia.feature.auth
 /**
  * Injectable error-word resolver.
  */
-interface AuthErrorWords {
+fun interface AuthErrorWords {
     /**
      * Maps a thrown [error] to user-facing words for the given [action].
      */

@@ -5,7 +5,7 @@ import ai.ralvolia.appcore.SentCode
 /**
  * Saveable snapshot of the auth flow's step stack and email-domain state.
  */
-data class AuthFlowSnapshot(
+internal data class AuthFlowSnapshot(
     val stack: List<AuthFlowState.Step> = listOf(AuthFlowState.Step.Entry),
     val email: String = "",
     val displayName: String = "",

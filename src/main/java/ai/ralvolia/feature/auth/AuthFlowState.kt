@@ -1,8 +1,8 @@
 package ai.ralvolia.feature.auth
 
 import ai.ralvolia.appcore.SentCode
-import ai.ralvolia.appcore.getAuthErrorCode
-import ai.ralvolia.appcore.getRetryAfterSeconds
+import ai.ralvolia.appcore.authErrorCode
+import ai.ralvolia.appcore.retryAfterSeconds
 import ai.ralvolia.designsystem.codeDigits
 import ai.ralvolia.network.models.EmailCodeScene
 import androidx.compose.runtime.getValue
@@ -204,7 +204,7 @@ internal class AuthFlowState(
                 throw cause
             } catch (cause: Exception) {
                 // Honour the server's retry-after, when it gives one.
-                getRetryAfterSeconds(cause)?.let { waitBeforeResend(scene, it) }
+                cause.retryAfterSeconds?.let { waitBeforeResend(scene, it) }
                 // The wait is applied before the message, so the countdown and the error appear
                 // together.
                 errorMessage = words.of(cause, AuthAction.SendCode)
@@ -272,14 +272,14 @@ internal class AuthFlowState(
                 val message = words.of(cause, AuthAction.ResetPassword)
                 // Errors outside these codes keep the person on the new-password step with their
                 // input.
-                if (getAuthErrorCode(cause) in CODE_FAILURES) {
+                if (cause.authErrorCode in CODE_FAILURES) {
                     // A dead code is marked expired, and the person goes back
                     // to the step that can mail a replacement.
-                    if (getAuthErrorCode(cause) in SentCode.DEAD_CODES) {
+                    if (cause.authErrorCode in SentCode.DEAD_CODES) {
                         // Marked only if a send-time is known; otherwise nothing records the
                         // expiry.
                         sent[EmailCodeScene.Reset]?.let {
-                            sent = sent + (EmailCodeScene.Reset to it.copy(expired = true))
+                            sent = sent + (EmailCodeScene.Reset to it.copy(refused = true))
                         }
                     }
                     pop()
@@ -399,10 +399,10 @@ internal class AuthFlowState(
             } catch (cause: Exception) {
                 // A rate limit for the address that already has a code still
                 // moves on: start the wait from the server's ruling.
-                val retryAfter = getRetryAfterSeconds(cause)
+                val retryAfter = cause.retryAfterSeconds
                 // The rate limit is only forgiven when the last code for this scene went to the
                 // same trimmed address. A different address gets the error and stays on its step.
-                if (getAuthErrorCode(cause) == "rate_limited" &&
+                if (cause.authErrorCode == "rate_limited" &&
                     sent[scene]?.email == address
                 ) {
                     // With no retry-after from the server, a 60-second wait is assumed.
@@ -438,7 +438,7 @@ internal class AuthFlowState(
                 throw cause
             } catch (cause: Exception) {
                 code = ""
-                when (getAuthErrorCode(cause)) {
+                when (cause.authErrorCode) {
                     // The account takes a password: collect it on the password step.
                     "password_required" -> {
                         val message = words.of(cause, AuthAction.VerifyCode)
@@ -452,7 +452,7 @@ internal class AuthFlowState(
                     in SentCode.DEAD_CODES -> {
                         // A dead code is marked expired right away.
                         sent[EmailCodeScene.Login]?.let {
-                            sent = sent + (EmailCodeScene.Login to it.copy(expired = true))
+                            sent = sent + (EmailCodeScene.Login to it.copy(refused = true))
                         }
                         // Refresh at once so codeExpired is set and further typing is refused.
                         tick()
@@ -469,7 +469,7 @@ internal class AuthFlowState(
 
     /** Start the clock for [scene], anchored to the moment the code was sent. */
     private fun codeSent(to: String, scene: EmailCodeScene) {
-        sent = sent + (scene to SentCode.sent(to = to, at = clock()))
+        sent = sent + (scene to SentCode.sent(email = to, now = clock()))
         startTicker()
     }
 

@@ -16,7 +16,7 @@ data class EmailEntryUiState(
      * unlike canUsePassword.
      */
     val canContinue: Boolean
-        get() = isOnline && !isSending && email.looksLikeEmail()
+        get() = isOnline && !isSending && looksLikeEmail(email)
 
     /** Only blocked while another attempt is in flight. */
     val canUsePassword: Boolean

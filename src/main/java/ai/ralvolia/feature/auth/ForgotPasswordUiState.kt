@@ -11,5 +11,5 @@ data class ForgotPasswordUiState(
      * Sending needs a connection, no send in flight and an address passing looksLikeEmail.
      */
     val canSend: Boolean
-        get() = isOnline && !isSending && email.looksLikeEmail()
+        get() = isOnline && !isSending && looksLikeEmail(email)
 }

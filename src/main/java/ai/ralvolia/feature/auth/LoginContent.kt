@@ -63,18 +63,17 @@ fun EmailEntryContent(
     }
     AuthPage(
         title = stringResource(R.string.login_unified_title),
-        action = AuthTopAction.Close,
-        onAction = onClose,
+        topAction = AuthTopAction.Close,
+        onTopAction = onClose,
         modifier = modifier,
         subtitle = stringResource(R.string.login_unified_subtitle),
-        centerForm = true,
     ) {
         QuietCard {
             AuthEmailField(
                 value = state.email,
                 onValueChange = onEmailChange,
                 enabled = !state.isSending,
-                onAction = {
+                onDone = {
                     if (state.prefersPassword) {
                         // The keyboard action follows whichever button is primary below, and
                         // checks the same enabled flags, so the IME key cannot trigger an action
@@ -114,7 +113,7 @@ fun EmailEntryContent(
             PrimaryButton(
                 stringResource(R.string.login_continue),
                 onContinue,
-                loading = state.isSending,
+                isLoading = state.isSending,
                 enabled = state.canContinue,
                 height = RalvoliaControlHeight.authentication,
             )
@@ -200,7 +199,7 @@ fun CodeContent(
                         stringResource(R.string.login_code_send_new)
                     },
                 onClick = onResend,
-                loading = state.isResending,
+                isLoading = state.isResending,
                 enabled = state.canResend,
                 height = RalvoliaControlHeight.authentication,
             )
@@ -321,12 +320,12 @@ fun NewAccountContent(
             AuthPasswordField(
                 value = state.password,
                 onValueChange = onPasswordChange,
-                label = stringResource(R.string.login_password_optional),
-                passwordVisible = state.isPasswordVisible,
+                placeholder = stringResource(R.string.login_password_optional),
+                isVisible = state.isPasswordVisible,
                 onToggleVisible = onTogglePasswordVisible,
                 enabled = !state.isSaving,
                 isNew = true,
-                onAction = {},
+                onDone = {},
                 imeAction = ImeAction.Next,
             )
             AuthFieldDivider()
@@ -335,12 +334,12 @@ fun NewAccountContent(
             AuthPasswordField(
                 value = state.passwordConfirmation,
                 onValueChange = onPasswordConfirmationChange,
-                label = stringResource(R.string.login_password_confirm),
-                passwordVisible = state.isPasswordVisible,
+                placeholder = stringResource(R.string.login_password_confirm),
+                isVisible = state.isPasswordVisible,
                 onToggleVisible = onTogglePasswordVisible,
                 enabled = !state.isSaving,
                 isNew = true,
-                onAction = {
+                onDone = {
                     if (state.canSave) onSave()
                 },
             )
@@ -350,7 +349,7 @@ fun NewAccountContent(
         PrimaryButton(
             stringResource(R.string.login_save),
             onSave,
-            loading = state.isSaving,
+            isLoading = state.isSaving,
             enabled = state.canSave,
             height = RalvoliaControlHeight.authentication,
         )
@@ -403,19 +402,19 @@ fun PasswordLoginContent(
                 state.email,
                 onEmailChange,
                 enabled = !state.isBusy,
-                onAction = {},
+                onDone = {},
                 imeAction = ImeAction.Next,
             )
             AuthFieldDivider()
             AuthPasswordField(
                 value = state.password,
                 onValueChange = onPasswordChange,
-                label = stringResource(R.string.login_password),
-                passwordVisible = state.isPasswordVisible,
+                placeholder = stringResource(R.string.login_password),
+                isVisible = state.isPasswordVisible,
                 onToggleVisible = onTogglePasswordVisible,
                 enabled = !state.isBusy,
                 isNew = false,
-                onAction = {
+                onDone = {
                     if (state.canSubmit) onSubmit()
                 },
                 focusRequester = focusRequester,
@@ -427,7 +426,7 @@ fun PasswordLoginContent(
         PrimaryButton(
             stringResource(R.string.login_action_sign_in),
             onSubmit,
-            loading = state.isBusy,
+            isLoading = state.isBusy,
             enabled = state.canSubmit,
             height = RalvoliaControlHeight.authentication,
         )
@@ -471,7 +470,7 @@ fun ForgotPasswordContent(
                 state.email,
                 onEmailChange,
                 enabled = !state.isSending,
-                onAction = {
+                onDone = {
                     if (state.canSend) onSend()
                 },
             )
@@ -480,7 +479,7 @@ fun ForgotPasswordContent(
         PrimaryButton(
             stringResource(R.string.login_send_code),
             onSend,
-            loading = state.isSending,
+            isLoading = state.isSending,
             enabled = state.canSend,
             height = RalvoliaControlHeight.authentication,
         )
@@ -519,12 +518,12 @@ fun NewPasswordContent(
             AuthPasswordField(
                 value = state.password,
                 onValueChange = onPasswordChange,
-                label = stringResource(R.string.login_new_password),
-                passwordVisible = state.isPasswordVisible,
+                placeholder = stringResource(R.string.login_new_password),
+                isVisible = state.isPasswordVisible,
                 onToggleVisible = onTogglePasswordVisible,
                 enabled = !state.isSaving,
                 isNew = true,
-                onAction = {},
+                onDone = {},
                 imeAction = ImeAction.Next,
                 focusRequester = focusRequester,
             )
@@ -532,12 +531,12 @@ fun NewPasswordContent(
             AuthPasswordField(
                 value = state.passwordConfirmation,
                 onValueChange = onPasswordConfirmationChange,
-                label = stringResource(R.string.login_new_password_confirm),
-                passwordVisible = state.isPasswordVisible,
+                placeholder = stringResource(R.string.login_new_password_confirm),
+                isVisible = state.isPasswordVisible,
                 onToggleVisible = onTogglePasswordVisible,
                 enabled = !state.isSaving,
                 isNew = true,
-                onAction = {
+                onDone = {
                     if (state.canSave) onSave()
                 },
             )
@@ -547,7 +546,7 @@ fun NewPasswordContent(
         PrimaryButton(
             stringResource(R.string.login_new_password_save),
             onSave,
-            loading = state.isSaving,
+            isLoading = state.isSaving,
             enabled = state.canSave,
             height = RalvoliaControlHeight.authentication,
         )

@@ -18,5 +18,5 @@ data class PasswordLoginUiState(
      * one.
      */
     val canSubmit: Boolean
-        get() = isOnline && !isBusy && email.looksLikeEmail() && password.isNotEmpty()
+        get() = isOnline && !isBusy && looksLikeEmail(email) && password.isNotEmpty()
 }

@@ -68,7 +68,7 @@ fun RalvoliaApp(environment: AppEnvironment) {
         val devices = environment.deviceStore.devices.collectAsStateWithLifecycle()
 
         // Re-runs whenever the auth phase or the signed-in user changes.
-        LaunchedEffect(authPhase.value, authUserId) { environment.auth.restoreSession() }
+        LaunchedEffect(authPhase.value, authUserId) { refreshDeviceWhenAuthenticated(environment, authPhase) }
 
         // The active tab, saved across configuration changes.
         var currentTab by rememberSaveable { mutableStateOf(MainTab.Recordings) }
@@ -77,11 +77,9 @@ fun RalvoliaApp(environment: AppEnvironment) {
         // Only meaningful once logged in, so it pushes the flow on top of the shell.
         val openRequested = environment.googleCalendarStore.openRequested.collectAsStateWithLifecycle()
         // Also keyed on the auth phase, so an open request made while signed out is acted on once
-        // sign-in completes. Nothing here resets the request.
+        // sign-in completes.
         LaunchedEffect(openRequested.value, authPhase.value) {
-            if (environment.auth.isLoggedIn && openRequested.value) {
-                navController.navigate(Routes.CALENDARS)
-            }
+            navigateToCalendarsAfterGoogleOpen(environment, navController, openRequested, authPhase)
         }
 
         // Focus-session linking. Tapping "Start" on a todo hands its title to the Focus tab
@@ -130,7 +128,7 @@ fun RalvoliaApp(environment: AppEnvironment) {
                     // The tab shell; sign-in gating happens per tab in TabPage.
                     composable(Routes.MAIN) {
                         MainShell(
-                            currentTab = currentTab,
+                            selection = currentTab,
                             onSelect = {
                                 if (it == MainTab.Focus && !focusIsUnderWay(environment)) {
                                     // Opening Focus by hand with nothing under way drops any
@@ -140,11 +138,11 @@ fun RalvoliaApp(environment: AppEnvironment) {
                                 }
                                 currentTab = it
                             },
-                            hasOnlineDevice = devices.value.any { device -> device.status == "online" },
+                            deviceOnline = devices.value.any { device -> device.status == "online" },
                             onOpenDevice = { navController.navigate(Routes.DEVICE) },
                             onOpenStatistics = { navController.navigate(Routes.STATISTICS) },
-                            onOpenProfile = { navController.navigate(Routes.ME) },
-                            onAsk = { navController.navigate(Routes.talk(currentTab)) },
+                            onOpenMe = { navController.navigate(Routes.ME) },
+                            onOpenTalk = { navController.navigate(Routes.talk(currentTab)) },
                         ) { tab ->
                             TabPage(
                                 tab = tab,
@@ -210,7 +208,7 @@ fun RalvoliaApp(environment: AppEnvironment) {
                         CalendarsRoute(
                             environment = environment,
                             calendarSync = environment.calendarSync,
-                            onDismiss = { navController.leave(Routes.CALENDARS) },
+                            onBack = { navController.leave(Routes.CALENDARS) },
                         )
                     }
 
@@ -223,10 +221,10 @@ fun RalvoliaApp(environment: AppEnvironment) {
                     ) { entry ->
                         TalkRoute(
                             environment = environment,
-                            talkContext = entry.arguments?.getString("context").orEmpty(),
+                            context = entry.arguments?.getString("context").orEmpty(),
                             onClose = { navController.leave(Routes.TALK) },
                             // AI Talk result actions close the modal and switch to the matching tab.
-                            onOpenTodo = { destination ->
+                            onSaved = { destination ->
                                 currentTab = when (destination) {
                                     // Exhaustive when, so a new TalkDestination will not compile
                                     // until it is mapped to a tab. The tab is set before Talk is
@@ -253,7 +251,7 @@ fun RalvoliaApp(environment: AppEnvironment) {
                             auth = environment.auth,
                             connectivity = environment.connectivity,
                             errorText = environment.errorText,
-                            onDismiss = { navController.leave(Routes.LOGIN) },
+                            onClose = { navController.leave(Routes.LOGIN) },
                         )
                     }
 
@@ -263,7 +261,7 @@ fun RalvoliaApp(environment: AppEnvironment) {
                         enterTransition = { slideInHorizontally(tween(PAGE_TRANSITION_MILLIS)) { -it } },
                         popExitTransition = { slideOutHorizontally(tween(PAGE_TRANSITION_MILLIS)) { -it } },
                     ) {
-                        DevicesFlow(environment = environment, onDismiss = { navController.leave(Routes.DEVICE) })
+                        DevicesFlow(environment = environment, onClose = { navController.leave(Routes.DEVICE) })
                     }
 
                     // Statistics: pushes over the tabs, slides in from the trailing edge.
@@ -274,8 +272,8 @@ fun RalvoliaApp(environment: AppEnvironment) {
                     ) {
                         StatisticsRoute(
                             environment = environment,
-                            reminderStore = environment.dailyReminderStore,
-                            onDismiss = { navController.leave(Routes.STATISTICS) },
+                            dailyReminders = environment.dailyReminderStore,
+                            onBack = { navController.leave(Routes.STATISTICS) },
                         )
                     }
 
@@ -290,10 +288,10 @@ fun RalvoliaApp(environment: AppEnvironment) {
                         ProfileFlow(
                             environment = environment,
                             settings = environment.settings,
-                            onDismiss = { navController.leave(Routes.ME) },
+                            onClose = { navController.leave(Routes.ME) },
                             onSignIn = { navController.navigate(Routes.LOGIN) },
                             onOpenDevices = { navController.navigate(Routes.DEVICE) },
-                            onOpenQuickGuide = { navController.navigate(Routes.HELP) },
+                            onOpenHelp = { navController.navigate(Routes.HELP) },
                         )
                     }
 
@@ -303,7 +301,7 @@ fun RalvoliaApp(environment: AppEnvironment) {
                         enterTransition = { slideInHorizontally(tween(PAGE_TRANSITION_MILLIS)) { it } },
                         popExitTransition = { slideOutHorizontally(tween(PAGE_TRANSITION_MILLIS)) { it } },
                     ) {
-                        FeedbackFlow(environment = environment, onDismiss = { navController.leave(Routes.HELP) })
+                        FeedbackFlow(environment = environment, onClose = { navController.leave(Routes.HELP) })
                     }
                 }
             }
@@ -377,10 +375,10 @@ private fun TabPage(
             MainTab.Focus ->
                 FocusTabRoute(
                     environment = environment,
-                    taskTitle = linkedFocusTitle,
-                    sessionId = linkedFocusSessionId,
-                    onSessionStarted = onLinkFocusSession,
-                    onSessionFinished = onClearLinkedFocus,
+                    linkedTodoTitle = linkedFocusTitle,
+                    linkedSessionId = linkedFocusSessionId,
+                    onLinkSession = onLinkFocusSession,
+                    onClearLinkedTodo = onClearLinkedFocus,
                 )
         }
     }

@@ -176,7 +176,8 @@ echo "[android-prepare] $(find "$OUT/res" -mindepth 1 -maxdepth 1 | wc -l) AAR r
 # R.txt lines: "int string hello 0x7f0f0020"; R.java lines: "public static int hello = 0x7f0f0020;"
 # (or a decimal literal). Compared as numbers.
 if [ -d "$SRC_JAVA" ]; then
-  mismatches=$(find "$SRC_JAVA" -name R.java -print0 | xargs -0 -r awk -v symbols="$OUT/R.txt" '
+  # One field a line first: some R.java files declare several fields on one line.
+  mismatches=$(find "$SRC_JAVA" -name R.java | while IFS= read -r f; do sed 's/; */;\n/g' "$f" | awk -v symbols="$OUT/R.txt" -v FILE="$f" '
     function num(s,   i, c, v) {
       s = tolower(s)
       if (substr(s, 1, 2) != "0x") return s + 0
@@ -189,9 +190,9 @@ if [ -d "$SRC_JAVA" ]; then
     /public static (final )?int [A-Za-z0-9_]+ *= *(0x[0-9a-fA-F]+|[0-9]+) *;/ {
       match($0, /int [A-Za-z0-9_]+/); n = substr($0, RSTART + 4, RLENGTH - 4)
       match($0, /= *(0x[0-9a-fA-F]+|[0-9]+)/); v = substr($0, RSTART, RLENGTH); sub(/= */, "", v)
-      if (!((t "/" n) in id)) { print FILENAME ": " t "/" n " " v " (not in the resources)" }
-      else if (id[t "/" n] != num(v)) { printf "%s: %s/%s %s (aapt: 0x%08x)\n", FILENAME, t, n, v, id[t "/" n] }
-    }')
+      if (!((t "/" n) in id)) { print FILE ": " t "/" n " " v " (not in the resources)" }
+      else if (id[t "/" n] != num(v)) { printf "%s: %s/%s %s (aapt: 0x%08x)\n", FILE, t, n, v, id[t "/" n] }
+    }'; done)
   if [ -n "$mismatches" ]; then
     count=$(printf '%s\n' "$mismatches" | wc -l)
     echo "[android-prepare] WARNING: $count R.java ids differ from the resource table; first ones:"

@@ -4,6 +4,24 @@ public final class R {
     private R() {}
 
     public static final class string {
+    public static int devices_wifi_profile_removing = 0x7f0f05e3;
+    public static int devices_wifi_more_actions = 0x7f0f05e2;
+    public static int devices_wifi_connected_pill = 0x7f0f05e1;
+    public static int devices_wifi_auto = 0x7f0f05e0;
+    public static int devices_provision_wifi_section = 0x7f0f05df;
+    public static int devices_provision_use_anyway = 0x7f0f05de;
+    public static int devices_provision_success_title = 0x7f0f05dd;
+    public static int devices_provision_success_message = 0x7f0f05dc;
+    public static int devices_provision_ssid_error = 0x7f0f05db;
+    public static int devices_provision_sending_title = 0x7f0f05da;
+    public static int devices_provision_sending_message = 0x7f0f05d9;
+    public static int devices_provision_restoring_title = 0x7f0f05d8;
+    public static int devices_provision_restoring_message = 0x7f0f05d7;
+    public static int devices_provision_password_error = 0x7f0f05d6;
+    public static int devices_provision_failed_title = 0x7f0f05d5;
+    public static int devices_provision_failed_message = 0x7f0f05d4;
+    public static int devices_provision_awaiting_title = 0x7f0f05d3;
+    public static int devices_provision_awaiting_message = 0x7f0f05d2;
         public static int devices_add = 2131689522;
         public static int devices_bind_new_title = 2131689523;
         public static int devices_common_save = 2131689524;
@@ -180,6 +198,7 @@ public final class R {
     }
 
     public static final class drawable {
+    public static int devices_ic_more_vert = 0x7f0700f0;
         public static int devices_flow_startup_reference = 2131165271; public static int devices_ic_antenna = 2131165272; public static int devices_ic_bluetooth = 2131165273; public static int devices_ic_circle = 2131165274; public static int devices_ic_drive = 2131165275; public static int devices_ic_drive_add = 2131165276; public static int devices_ic_ellipsis_circle = 2131165277; public static int devices_ic_eye = 2131165278; public static int devices_ic_eye_slash = 2131165279; public static int devices_ic_refresh = 2131165280; public static int devices_ic_wifi = 2131165281; public static int devices_ic_wifi_exclamation = 2131165282; public static int devices_render_hardware = 2131165283;
 
         private drawable() {}

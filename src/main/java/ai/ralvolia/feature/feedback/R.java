@@ -21,6 +21,11 @@ public final class R {
     }
 
     public static final class string {
+    public static int feedback_your_thoughts = 0x7f0f05e8;
+    public static int feedback_what_happened = 0x7f0f05e7;
+    public static int feedback_github_issue_label = 0x7f0f05e6;
+    public static int feedback_empty_suggestion = 0x7f0f05e5;
+    public static int feedback_empty_issue = 0x7f0f05e4;
         public static int feedback_account_id = 2131689825;
         public static int feedback_account_shown = 2131689826;
         public static int feedback_back = 2131689827;

@@ -40,6 +40,10 @@ public final class R {
     }
 
     public static final class string {
+    public static int profile_timezone_header = 0x7f0f05ec;
+    public static int profile_notifications_push_phase_note = 0x7f0f05eb;
+    public static int profile_notifications_empty = 0x7f0f05ea;
+    public static int profile_device_unknown_name = 0x7f0f05e9;
         public static int profile_about = 2131690092;
         public static int profile_about_environment_title = 2131690093;
         public static int profile_about_environment_value = 2131690094;

@@ -6,6 +6,6 @@ internal suspend fun refreshDeviceCalendars(
     store: DeviceCalendarStore,
     zone: ZoneId,
 ) {
-    // includeCalendars is true, so the calendar list is reloaded along with events.
-    store.refresh(zone, includeCalendars = true)
+    // loadChoices is true, so the calendar list is reloaded along with events.
+    store.refresh(zone, loadChoices = true)
 }

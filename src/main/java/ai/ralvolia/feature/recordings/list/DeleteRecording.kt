@@ -13,7 +13,7 @@ internal suspend fun deleteRecording(
 ) {
     val deleted = store.delete(recording.id)
     // Deleting ends whatever the outcome, and failed records it.
-    deletion.value = deletion.value.copy(deleting = false, failed = !deleted)
+    deletion.value = deletion.value.copy(isDeleting = false, failed = !deleted)
     // Clear the target only if it still names this recording after the suspend.
     if (deleted && deletionTarget.value?.id == recording.id) deletionTarget.value = null
 }

@@ -25,7 +25,7 @@ internal suspend fun deleteRecordingGroup(
         store.activeUserId.value == activeUserId
     // Reset the selection only if it still shows the deleted group.
     if (deleted && selectedGroupId.value == group.id) selectedGroupId.value = null
-    groupDeletion.value = groupDeletion.value.copy(deleting = false, failed = !deleted)
+    groupDeletion.value = groupDeletion.value.copy(isDeleting = false, failed = !deleted)
     // Clear only if the target was not replaced meanwhile.
     if (deleted && groupDeletionTarget.value?.id == group.id) {
         groupDeletionTarget.value = null

@@ -103,7 +103,7 @@ private fun RecordingExportBuilderRoute(recordings: List<RecordingListItem>, sto
     val showsConfirmation = remember { mutableStateOf(false) }
     val showsRecentAuthentication = remember { mutableStateOf(false) }
     val failureMessage = remember { mutableStateOf<String?>(null) }
-    val uiState = RecordingExportBuilderUiState(recordings, mode.value, selectedIds.value, rangeStart.value, rangeEnd.value, Instant.now(), includeTranscripts.value, isSubmitting.value, creating, isOnline, timeZone, showsConfirmation = showsConfirmation.value, showsRecentAuthentication = showsRecentAuthentication.value, failureMessage = failureMessage.value)
+    val uiState = RecordingExportBuilderUiState(recordings, mode.value, selectedIds.value, rangeStart.value, rangeEnd.value, Instant.now(), includeTranscripts.value, isSubmitting.value, creating, isOnline, timeZone, showsPlaintextRisk = showsConfirmation.value, showsRecentAuthentication = showsRecentAuthentication.value, failureMessage = failureMessage.value)
     val onModeChange = remember(mode) { { value: ExportSelectionMode -> mode.value = value } }
     val onToggle = remember {
         { id: String ->

@@ -36,11 +36,11 @@ fun RecordingsTabRoute(
     val deviceUploads by recordingStore.deviceUploads.collectAsStateWithLifecycle()
     val groups by recordingStore.recordingGroups.collectAsStateWithLifecycle()
     val organizations by recordingStore.organizations.collectAsStateWithLifecycle()
-    val isLoading by recordingStore.isLoading().collectAsStateWithLifecycle()
+    val isLoading by recordingStore.isLoading.collectAsStateWithLifecycle()
     val loadError by recordingStore.lastError.collectAsStateWithLifecycle()
     val deletingRecordingIds by recordingStore.deletingRecordingIds.collectAsStateWithLifecycle()
     val activeUserId by recordingStore.activeUserId.collectAsStateWithLifecycle()
-    val isOnline by environment.connectivity.isOnline().collectAsStateWithLifecycle()
+    val isOnline by environment.connectivity.isOnline.collectAsStateWithLifecycle()
     val devices by environment.deviceStore.devices.collectAsStateWithLifecycle()
     val timeZonePreference by environment.focusStore.timeZonePreference
         .collectAsStateWithLifecycle()
@@ -99,13 +99,13 @@ fun RecordingsTabRoute(
         // Sync starts each time the lifecycle reaches STARTED and is cancelled when it drops
         // below. It only runs for a signed-in user.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            recordingStore.startSync()
+            recordingStore.startPollingIfNeeded()
         }
     }
     // Keyed on the store instance, so a replaced store has its sync stopped when the old effect is
     // disposed.
     DisposableEffect(recordingStore) {
-        onDispose { recordingStore.stopSync() }
+        onDispose { recordingStore.stopPolling() }
     }
 
     // Recomputed only when the displayed list changes. Recordings with no processing state are
@@ -124,17 +124,17 @@ fun RecordingsTabRoute(
             deviceUploads = deviceUploads,
             groups = groups,
             organizations = organizations,
-            processingStates = processingStates,
+            manualProcessing = processingStates,
             isLoading = isLoading,
             hasError = loadError != null,
             isOnline = isOnline,
-            hasOnlineDevice = devices.any { it.status == "online" },
+            isDeviceOnline = devices.any { it.status == "online" },
             deletingRecordingIds = deletingRecordingIds,
             timeZone = timeZonePreference?.timeZone,
-            currentTime = Instant.now(),
+            now = Instant.now(),
             usesGlobalShell = usesGlobalShell,
             filter = recordingsFilter,
-            showsFilter = showsFilter,
+            isFilterMenuExpanded = showsFilter,
             selectedGroupId = selectedGroupId,
             showsGroups = showsGroups,
             showsSearch = showsSearch,
@@ -150,10 +150,10 @@ fun RecordingsTabRoute(
                     isRefreshing = false
                 }
             },
-            onReloadDevices = { scope.launch { recordingStore.reloadDeviceUploads() } },
+            onRetry = { scope.launch { recordingStore.refreshDeviceUploads() } },
             onOpenRecording = onOpenRecording,
             onOpenDevices = onOpenDevices,
-            onExportVisible = { if (isOnline) showsExportFlow = true },
+            onExport = { if (isOnline) showsExportFlow = true },
             onSelectAll = { selectedGroupId = null },
             onToggleGroups = {
                 showsGroups = !showsGroups
@@ -172,12 +172,12 @@ fun RecordingsTabRoute(
                 selectedGroupId = groupId
                 showsGroups = false
             },
-            onDeleteGroup = { group ->
+            onRequestGroupDeletion = { group ->
                 groupDeletionState = DeleteConfirmationState()
                 groupDeletionTarget = group
             },
             onNewGroupNameChange = { newGroupName = it },
-            onCreateGroup = {
+            onAddGroup = {
                 val name = newGroupName.trim()
                 if (name.isNotEmpty()) scope.launch {
                     // The draft name is cleared only after createGroup returns. A blank or
@@ -186,12 +186,12 @@ fun RecordingsTabRoute(
                     newGroupName = ""
                 }
             },
-            onFilterChange = { showsFilter = it },
-            onRecordingFilterChange = { recordingsFilter = it },
-            onMoveRecording = { id, groupId ->
-                scope.launch { recordingStore.moveRecording(id, groupId, organizations) }
+            onFilterMenuExpandedChange = { showsFilter = it },
+            onFilterChange = { recordingsFilter = it },
+            onMoveToGroup = { id, groupId ->
+                scope.launch { recordingStore.updateOrganization(id, groupId, organizations[id]?.marksMs ?: emptyList()) }
             },
-            onDeleteRecording = { recording ->
+            onRequestDelete = { recording ->
                 if (isOnline && recording.id !in deletingRecordingIds && deletionTarget == null) {
                     // A fresh state drops any earlier failure flag. The guard above keeps a second
                     // dialog from replacing an open one and blocks recordings already being
@@ -206,21 +206,21 @@ fun RecordingsTabRoute(
 
     deletionTarget?.let { recording ->
         RecordingDeleteDialog(
-            state = deletionState.copy(canConfirm = isOnline),
-            onConfirm = {
+            state = deletionState.copy(isOnline = isOnline),
+            onDelete = {
                 if (isOnline && !deletionState.isDeleting) {
                     // isDeleting blocks repeated confirms while a request is in flight. A retry
                     // clears the previous failure.
-                    deletionState = deletionState.copy(isDeleting = true, hasFailed = false)
+                    deletionState = deletionState.copy(isDeleting = true, failed = false)
                     scope.launch {
-                        if (recordingStore.deleteRecording(recording)) {
+                        if (recordingStore.delete(recording.id)) {
                             // Clears only if the dialog still targets this recording. The user may
                             // have dismissed it and opened another while the delete ran.
                             if (deletionTarget?.id == recording.id) deletionTarget = null
                         } else {
-                            // On failure the dialog stays open with hasFailed set, so the user can
+                            // On failure the dialog stays open with failed set, so the user can
                             // retry.
-                            deletionState = deletionState.copy(isDeleting = false, hasFailed = true)
+                            deletionState = deletionState.copy(isDeleting = false, failed = true)
                         }
                     }
                 }
@@ -232,12 +232,12 @@ fun RecordingsTabRoute(
     groupDeletionTarget?.let { group ->
         GroupDeleteDialog(
             groupName = group.name,
-            state = groupDeletionState.copy(canConfirm = isOnline),
-            onConfirm = {
+            state = groupDeletionState.copy(isOnline = isOnline),
+            onDelete = {
                 if (isOnline && !groupDeletionState.isDeleting) {
-                    groupDeletionState = groupDeletionState.copy(isDeleting = true, hasFailed = false)
+                    groupDeletionState = groupDeletionState.copy(isDeleting = true, failed = false)
                     scope.launch {
-                        if (recordingStore.deleteGroup(group)) {
+                        if (recordingStore.deleteGroup(group.id)) {
                             // A deleted group must not stay selected, or the list would filter on
                             // an id that no longer exists.
                             if (selectedGroupId == group.id) selectedGroupId = null
@@ -245,7 +245,7 @@ fun RecordingsTabRoute(
                             // after dismissal stays open.
                             if (groupDeletionTarget?.id == group.id) groupDeletionTarget = null
                         } else {
-                            groupDeletionState = groupDeletionState.copy(isDeleting = false, hasFailed = true)
+                            groupDeletionState = groupDeletionState.copy(isDeleting = false, failed = true)
                         }
                     }
                 }

@@ -44,7 +44,7 @@ data class RowTexts(
                 ?: context.getString(R.string.recordings_list_untitled)
             val datePrefix = RecordingListDisplay.listDatePrefix(
                 context = context,
-                createdAt = item.createdAt,
+                iso = item.createdAt,
                 locale = locale,
                 zone = zone,
                 now = now,

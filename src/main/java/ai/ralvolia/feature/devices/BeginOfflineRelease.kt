@@ -9,6 +9,6 @@ suspend fun beginOfflineRelease(
     store: DeviceStore,
     device: UserDeviceSummary,
 ) {
-    // Always passes acknowledged = true, together with OFFLINE mode, for this device.
-    store.beginRelease(device, DeviceReleaseMode.OFFLINE, acknowledged = true)
+    // Always passes confirmOffline = true, together with OFFLINE mode, for this device.
+    store.beginRelease(device, DeviceReleaseMode.OFFLINE, confirmOffline = true)
 }

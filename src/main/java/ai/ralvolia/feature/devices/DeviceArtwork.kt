@@ -11,7 +11,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.GenericShape
@@ -44,6 +43,9 @@ import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 
 private val ArtworkHeight = 350.dp
+
+/** A rectangle in the render's own pixels: its origin and its size. */
+private class SourceRect(val left: Float, val top: Float, val width: Float, val height: Float)
 /**
  * Pixel rectangle of the device inside the hardware render; its aspect ratio sets the artwork
  * width, 350dp × 2160/3350 ≈ 225.7dp.

@@ -110,9 +110,9 @@ fun DeviceListContent(
                 // The warning shows above whatever devices are already loaded; an error does not
                 // hide them.
                 if (state.hasLoadError) {
-                    InlineNotice(stringResource(R.string.devices_load_error), NoticeTone.Warning, onAction = onRetry)
+                    InlineNotice(stringResource(R.string.devices_load_error), NoticeTone.Warning, onRetry = onRetry)
                 }
-                DeviceHero(animateHero = animateHero)
+                DeviceHero(animate = animateHero)
                 // The spinner card appears only when nothing is cached yet; during a reload with
                 // known devices the existing rows stay on screen.
                 if (state.isLoading && state.devices.isEmpty()) {
@@ -234,7 +234,7 @@ private fun DeviceOverview(summary: UserDeviceSummary, onManage: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(stringResource(R.string.devices_manage_device), Modifier.weight(1f), color = c.ink, style = DevicesTextStyles.body)
-            RalvoliaIcon(RalvoliaIcons.actionChevronRight, null, 16.dp, c.ink)
+            RalvoliaIcon(RalvoliaIcons.actionChevronRight, Modifier, 16.dp, c.ink)
         }
     }
 }

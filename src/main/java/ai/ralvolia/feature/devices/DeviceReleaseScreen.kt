@@ -91,7 +91,7 @@ internal fun DeviceReleaseContent(
             state.error?.let {
                 Column {
                     Text(
-                        stringResource(stringRes(it)),
+                        stringResource(it.stringRes()),
                         style = DevicesTextStyles.body,
                         color = c.danger,
                     )
@@ -200,7 +200,7 @@ private fun TaskProgress(
             }
         DevicesLabel(
             stringResource(stateTitle(task)),
-            stateIcon = icon,
+            icon = icon,
             style = DevicesTextStyles.headline,
             color = c.ink,
         )
@@ -227,7 +227,7 @@ private fun TaskProgress(
             DevicesTextButton(
                 stringResource(R.string.devices_release_wifi),
                 actions.onReconnectWifi,
-                leadingIcon = painterResource(R.drawable.devices_ic_wifi),
+                icon = painterResource(R.drawable.devices_ic_wifi),
             )
         }
         if (task.canRetry) {
@@ -277,8 +277,8 @@ private fun ReleaseCard(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(devicePanelRadius)).background(RalvoliaTheme.colors.paper)
-            .padding(devicePanelInset),
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(DevicePanelRadius)).background(RalvoliaTheme.colors.paper)
+            .padding(DevicePanelInset),
         verticalArrangement = Arrangement.spacedBy(spacing),
         content = content,
     )
@@ -400,7 +400,7 @@ internal fun DeviceReleaseRoute(
                     // cancelled, so the buttons it disables come back.
                     submitting.value = true
                     try {
-                        store.unlinkDevice(device)
+                        store.unbind(device)
                     } finally {
                         submitting.value = false
                     }
@@ -411,7 +411,7 @@ internal fun DeviceReleaseRoute(
                 scope.launch {
                     submitting.value = true
                     try {
-                        store.retryRelease(task)
+                        retryRelease(store, task)
                     } finally {
                         submitting.value = false
                     }
@@ -421,7 +421,7 @@ internal fun DeviceReleaseRoute(
                 scope.launch {
                     submitting.value = true
                     try {
-                        store.cancelRelease(task)
+                        cancelRelease(store, task)
                     } finally {
                         submitting.value = false
                     }

@@ -45,7 +45,7 @@ class DeviceWifiSettingsModel(
     private val deviceStore: DeviceStore,
     private val savedWifi: WifiPasswordStore,
     duringRelease: Boolean,
-    private val errorText: ErrorText = ErrorText.message,
+    private val errorText: ErrorText = ErrorText.Message,
 ) : ViewModel() {
     private var searchJob: Job? = null
 
@@ -74,7 +74,7 @@ class DeviceWifiSettingsModel(
             nearby = emptyList(),
             searching = true,
             emptyRounds = 0,
-            failure = null,
+            errorText = null,
         )
         searchJob = viewModelScope.launch {
             // Waits for the cancelled search to finish, so two scans never run on the device at
@@ -124,7 +124,7 @@ class DeviceWifiSettingsModel(
                 throw error
             } catch (error: Exception) {
                 if (!isActive) return@launch
-                state = state.copy(failure = deviceText(error, errorText), searching = false)
+                state = state.copy(errorText = deviceText(error, errorText), searching = false)
             }
         }
     }
@@ -141,10 +141,10 @@ class DeviceWifiSettingsModel(
         transport.disconnect()
         state = state.copy(
             selected = null,
-            saved = SavedWifiSnapshot(emptyList(), null, null),
+            saved = SavedWifiSnapshot(emptyList(), null),
             loaded = false,
-            deviceLocked = false,
-            ownerUnlockFailure = null,
+            locked = false,
+            unlockFailure = null,
         )
         connectsAutomatically = false
         search()
@@ -157,7 +157,7 @@ class DeviceWifiSettingsModel(
 
     fun load() {
         val device = state.selected ?: return
-        state = state.copy(loading = true, failure = null)
+        state = state.copy(busy = true, errorText = null)
         viewModelScope.launch {
             try {
                 val result = unlocking(device) { wifi.manageWifi(device, WifiManagementCommand.List) }
@@ -168,21 +168,21 @@ class DeviceWifiSettingsModel(
                 state = state.copy(
                     saved = snapshot,
                     loaded = true,
-                    deviceLocked = false,
-                    ownerUnlockFailure = null,
+                    locked = false,
+                    unlockFailure = null,
                 )
             } catch (error: Exception) {
                 // show rethrows cancellation, so loading is only reset when the job was not
                 // cancelled.
                 show(error)
             }
-            state = state.copy(loading = false)
+            state = state.copy(busy = false)
         }
     }
 
     private fun reloadAfterAdd(ssid: String) {
         val device = state.selected ?: return
-        state = state.copy(loading = true, failure = null)
+        state = state.copy(busy = true, errorText = null)
         viewModelScope.launch {
             val existing = state.saved
             val snapshot = DeviceWifiAddedList.refreshed(existing, ssid) {
@@ -191,9 +191,9 @@ class DeviceWifiSettingsModel(
             state = state.copy(
                 saved = snapshot,
                 loaded = true,
-                loading = false,
-                deviceLocked = false,
-                ownerUnlockFailure = null,
+                busy = false,
+                locked = false,
+                unlockFailure = null,
             )
         }
     }
@@ -220,7 +220,7 @@ class DeviceWifiSettingsModel(
 
     private fun perform(command: WifiManagementCommand) {
         val device = state.selected ?: return
-        state = state.copy(loading = true, failure = null)
+        state = state.copy(busy = true, errorText = null)
         viewModelScope.launch {
             try {
                 // Runs the command, then lists the saved networks again.
@@ -230,26 +230,26 @@ class DeviceWifiSettingsModel(
                 }
                 val snapshot = (result as? WifiManagementResult.Listed)?.snapshot
                     ?: throw WifiManagementError.InvalidResponse()
-                state = state.copy(saved = snapshot, deviceLocked = false, ownerUnlockFailure = null)
+                state = state.copy(saved = snapshot, locked = false, unlockFailure = null)
             } catch (error: Exception) {
                 show(error)
             }
-            state = state.copy(loading = false)
+            state = state.copy(busy = false)
         }
     }
 
     private suspend fun <T> unlocking(device: DiscoveredDevice, operation: suspend () -> T): T {
-        // Without an owner unlock the operation runs directly and ownerWaiting is never set.
+        // Without an owner unlock the operation runs directly and verifying is never set.
         val ownerUnlock = ownerUnlock ?: return operation()
         return try {
             ownerUnlock.perform(
                 device,
-                onWaitingForOwner = { state = state.copy(ownerWaiting = true) },
+                willUnlock = { state = state.copy(verifying = true) },
                 operation = operation,
             )
         } finally {
             // Clears the waiting flag after success, failure or cancellation.
-            state = state.copy(ownerWaiting = false)
+            state = state.copy(verifying = false)
         }
     }
 
@@ -257,15 +257,15 @@ class DeviceWifiSettingsModel(
         if (error is CancellationException) throw error
         // A locked device and old firmware both show the locked state instead of an error text.
         if (error is BleError.WifiLocked || error is DeviceWifiUnlockError.OldFirmware) {
-            state = state.copy(deviceLocked = true, ownerUnlockFailure = null)
+            state = state.copy(locked = true, unlockFailure = null)
         } else if (error is DeviceWifiUnlockError) {
             state = state.copy(
-                deviceLocked = false,
-                ownerUnlockFailure = error.text,
-                notLinked = error is DeviceWifiUnlockError.Unlinked,
+                locked = false,
+                unlockFailure = error.text,
+                unlinked = error is DeviceWifiUnlockError.Unlinked,
             )
         } else {
-            state = state.copy(failure = deviceText(error, errorText))
+            state = state.copy(errorText = deviceText(error, errorText))
         }
     }
 
@@ -292,10 +292,10 @@ class DeviceWifiSettingsModel(
 
     fun scanForSheet() {
         val device = state.selected ?: return
-        updateSheet { copy(scanning = true, addError = null) }
+        updateSheet { copy(scanning = true, errorText = null) }
         viewModelScope.launch {
             try {
-                val networks = unlockingForSheet(device) { transport.scanWifiNetworks(device, forceRefresh = true) }
+                val networks = unlockingForSheet(device) { transport.scanWifiNetworks(device, refresh = true) }
                 updateSheet { copy(networks = networks) }
             } catch (error: CancellationException) {
                 throw error
@@ -304,7 +304,7 @@ class DeviceWifiSettingsModel(
                 val networks = try {
                     // Falls back to the unrefreshed list; if that also fails, the sheet shows no
                     // networks and no error.
-                    transport.scanWifiNetworks(device, forceRefresh = false)
+                    transport.scanWifiNetworks(device, refresh = false)
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {
@@ -312,7 +312,7 @@ class DeviceWifiSettingsModel(
                 }
                 updateSheet { copy(networks = networks) }
             } catch (error: Exception) {
-                updateSheet { copy(addError = deviceText(error, errorText)) }
+                updateSheet { copy(errorText = deviceText(error, errorText)) }
             }
             updateSheet { copy(scanning = false) }
         }
@@ -351,7 +351,7 @@ class DeviceWifiSettingsModel(
         // The ssid is trimmed but the password is sent as typed.
         val ssid = sheet.ssid.trim()
         val password = sheet.password
-        updateSheet { copy(joining = true, addError = null) }
+        updateSheet { copy(joining = true, errorText = null) }
         viewModelScope.launch {
             try {
                 unlockingForSheet(device) {
@@ -359,7 +359,7 @@ class DeviceWifiSettingsModel(
                     wifi.addWifi(device, ssid, password) { Unit }
                 }
                 // The password is stored only after addWifi returns without throwing.
-                savedWifi.save(password, forSsid = ssid)
+                savedWifi.save(password, ssid = ssid)
                 updateSheet { copy(joining = false, progress = AddWifiProgress.Joined(ssid)) }
                 // Keeps the Joined progress on screen for one second before the sheet closes.
                 delay(1.seconds)
@@ -368,18 +368,18 @@ class DeviceWifiSettingsModel(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                updateSheet { copy(joining = false, progress = null, addError = deviceText(error, errorText)) }
+                updateSheet { copy(joining = false, progress = null, errorText = deviceText(error, errorText)) }
             }
         }
     }
 
     private suspend fun <T> unlockingForSheet(device: DiscoveredDevice, operation: suspend () -> T): T {
         val ownerUnlock = ownerUnlock ?: return operation()
-        // Unlike unlocking, this leaves ownerWaiting alone; Verifying is shown only while joining,
+        // Unlike unlocking, this leaves verifying alone; Verifying is shown only while joining,
         // not while scanning.
         return ownerUnlock.perform(
             device,
-            onWaitingForOwner = {
+            willUnlock = {
                 if (state.addSheet?.joining == true) {
                     updateSheet { copy(progress = AddWifiProgress.Verifying) }
                 }

@@ -5,6 +5,7 @@ import ai.ralvolia.appcore.DeviceWifiOwnerUnlock
 import ai.ralvolia.appcore.WifiPasswordStore
 import ai.ralvolia.ble.WifiManaging
 import ai.ralvolia.bleprotocol.WifiNetwork
+import ai.ralvolia.network.models.UserDeviceSummary
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.safeDrawing
@@ -12,12 +13,14 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Builds the Wi-Fi settings view model; the owner unlock is only available when the
 // environment provides Wi-Fi owner unlocking.
@@ -25,23 +28,23 @@ import kotlinx.coroutines.CoroutineScope
 private fun rememberDeviceWifiSettingsModel(
     managing: WifiManaging,
     environment: AppEnvironment,
-    isOwner: Boolean,
+    duringRelease: Boolean,
 ): DeviceWifiSettingsModel {
     // The password store gets the application context because the view model can outlive the
     // activity behind this composition.
     val context = LocalContext.current
     // The initializer runs only when no model exists for the current ViewModelStoreOwner. Later
-    // calls get that model back, so changed managing or isOwner values are not picked up.
+    // calls get that model back, so changed managing or duringRelease values are not picked up.
     return viewModel {
         DeviceWifiSettingsModel(
-            managing = managing,
-            ble = environment.ble,
-            unlock = environment.wifiOwnerUnlocking?.let {
+            wifi = managing,
+            transport = environment.ble,
+            ownerUnlock = environment.wifiOwnerUnlocking?.let {
                 DeviceWifiOwnerUnlock(environment.api, it)
             },
-            store = environment.deviceStore,
-            passwords = WifiPasswordStore.create(context.applicationContext),
-            isOwner = isOwner,
+            deviceStore = environment.deviceStore,
+            savedWifi = WifiPasswordStore.create(context.applicationContext),
+            duringRelease = duringRelease,
             errorText = environment.errorText,
         )
     }
@@ -53,7 +56,7 @@ private fun DeviceWifiSettingsTopBar(onBack: () -> Unit) {
 }
 
 @Composable
-private fun DeviceWifiSettingsRouteContent(
+private fun WifiSettingsBody(
     model: DeviceWifiSettingsModel,
     state: DeviceWifiSettingsUiState,
     networks: Set<String>,
@@ -64,29 +67,29 @@ private fun DeviceWifiSettingsRouteContent(
     // Keyed on Unit, so refresh runs once each time this content enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        model.refresh()
+        runDeviceWifiSettingsOnAppear(model)
     }
-    // The networks argument replaces whatever set the state holds. onReleaseSuccess runs as soon
-    // as releaseForSetup returns, whatever its result.
+    // The networks argument replaces whatever set of account device ids the state holds.
+    // onReleaseSuccess runs as soon as releaseForSetup returns, whatever its result.
     DeviceWifiSettingsContent(
-        state = state.copy(networks = networks),
+        state = state.copy(accountDeviceIds = networks),
         actions = DeviceWifiSettingsActions(
             onBack = onBack,
-            onDhcpChange = model::onDhcpChange,
-            onSubmitStaticIp = model::saveStaticIp,
-            onRevertStaticIp = model::revertStaticIpEdit,
-            onRetrySync = model::retrySync,
-            onReleaseFromNetwork = {
+            onSelectDevice = SelectDeviceCallback(model),
+            onScanAgain = SearchCallback(model),
+            onOtherDevice = ChooseOtherDeviceCallback(model),
+            onRetry = LoadCallback(model),
+            onSetUpAgain = {
                 model.releaseForSetup()
                 onReleaseSuccess()
             },
-            onForgetNetwork = model::forgetNetwork,
-            onStaticIpChange = model::onStaticIpChangeInput,
-            onPowerOffChange = model::setPowerOff,
-            onDismissError = model::clearSyncError,
-            onDismissPowerOffWarning = model::dismissPowerOffWarning,
-            onDismissConfirmDialog = model::dismissConfirmDialog,
-            onConfirmPowerOff = model::powerOff,
+            onConnect = ConnectCallback(model),
+            onSetAutoConnect = SetAutoConnectCallback(model),
+            onRequestDelete = RequestDeleteCallback(model),
+            onConfirmDelete = ConfirmDeleteCallback(model),
+            onDismissDelete = DismissDeleteCallback(model),
+            onAddWifi = AddTappedCallback(model),
+            onDismissFull = DismissFullCallback(model),
         ),
         modifier = modifier,
     )
@@ -94,7 +97,7 @@ private fun DeviceWifiSettingsRouteContent(
 
 // Content of the add-Wi-Fi modal bottom sheet.
 @Composable
-private fun ColumnScope.AddDeviceWifiSheet(
+private fun ColumnScope.SheetContent(
     state: AddDeviceWifiUiState,
     model: DeviceWifiSettingsModel,
     scope: CoroutineScope,
@@ -107,14 +110,14 @@ private fun ColumnScope.AddDeviceWifiSheet(
     AddDeviceWifiSheetContent(
         state,
         AddDeviceWifiActions(
-            onDismiss = model::dismissAddWifi,
-            onNetworkSelected = { network: WifiNetwork ->
-                deviceWifiSettingsRouteNetworkSelected(model, scope, networkPasswordRequester, focusManager, wifiListRequester, network)
+            onCancel = CancelSheetCallback(model),
+            onPickNetwork = { network: WifiNetwork ->
+                pickNetworkAndFocus(model, scope, networkPasswordRequester, focusManager, wifiListRequester, network)
             },
-            onRefresh = model::scanWifiNetworks,
-            onPasswordChange = model::onWifiPasswordChange,
-            onSsidChange = model::onManualSsidChange,
-            onToggleManualEntry = model::toggleManualEntry,
+            onScanAgain = ScanForSheetCallback(model),
+            onPasswordChange = SheetPasswordChangeCallback(model),
+            onSsidChange = SheetSsidChangeCallback(model),
+            onTogglePasswordVisible = SheetTogglePasswordVisibleCallback(model),
             onJoin = {
                 focusManager.clearFocus()
                 model.join()
@@ -125,3 +128,39 @@ private fun ColumnScope.AddDeviceWifiSheet(
         wifiListRequester,
     )
 }
+
+// Helpers that pick a Wi-Fi network and focus the password field, and read values from Compose state.
+
+private fun pickNetworkAndFocus(
+    model: DeviceWifiSettingsModel,
+    scope: CoroutineScope,
+    passwordFocus: FocusRequester,
+    focusManager: FocusManager,
+    contentVisibility: BringIntoViewRequester,
+    network: WifiNetwork,
+) {
+    // Called before the password check below, which then reads state after this pick.
+    model.pickNetwork(network)
+    // Keep the sheet content in view.
+    scope.launch { contentVisibility.bringIntoView() }
+    // Open networks have no password to type; otherwise focus the password field unless one is already entered.
+    if (!network.isOpen) {
+        // A missing sheet or null password counts as empty here, so the field gets focus rather
+        // than the check failing.
+        val haveExistingPassword = model.state.addSheet?.password.orEmpty().isNotEmpty()
+        if (!haveExistingPassword) passwordFocus.requestFocus() else focusManager.clearFocus()
+    } else {
+        focusManager.clearFocus()
+    }
+}
+
+// Read the current value of a state holder.
+@Suppress("NOTHING_TO_INLINE")
+private inline fun readDevices(state: State<List<UserDeviceSummary>>) =
+    state.value
+
+/**
+ * A plain read like readDevices, but for a Boolean state holder.
+ */
+@Suppress("NOTHING_TO_INLINE")
+private inline fun readFlag(state: State<Boolean>) = state.value

@@ -9,14 +9,14 @@ import ai.ralvolia.bleprotocol.SavedWifiSnapshot
  * Defaults describe a screen before anything has loaded: no devices, an empty saved snapshot, and
  * no sheet or dialog open.
  */
-internal data class DeviceWifiSettingsUiState(
+data class DeviceWifiSettingsUiState(
     val duringRelease: Boolean = false,
     val nearby: List<DiscoveredDevice> = emptyList(),
     val accountDeviceIds: Set<String> = emptySet(),
     val searching: Boolean = false,
     val emptyRounds: Int = 0,
     val selected: DiscoveredDevice? = null,
-    val saved: SavedWifiSnapshot = SavedWifiSnapshot(emptyList(), null, null),
+    val saved: SavedWifiSnapshot = SavedWifiSnapshot(emptyList(), null),
     val loaded: Boolean = false,
     val busy: Boolean = false,
     val verifying: Boolean = false,

@@ -96,7 +96,7 @@ internal fun PanelHeading(
         text = text,
         modifier = modifier.semantics { heading() },
         color = LocalContentColor.current,
-        style = DevicesTextStyles.Headline,
+        style = DevicesTextStyles.headline,
     )
 }
 
@@ -117,7 +117,7 @@ internal fun DevicesLabel(
     text: String,
     icon: Painter,
     modifier: Modifier = Modifier,
-    style: TextStyle = DevicesTextStyles.Body,
+    style: TextStyle = DevicesTextStyles.body,
     color: Color = LocalContentColor.current,
     iconTint: Color = color,
     iconSize: Dp = 20.dp,
@@ -150,7 +150,7 @@ internal fun DevicesTextButton(
     icon: Painter? = null,
     enabled: Boolean = true,
     color: Color = RalvoliaTheme.colors.accent,
-    style: TextStyle = DevicesTextStyles.Body,
+    style: TextStyle = DevicesTextStyles.body,
     fillWidth: Boolean = false,
 ) {
     // Order matters: clip comes before clickable so the ripple keeps the 8.dp rounded shape, and
@@ -402,7 +402,7 @@ internal fun DevicesTopBar(
                         .padding(horizontal = 56.dp)
                         .semantics { heading() },
                 color = colors.ink,
-                style = DevicesTextStyles.Headline,
+                style = DevicesTextStyles.headline,
                 maxLines = 1,
             )
         }
@@ -434,7 +434,7 @@ internal fun DevicesIconButton(
                 .semantics { this.contentDescription = contentDescription },
         contentAlignment = Alignment.Center,
     ) {
-        RalvoliaIcon(resourceId = icon, size = iconSize, tint = tint)
+        RalvoliaIcon(icon = icon, size = iconSize, tint = tint)
     }
 }
 

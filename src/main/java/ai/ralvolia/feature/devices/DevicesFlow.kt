@@ -58,9 +58,9 @@ fun DevicesFlow(
             BackHandler(enabled = false, onBack = onClose)
             DeviceListRoute(
                 store = environment.deviceStore,
-                onBack = onClose,
+                onClose = onClose,
                 onAddDevice = { nav.navigate("devices/add") },
-                onSelectDevice = { nav.navigate(DevicesRoute.detail(it.id)) },
+                onOpenDevice = { nav.navigate(DevicesRoute.detail(it.id)) },
             )
         }
 
@@ -74,8 +74,8 @@ fun DevicesFlow(
                     device = device,
                     store = environment.deviceStore,
                     onBack = { nav.popBackStack() },
-                    onConfigureWifi = { nav.navigate(DevicesRoute.wifi(false)) },
-                    onRelease = { nav.navigate(DevicesRoute.release(device.id)) },
+                    onManageWifi = { nav.navigate(DevicesRoute.wifi(false)) },
+                    onUnlink = { nav.navigate(DevicesRoute.release(device.id)) },
                 )
             }
         }
@@ -93,7 +93,7 @@ fun DevicesFlow(
                 environment = environment,
                 duringRelease = duringRelease,
                 onBack = { nav.popBackStack() },
-                onAddFromSettings = { nav.navigate("devices/add") },
+                onSetUpAgain = { nav.navigate("devices/add") },
             )
         }
 
@@ -109,7 +109,7 @@ fun DevicesFlow(
                     device = device,
                     store = environment.deviceStore,
                     onBack = { nav.popBackStack() },
-                    onConfigureWifi = { nav.navigate(DevicesRoute.wifi(true)) },
+                    onReconnectWifi = { nav.navigate(DevicesRoute.wifi(true)) },
                     onDone = {
                         nav.popBackStack("devices/list", inclusive = false)
                     },
@@ -121,7 +121,7 @@ fun DevicesFlow(
             // Both callbacks pop one level, returning to whichever screen opened this one: the
             // list or wifi settings.
             DeviceProvisioningRoute(
-                provisioningStore = environment.provisioningStore,
+                store = environment.provisioningStore,
                 onBack = { nav.popBackStack() },
                 onDone = { nav.popBackStack() },
             )

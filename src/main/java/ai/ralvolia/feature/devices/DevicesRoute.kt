@@ -2,7 +2,7 @@ package ai.ralvolia.feature.devices
 
 import android.net.Uri
 
-private object DevicesRoute {
+internal object DevicesRoute {
     const val LIST = "devices/list"
     const val ADD = "devices/add"
     const val DETAIL = "devices/detail/{id}"

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.painter.Painter
 /**
  * Holds string resource ids, not text; action is nullable, unlike the others.
  */
-private class GateCopy(
+internal class GateCopy(
     @StringRes val title: Int,
     @StringRes val message: Int,
     @StringRes val action: Int?,

@@ -312,7 +312,7 @@ class DeviceWifiSettingsModel(
                 }
                 updateSheet { copy(networks = networks) }
             } catch (error: Exception) {
-                updateSheet { copy(errorText = deviceText(error, errorText)) }
+                updateSheet { copy(errorText = deviceText(error, this@DeviceWifiSettingsModel.errorText)) }
             }
             updateSheet { copy(scanning = false) }
         }
@@ -368,7 +368,7 @@ class DeviceWifiSettingsModel(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                updateSheet { copy(joining = false, progress = null, errorText = deviceText(error, errorText)) }
+                updateSheet { copy(joining = false, progress = null, errorText = deviceText(error, this@DeviceWifiSettingsModel.errorText)) }
             }
         }
     }

@@ -5,9 +5,9 @@ import ai.ralvolia.bleprotocol.BleTransportContract
 
 internal class OwnerUnlockFailureFunction(
     private val receiver: BleTransportContract,
-) : (Int) -> BleProtocolException {
+) : (Int) -> BleProtocolException? {
     /**
      * Delegates to receiver; the exception is returned for the caller to throw.
      */
-    override fun invoke(value: Int): BleProtocolException = receiver.ownerUnlockWriteFailure(value)
+    override fun invoke(value: Int): BleProtocolException? = receiver.ownerUnlockWriteFailure(value)
 }

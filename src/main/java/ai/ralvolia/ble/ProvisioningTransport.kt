@@ -28,7 +28,7 @@ interface ProvisioningTransport {
         device: DiscoveredDevice,
         ssid: String,
         password: String,
-        credential: suspend (DeviceStatus) -> ByteArray,
+        credential: suspend (DeviceStatus?) -> ByteArray,
         onStatus: (DeviceStatus) -> Unit,
     )
 

@@ -100,31 +100,7 @@ class RalvoliaBleService(
         withTimeoutOrNull(window) {
             central
                 .advertisements()
-                .collect { event ->
-                    val discovered =
-                        when {
-                            includeBound ->
-                                event.discoverManageable(
-                                    localName = RalvoliaBleManager.BLUETOOTH_NAME,
-                                    serviceUuid = RalvoliaBleManager.SERVICE_UUID,
-                                    ignoredModel = RalvoliaBleManager.IGNORED_MODEL,
-                                )
-                            else ->
-                                event.discoverRalvolia(
-                                    localName = RalvoliaBleManager.BLUETOOTH_NAME,
-                                    serviceUuid = RalvoliaBleManager.SERVICE_UUID,
-                                    ignoredModel = RalvoliaBleManager.IGNORED_MODEL,
-                                )
-                        }
-                    // putIfAbsent returns the earlier entry for a repeated id; the entry keeps its
-                    // first-seen position and the stronger RSSI, and on a tie the earlier reading
-                    // stays.
-                    discovered?.let { device ->
-                        found.putIfAbsent(device.id, device)?.let { previous ->
-                            found[device.id] = if (device.rssi > previous.rssi) device else previous
-                        }
-                    }
-                }
+                .collect(DiscoveryCollector(includeBound, found))
             // If the advertisement flow ends early, this keeps waiting, so the scan only returns
             // after the full window.
             awaitCancellation()
@@ -181,7 +157,7 @@ class RalvoliaBleService(
                 ) {
                     throw WifiOwnerUnlockError.Unsupported()
                 }
-                WifiOwnerUnlock.run({ request -> manageExchange(session, request) }, proof)
+                WifiOwnerUnlock.run({ request -> unlockWifiExchange(session, request) }, proof)
             } finally {
                 endSession(session)
             }
@@ -189,7 +165,7 @@ class RalvoliaBleService(
     }
 
     /** One raw Manage_Wi-Fi exchange: writes the request and polls the result characteristic for a reply body. */
-    private suspend fun manageExchange(session: Session, request: ByteArray): ByteArray {
+    internal suspend fun manageExchange(session: Session, request: ByteArray): ByteArray {
         // Called once per exchange by WifiOwnerUnlock.run, so a link lost between exchanges fails
         // here before writing.
         if (!session.isUp) throw BleError.Disconnected()
@@ -197,8 +173,8 @@ class RalvoliaBleService(
             throw BleError.ValueTooLong(BleTransportContract.CharacteristicName.MANAGE_COMMAND)
         }
         val write = session.require(BleProtocol.MANAGE_UUID, BleTransportContract.CharacteristicName.WIFI_MANAGE)
-        // Write failures go through manageWriteFailure rather than the default writeFailure.
-        write(session, write, request, BleTransportContract::manageWriteFailure)
+        // Write failures go through ownerUnlockWriteFailure rather than the default writeFailure.
+        write(session, write, request, OwnerUnlockFailureFunction(BleTransportContract))
         val deadline = timeSource.markNow() + BleTransportContract.OWNER_UNLOCK_REPLY_DEADLINE
         // Timeouts here surface as WifiManagementError.Unavailable, not BleError.TimedOut.
         if (!deadline.hasNotPassedNow()) throw WifiManagementError.Unavailable()
@@ -303,7 +279,7 @@ class RalvoliaBleService(
     /** Errors after which a fresh scan reconnects and resumes instead of failing. */
     private val Throwable.isReconnectable: Boolean
         get() = WifiScanSession.isTransient(this) ||
-            this == BleError.OperationFailed(BleTransportContract.Failure.CONNECT_FAILED)
+            (this is BleError.OperationFailed && failure == BleTransportContract.Failure.CONNECT_FAILED)
 
     override suspend fun provision(
         device: DiscoveredDevice,
@@ -377,7 +353,7 @@ class RalvoliaBleService(
                 session,
                 ssid,
                 password,
-                { ByteArray(0) },
+                { status -> WifiOnlyCredentialSupplier()(status) },
             ) { status ->
                 if (terminal == null && status.code in BleTransportContract.ADD_WIFI_TERMINAL_CODES) terminal = status
                 onStatus(status)
@@ -440,7 +416,7 @@ class RalvoliaBleService(
     // Runs on the dispatcher so session state and the closing map are touched from one place; the
     // operation is a child so it can be cancelled without cancelling the caller's coroutine.
     private suspend fun <T> call(block: suspend () -> T): T = withContext(dispatcher) {
-        val operation = async { block() }
+        val operation = async { CallWork(block)(this) }
         // disconnect() cancels callCancellation, which aborts the running operation.
         val abortOnDisconnect = callCancellation.invokeOnCompletion {
             operation.cancel(CancellationException("disconnected by the App"))
@@ -502,8 +478,7 @@ class RalvoliaBleService(
             }
             step(BleTransportContract.DISCOVER_TIMEOUT, BleTransportContract.Operation.DISCOVER) {
                 // The MTU is negotiated before services are discovered.
-                session.mtu = negotiateMtu(session.link)
-                session.characteristics = session.link.discoverServices()
+                CharacteristicsPreparer(session, this)()
             }
         } catch (error: Throwable) {
             endSession(session)
@@ -522,7 +497,7 @@ class RalvoliaBleService(
      * The setup MTU request. A failed request falls back to the 23-byte default MTU
      * rather than failing setup.
      */
-    private suspend fun negotiateMtu(link: GattLink): Int = try {
+    internal suspend fun negotiateMtu(link: GattLink): Int = try {
         // The MTU actually returned is used, which may be below 247.
         link.requestMtu(247)
     } catch (error: GattStatusException) {
@@ -533,7 +508,7 @@ class RalvoliaBleService(
         // Removed so only one connect waits on this close; closes for other addresses are not
         // awaited.
         val closingJob = closing.remove(address) ?: return
-        withTimeoutOrNull(BleTransportContract.CLOSING_WAIT) { closingJob.join() }
+        withTimeoutOrNull(BleTransportContract.CLOSING_WAIT) { waitUntilClosed(closingJob) }
     }
 
     /** Ends a session once: cancels its job and closes its link on the closer scope. */
@@ -544,17 +519,13 @@ class RalvoliaBleService(
         session.job.cancel()
         session.statusHandler = null
         if (current === session) current = null
-        closing[session.address] = closer.launch { session.link.close() }
+        closing[session.address] = closer.launch { SessionEnder(session)(this) }
     }
 
     private fun collectStatus(session: Session) {
         // UNDISPATCHED starts collection immediately, before subscribe is called.
         session.scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            session.link.notifications(BleProtocol.STATUS_UUID).collect { value ->
-                val status = BleProtocol.decodeStatus(value)
-                session.phoneStatus = status
-                session.statusHandler?.invoke(status)
-            }
+            StatusCollectionTask(session)(this)
         }
     }
 
@@ -565,32 +536,32 @@ class RalvoliaBleService(
     ): T {
         // Wrap the result so a block that itself returns null still counts as success
         // and only a timeout is an error (withTimeoutOrNull cannot tell them apart).
-        return (withTimeoutOrNull(duration) { Box(block()) } ?: throw BleError.TimedOut(operation)).value
+        return (withTimeoutOrNull(duration) { StepResultBlock(block)(this) } ?: throw BleError.TimedOut(operation)).value
     }
 
     private suspend fun read(session: Session, characteristic: UUID): ByteArray = step(
         BleTransportContract.READ_TIMEOUT,
         BleTransportContract.Operation.READ,
-    ) { session.link.read(characteristic) }
+    ) { CharacteristicReader(session, characteristic)() }
 
     private suspend fun write(
         session: Session,
         characteristic: UUID,
         value: ByteArray,
-        failure: (Int) -> BleProtocolException = BleTransportContract::writeFailure,
+        failure: (Int) -> BleProtocolException? = BleTransportContract::writeFailure,
     ) = step(BleTransportContract.WRITE_TIMEOUT, BleTransportContract.Operation.WRITE) {
-        session.link.write(characteristic, value, failure)
+        session.writeAttempt(characteristic, value, failure)
     }
 
     private suspend fun subscribe(session: Session, characteristic: UUID) = step(
         BleTransportContract.SUBSCRIBE_TIMEOUT,
         BleTransportContract.Operation.SUBSCRIBE,
-    ) { session.link.subscribe(characteristic) }
+    ) { CharacteristicSubscriber(session, characteristic)() }
 
-    private class Box<T>(val value: T)
+    internal class Box<T>(val value: T)
 
     /** One owned BLE connection with its link, subscription scope, and parsed state. */
-    private class Session(
+    internal class Session(
         val address: String,
         val link: GattLink,
         val scope: CoroutineScope,

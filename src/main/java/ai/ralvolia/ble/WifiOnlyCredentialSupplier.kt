@@ -7,6 +7,6 @@ internal class WifiOnlyCredentialSupplier {
     /**
      * Returns BleProtocol's Wi-Fi-only credential whatever device status is passed.
      */
-    suspend operator fun invoke(status: DeviceStatus): ByteArray =
+    suspend operator fun invoke(status: DeviceStatus?): ByteArray =
         BleProtocol.wifiOnlyCredential
 }

@@ -58,7 +58,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.material3.rememberBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
@@ -760,7 +760,7 @@ fun DeviceWifiSettingsRoute(
         // composition.
         val isJoining by rememberUpdatedState(addSheet.joining)
         // The sheet cannot change state while a join is in progress.
-        val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true) { !isJoining }
+        val sheetState = rememberBottomSheetState(SheetValue.Hidden, setOf(SheetValue.Hidden, SheetValue.Expanded)) { !isJoining }
         // Coroutines launched from this scope are cancelled once addSheet becomes null and this
         // block leaves composition.
         val sheetScope = rememberCoroutineScope()

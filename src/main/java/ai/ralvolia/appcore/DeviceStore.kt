@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class DeviceStore(
     private val api: ApiClient,
-    private val errorText: ErrorText = ErrorText.message,
+    private val errorText: ErrorText = ErrorText.Message,
 ) {
 
     private val _devices = MutableStateFlow<List<UserDeviceSummary>>(emptyList())
@@ -231,7 +231,7 @@ class DeviceStore(
     private fun mergeRelease(task: DeviceReleaseTask) {
         val current = _releaseSnapshots.value[task.deviceId]
         _releaseSnapshots.value = _releaseSnapshots.value + (
-            task.deviceId to (current?.replacingTask(task) ?: DeviceReleaseSnapshot(task, null, false, serverOwned = true))
+            task.deviceId to (current?.replacingTask(task) ?: DeviceReleaseSnapshot(task, null, false))
         )
         // A finished task means the device is released, so it leaves the paired list.
         if (task.isFinished) {

@@ -113,7 +113,7 @@ class ExportStore(
 
     suspend fun create(from: String, to: String, includeTranscripts: Boolean = true): ExportCreationResult {
         if (from.isEmpty() || to.isEmpty()) return failed(ExportStoreError.INVALID_SELECTION)
-        return create(ExportCreateRequest(dateFrom = from, dateTo = to, includeTranscripts = includeTranscripts, format = FORMAT))
+        return create(ExportCreateRequest(from = from, to = to, includeTranscripts = includeTranscripts, format = FORMAT))
     }
 
     private suspend fun create(body: ExportCreateRequest): ExportCreationResult {

@@ -3,7 +3,7 @@ package ai.ralvolia.appcore
 /**
  * Only transcriptState is required; every other field stays null unless the caller sets it.
  */
-internal data class ManualRecordingStartResult(
+data class ManualRecordingStartResult(
     val transcriptState: String,
     val summaryState: String? = null,
     val manualStartRequired: Boolean? = null,

@@ -367,7 +367,7 @@ class RecordingStore(
         val attempted = activeUser ?: return false
         return try {
             val updated = api.send(
-                RecordingOrganizationApi.update(id, groupId, marksMs),
+                RecordingOrganizationApi.update(id, groupId ?: "", marksMs),
                 RecordingOrganizationResponse.serializer(),
             ).item
             if (activeUser != attempted) return false

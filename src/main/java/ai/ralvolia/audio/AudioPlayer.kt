@@ -55,7 +55,7 @@ class AudioPlayer(
                         .takeIf { it != C.TIME_UNSET && it > 0L }
                         ?: 0L
                     _state.update {
-                        it.copy(isLoaded = true, isLoading = false, durationMs = durationMs, error = null)
+                        it.copy(isLoaded = true, isBuffering = false, durationMs = durationMs, error = null)
                     }
                     pendingLoad?.complete(true)
                 }
@@ -66,16 +66,16 @@ class AudioPlayer(
                     _state.update {
                         it.copy(
                             isPlaying = false,
-                            isLoading = false,
+                            isBuffering = false,
                             positionMs = it.durationMs.takeIf { duration -> duration > 0L }
                                 ?: current.currentPosition
                         )
                     }
                 }
 
-                // Only rebuffering after the first READY counts as loading; buffering before it
-                // leaves isLoading false.
-                Player.STATE_BUFFERING -> _state.update { it.copy(isLoading = it.isLoaded) }
+                // Only rebuffering after the first READY counts as buffering; buffering before it
+                // leaves isBuffering false.
+                Player.STATE_BUFFERING -> _state.update { it.copy(isBuffering = it.isLoaded) }
             }
         }
 

@@ -32,7 +32,7 @@ class ProfileRecordingSettingsViewModel(
       try {
         val settings = requests.settings()
         // A response that omits the flag counts as enabled.
-        _state.update { it.copy(autoTranscribe = settings.autoTranscribe ?: true) }
+        _state.update { it.copy(isOn = settings.autoTranscribe ?: true) }
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
@@ -53,14 +53,14 @@ class ProfileRecordingSettingsViewModel(
       try {
         val settings = requests.updateAutoTranscribe(value)
         // Falls back to the requested value when the response omits the flag.
-        _state.update { it.copy(autoTranscribe = settings.autoTranscribe ?: value) }
+        _state.update { it.copy(isOn = settings.autoTranscribe ?: value) }
       } catch (e: CancellationException) {
         // A cancelled save must not leave the spinner stuck.
         _state.update { it.copy(isSaving = false) }
         throw e
       } catch (e: Exception) {
-        // autoTranscribe keeps its previous value, and this flag stays set until dismissError().
-        _state.update { it.copy(saveFailed = true) }
+        // isOn keeps its previous value, and this flag stays set until dismissError().
+        _state.update { it.copy(showsError = true) }
       }
       // Runs after both success and failure.
       _state.update { it.copy(isSaving = false) }
@@ -69,6 +69,6 @@ class ProfileRecordingSettingsViewModel(
 
   /** Dismisses the save-error alert. */
   fun dismissError() {
-    _state.update { it.copy(saveFailed = false) }
+    _state.update { it.copy(showsError = false) }
   }
 }

@@ -96,7 +96,7 @@ fun QuotaContent(
             .background(colors.background)
             .windowInsetsPadding(WindowInsets.safeDrawing),
     ) {
-        ProfileTopBar(back = onBack)
+        ProfileTopBar(onBack = onBack)
         // The pull indicator only spins when cards are already shown; the first load uses the
         // loading card instead.
         PullToRefreshBox(isRefreshing = state.isLoading && state.quota != null, onRefresh = onRefresh, modifier = Modifier.fillMaxSize()) {
@@ -116,12 +116,12 @@ fun QuotaContent(
                     FeatureUnavailableView(
                         title = stringResource(R.string.profile_quota_unavailable_title),
                         message = stringResource(R.string.profile_quota_unavailable_message),
-                        painter = profilePainter(ProfileIcons.chart),
+                        icon = profilePainter(ProfileIcons.chart),
                     )
                     // The retry button appears only after a failed load, not while a load is in
                     // flight.
                     if (state.loadFailed) {
-                        PrimaryButton(title = stringResource(R.string.profile_retry), onClick = onRetry)
+                        PrimaryButton(text = stringResource(R.string.profile_retry), onClick = onRetry)
                     }
                 }
             }

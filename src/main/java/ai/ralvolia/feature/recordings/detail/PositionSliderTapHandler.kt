@@ -35,3 +35,10 @@ internal class PositionSliderTapHandler(
         )
     }
 }
+
+/**
+ * Maps an x coordinate to a position, keeping the thumb's half-width at both ends, the same
+ * mapping the slider's drag uses.
+ */
+internal fun positionSliderPositionAt(upper: State<Long>, x: Float, width: Int, thumbWidthPx: Float): Long =
+    (((x - thumbWidthPx / 2f) / (width - thumbWidthPx).coerceAtLeast(1f)).coerceIn(0f, 1f) * upper.value).toLong()

@@ -100,8 +100,8 @@ fun RecordingDetailRoute(
         RecordingDetailUiState(
             transcript = transcript.value,
             isLoading = isLoading.value,
-            isNotFound = notFound.value,
-            hasLastError = lastError.value != null,
+            notFound = notFound.value,
+            hasError = lastError.value != null,
             isOnline = isOnline.value,
             isActive = detail.isActive,
             canResummarize = detail.canResummarize,
@@ -112,15 +112,15 @@ fun RecordingDetailRoute(
             resummarizeState = resummarizeState.value,
             transcriptText = transcriptText.value,
             transcriptSegments = segments.value,
-            transcriptSpeakerBlocks = speakerBlocks,
-            transcriptSpeakerOrdinals = speakerOrdinals,
+            speakerBlocks = speakerBlocks,
+            speakerOrdinals = speakerOrdinals,
             isTranscriptLoading = isTranscriptLoading.value,
             hasMoreTranscript = hasMoreTranscript.value,
             sourceExcerpt = sourceExcerpt.value,
-            sourceState = sourceState.value,
+            sourceLookupState = sourceState.value,
             trackingKeys = trackingKeys.value,
             markedSeconds = markedSeconds.value,
-            kioskTimeZoneId = preference.value?.timeZone,
+            timeZone = preference.value?.timeZone,
         )
     val playbackUiState =
         PlaybackUiState(
@@ -128,10 +128,10 @@ fun RecordingDetailRoute(
             isPlaying = audio.value.isPlaying,
             isBuffering = audio.value.isBuffering,
             positionMs = audio.value.positionMs,
-            totalDurationMs = audio.value.durationMs,
+            durationMs = audio.value.durationMs,
             playbackRate = audio.value.playbackRate,
-            isPreparingAudio = isPreparingAudio.value,
-            isUnavailable = audioUnavailable.value || audio.value.error != null,
+            isPreparing = isPreparingAudio.value,
+            audioUnavailable = audioUnavailable.value || audio.value.error != null,
         )
     // onBack is not a key because it goes through the updated state. Only a new ViewModel or a new
     // quota callback rebuilds the actions.
@@ -139,7 +139,7 @@ fun RecordingDetailRoute(
         remember(viewModel, onOpenQuota) {
             RecordingDetailActions(
                 onBack = { currentOnBack.value() },
-                onRetry = viewModel::reload,
+                onReload = viewModel::reload,
                 onTogglePlayback = viewModel::togglePlayback,
                 onSeek = viewModel::seek,
                 onSkip = viewModel::skip,
@@ -148,12 +148,12 @@ fun RecordingDetailRoute(
                 onResummarize = viewModel::resummarize,
                 onRetryTranscription = viewModel::retryTranscription,
                 onTrack = viewModel::track,
-                onLoadMore = viewModel::loadMoreTranscript,
-                onOpenSource = viewModel::revealSource,
+                onLoadMoreTranscript = viewModel::loadMoreTranscript,
+                onRevealSource = viewModel::revealSource,
                 onStartManualProcessing = viewModel::startManualProcessing,
                 onRetryManualProcessing = viewModel::retryManualProcessing,
                 onOpenQuota = onOpenQuota,
-                onResumeVisiblePolling = { viewModel.startPollingIfNeeded() },
+                onMindMapFullScreenShown = { viewModel.startPollingIfNeeded() },
             )
         }
     RecordingDetailContent(

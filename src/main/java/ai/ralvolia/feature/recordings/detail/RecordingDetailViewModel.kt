@@ -36,10 +36,10 @@ public class RecordingDetailViewModel(
 ) : ViewModel() {
     public val model: RecordingDetailModel =
         RecordingDetailModel(
-            recordingId = recordingId,
+            id = recordingId,
             api = environment.api,
             connectivity = environment.connectivity,
-            manualRecordingProcessing = environment.manualRecordingProcessing,
+            manualProcessing = environment.manualRecordingProcessing,
             scope = viewModelScope,
             errorText = environment.errorText,
         )

@@ -165,7 +165,7 @@ private fun ManualRequiredCard(
                 },
             ),
             onClick = onRequestStart,
-            loading = isSubmitting,
+            isLoading = isSubmitting,
             enabled = state.isOnline && !isSubmitting && state.canStartManualProcessing,
         )
         Text(

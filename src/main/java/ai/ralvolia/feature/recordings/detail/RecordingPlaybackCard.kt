@@ -109,7 +109,7 @@ fun PlaybackCard(
         }
         // Two arrangements of the same controls: a single row, or two rows with the transport
         // buttons above the silence and speed controls.
-        ViewThatFits {
+        ViewThatFits(wide = {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 SilenceControl()
                 Spacer(Modifier.weight(1f))
@@ -122,6 +122,7 @@ fun PlaybackCard(
                 Spacer(Modifier.weight(1f))
                 SpeedButton(playback.playbackRate, actions.onCycleRate)
             }
+        }, narrow = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     JumpButton(false, controlsEnabled) { actions.onSkip(-15_000) }
@@ -136,7 +137,7 @@ fun PlaybackCard(
                     SpeedButton(playback.playbackRate, actions.onCycleRate)
                 }
             }
-        }
+        })
         // Always shown, since silence skipping is never available here.
         Text(stringResource(R.string.recordings_detail_playback_silence_unavailable), color = colors.muted, style = DetailTextStyles.caption)
         // Shown in addition to the controls, not instead of them.

@@ -18,6 +18,6 @@ internal class CredentialStep(
      * Whenever the store reports an onboarding session, it replaces session.element, so the shared
      * reference holds the latest one reported.
      */
-    suspend operator fun invoke(status: DeviceStatus): ByteArray =
+    suspend operator fun invoke(status: DeviceStatus?): ByteArray =
         store.credential(status, device, token, user) { session.element = it }
 }

@@ -26,6 +26,7 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.TimeSource
 import kotlin.time.toDuration
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -48,10 +49,10 @@ public class DeviceProvisioningStore(
   private val auth: AuthSession,
   private val tokenStore: TokenStore,
   private val deviceStore: DeviceStore,
-  private val ble: ProvisioningTransport,
-  private val scope: CoroutineScope,
+  internal val ble: ProvisioningTransport,
+  internal val scope: CoroutineScope,
   private val timeSource: TimeSource.WithComparableMarks = TimeSource.Monotonic,
-  private val errorText: ErrorText = ErrorText.message
+  internal val errorText: ErrorText = ErrorText.message
 ) {
   public enum class Phase { IDLE, SCANNING_DEVICES, READING_WIFI, READY, SENDING_CREDENTIALS, WAITING_FOR_DEVICE, COMPLETED, FAILED }
   public enum class Outcome { BOUND, WIFI_ADDED }
@@ -67,22 +68,22 @@ public class DeviceProvisioningStore(
   internal var ownerConfirmationWindow: Duration = 30.toDuration(DurationUnit.SECONDS)
   private val _outcome = MutableStateFlow<Outcome?>(null)
   public val outcome: StateFlow<Outcome?> = _outcome.asStateFlow()
-  private val _devices = MutableStateFlow<List<DiscoveredDevice>>(emptyList())
+  internal val _devices = MutableStateFlow<List<DiscoveredDevice>>(emptyList())
   public val devices: StateFlow<List<DiscoveredDevice>> = _devices.asStateFlow()
-  private val _networks = MutableStateFlow<List<WifiNetwork>>(emptyList())
+  internal val _networks = MutableStateFlow<List<WifiNetwork>>(emptyList())
   public val networks: StateFlow<List<WifiNetwork>> = _networks.asStateFlow()
-  private val _wifiScanIssue = MutableStateFlow<WifiScanIssue?>(null)
+  internal val _wifiScanIssue = MutableStateFlow<WifiScanIssue?>(null)
   public val wifiScanIssue: StateFlow<WifiScanIssue?> = _wifiScanIssue.asStateFlow()
-  private val _selectedDevice = MutableStateFlow<DiscoveredDevice?>(null)
+  internal val _selectedDevice = MutableStateFlow<DiscoveredDevice?>(null)
   public val selectedDevice: StateFlow<DiscoveredDevice?> = _selectedDevice.asStateFlow()
   /** Локализуемый текст прогресса. */
-  private val _statusText = MutableStateFlow<DeviceText?>(null)
+  internal val _statusText = MutableStateFlow<DeviceText?>(null)
   public val statusText: StateFlow<DeviceText?> = _statusText.asStateFlow()
   private val _statusDetail = MutableStateFlow<DeviceText?>(null)
   public val statusDetail: StateFlow<DeviceText?> = _statusDetail.asStateFlow()
   private val _boundDeviceId = MutableStateFlow<String?>(null)
   public val boundDeviceId: StateFlow<String?> = _boundDeviceId.asStateFlow()
-  private val _lastError = MutableStateFlow<DeviceText?>(null)
+  internal val _lastError = MutableStateFlow<DeviceText?>(null)
   public val lastError: StateFlow<DeviceText?> = _lastError.asStateFlow()
   private val _needsAddWifi = MutableStateFlow(false)
   /** Устройство закрыло добавление Wi-Fi, и отправку нужно повторить. */
@@ -96,8 +97,8 @@ public class DeviceProvisioningStore(
   private val ownerUnlock = (ble as? WifiOwnerUnlocking)
       ?.let { DeviceWifiOwnerUnlock(api, it, timeSource) }
   // Состояние текущей отправки; его меняют отправка и `apply()`.
-  private var addWifiClosed: Boolean = false
-  private var deviceFailure: DeviceText? = null
+  internal var addWifiClosed: Boolean = false
+  internal var deviceFailure: DeviceText? = null
   private var deviceJoinedWifi: Boolean = false
   private var operation: Job? = null
   /**
@@ -105,8 +106,8 @@ public class DeviceProvisioningStore(
    */
   internal var verifyWindow: Duration = 75.toDuration(DurationUnit.SECONDS)
   private var role: ProvisioningRole? = null
-  private var sendAttempt: Int = 0
-  private var sendInFlight: Boolean = false
+  internal var sendAttempt: Int = 0
+  internal var sendInFlight: Boolean = false
 
   /**
    * Busy phases are the ones with a running operation. rescanWifi() checks this before starting.
@@ -121,7 +122,7 @@ public class DeviceProvisioningStore(
   /**
    * Вне отправки и ожидания устройства срок подтверждения владельцем сбрасывается.
    */
-  private fun setPhase(phase: Phase) {
+  internal fun setPhase(phase: Phase) {
     _phase.value = phase
     // The owner countdown only makes sense while sending or waiting for the device. Every other
     // phase drops it.
@@ -131,7 +132,7 @@ public class DeviceProvisioningStore(
   }
 
   /** Показывает локализованный статус. */
-  private fun showStatus(key: DeviceTextKey) {
+  internal fun showStatus(key: DeviceTextKey) {
     _statusText.value = DeviceText.Localized(key)
   }
 
@@ -142,31 +143,7 @@ public class DeviceProvisioningStore(
     setPhase(Phase.SCANNING_DEVICES)
     _lastError.value = null
     showStatus(DeviceTextKey.SEARCHING_DEVICES)
-    operation = scope.launch {
-      try {
-        // Waits for the cancelled operation to finish before BLE discovery starts, so two
-        // operations never use the transport at once.
-        previous?.join()
-        val found = ble.discoverDevices(SCAN_DURATION)
-        // A scan cancelled after discovery returns does not publish its results.
-        if (!isActive) return@launch
-        _devices.value = found
-        if (found.isEmpty()) {
-          _lastError.value = DeviceText.Localized(DeviceTextKey.NO_DEVICES)
-          setPhase(Phase.FAILED)
-        } else setPhase(Phase.READY)
-        showStatus(DeviceTextKey.SEARCH_COMPLETE)
-      } catch (e: BleError.Unavailable) {
-        if (!isActive) return@launch
-        _lastError.value = DeviceText.Localized(DeviceTextKey.BLUETOOTH_UNAVAILABLE)
-        setPhase(Phase.FAILED)
-      } catch (e: CancellationException) {
-        setPhase(Phase.IDLE)
-      } catch (t: Throwable) {
-        if (!isActive) return@launch
-        fail(t)
-      }
-    }
+    operation = scope.launch { ScanDevices(previous, this@DeviceProvisioningStore)(this) }
   }
 
   public fun select(device: DiscoveredDevice) {
@@ -191,45 +168,13 @@ public class DeviceProvisioningStore(
     _lastError.value = null
     _statusDetail.value = null
     showStatus(if (checkOwner) DeviceTextKey.CHECKING_DEVICE else DeviceTextKey.READING_WIFI)
-    operation = scope.launch {
-      try {
-        // The old operation is fully stopped before the BLE link is dropped. The disconnect
-        // happens only if there was one.
-        previous?.cancelAndJoin()
-        previous?.let { ble.disconnect() }
-        // Проверка владельца выполняется до чтения сетей Wi-Fi.
-        if (checkOwner && isOwnedByAnotherAccount(device)) throw ProvisioningError.OwnedByAnotherAccount()
-        val networks = ble.scanWifi(device, refresh)
-        if (!isActive) return@launch
-        _networks.value = networks
-        // An empty network list still leads to READY. Only the scan issue is flagged, so
-        // credentials can still be sent.
-        _wifiScanIssue.value = if (networks.isEmpty()) WifiScanIssue.FAILED else null
-        setPhase(Phase.READY)
-        showStatus(if (networks.isEmpty()) DeviceTextKey.WIFI_SCAN_FAILED else DeviceTextKey.READY_TO_SEND)
-      } catch (e: ProvisioningError.OwnedByAnotherAccount) {
-        if (!isActive) return@launch
-        ble.disconnect()
-        fail(e)
-      } catch (e: BleError.Unavailable) {
-        if (!isActive) return@launch
-        // An unsupported Wi-Fi scan is not fatal. The flow stays ready to send.
-        setPhase(Phase.READY)
-        _wifiScanIssue.value = WifiScanIssue.UNSUPPORTED
-        showStatus(DeviceTextKey.READY_TO_SEND)
-      } catch (e: CancellationException) {
-        setPhase(Phase.IDLE)
-      } catch (t: Throwable) {
-        if (!isActive) return@launch
-        fail(t)
-      }
-    }
+    operation = scope.launch { ReadWifi(previous, checkOwner, this@DeviceProvisioningStore, device, refresh)(this) }
   }
 
   /**
    * `true` только когда сервер подтвердил другого владельца; любая ошибка запроса даёт `false`.
    */
-  private suspend fun isOwnedByAnotherAccount(device: DiscoveredDevice): Boolean {
+  internal suspend fun isOwnedByAnotherAccount(device: DiscoveredDevice): Boolean {
     // Any doubt gives false: not logged in, no device code in the name, or a code that is not 8
     // characters long.
     if (!auth.isAuthenticated) return false
@@ -280,34 +225,16 @@ public class DeviceProvisioningStore(
     operation = scope.launch {
       try {
         // An empty token counts as no login.
-        val token = tokenStore.getBearerToken()?.takeIf { it.isNotEmpty() }
+        val token = tokenStore.bearerToken?.takeIf { it.isNotEmpty() }
         val user = auth.user.value
         if (token == null || user == null) throw ProvisioningError.LoginRequired()
 
         // Only credential() sets this, and only for account roles. It stays null for a Wi-Fi-only
         // send, and that case then waits for the Wi-Fi join instead of cloud binding.
-        var startedSession: OnboardingStartResponse? = null
+        val startedSession = Ref.ObjectRef<OnboardingStartResponse?>()
 
-        suspend fun send() {
-          // The attempt number is taken before sending so that this send's statuses pass the check
-          // in apply().
-          val attempt = ++sendAttempt
-          deviceFailure = null
-          addWifiClosed = false
-          sendInFlight = true
-          try {
-            ble.sendCredential(
-              device = device,
-              ssid = cleanSsid,
-              password = password,
-              onStatus = { status -> apply(status, attempt) }
-            ) { status -> credential(status, device, token, user) { startedSession = it } }
-          } finally {
-            // Cleared even when the send throws, so a late wifi_locked is not taken as closing the
-            // add-Wi-Fi step.
-            sendInFlight = false
-          }
-        }
+        suspend fun send() =
+          ProvisionSend(this@DeviceProvisioningStore, device, cleanSsid, password, token, user, startedSession)()
 
         // Отправка только Wi-Fi может быть заблокирована устройством; тогда нужна
         // разблокировка владельцем и повторная отправка.
@@ -332,7 +259,7 @@ public class DeviceProvisioningStore(
 
         if (!isActive) return@launch
         setPhase(Phase.WAITING_FOR_DEVICE)
-        val session = startedSession
+        val session = startedSession.element
         if (session == null) {
           // Без сессии онбординга результатом служит подключение устройства к Wi-Fi.
           showStatus(DeviceTextKey.JOINING_NEW_WIFI)
@@ -386,8 +313,8 @@ public class DeviceProvisioningStore(
    * Формирует учётные данные для устройства: только Wi-Fi или аккаунт с токеном онбординга.
    * Определённая роль сохраняется в `role`, начатая сессия передаётся в `onSession`.
    */
-  private suspend fun credential(
-    status: DeviceStatus,
+  internal suspend fun credential(
+    status: DeviceStatus?,
     device: DiscoveredDevice,
     token: String,
     user: User,
@@ -433,7 +360,7 @@ public class DeviceProvisioningStore(
     return apiJson.encodeToString(
       PlatformCredential.serializer(),
       PlatformCredential(
-        accessToken = token,
+        token = token,
         onboardingToken = started.onboardingToken,
         user = user
       )
@@ -551,7 +478,7 @@ public class DeviceProvisioningStore(
   /**
    * Применяет статус устройства, если он относится к текущей попытке отправки.
    */
-  private fun apply(status: DeviceStatus, attempt: Int) {
+  internal fun apply(status: DeviceStatus, attempt: Int) {
     // Statuses from an earlier send() are dropped. Each send() takes a new attempt number, so a
     // late callback from the locked first send cannot mark the retry as joined or failed.
     if (attempt != sendAttempt) return
@@ -618,7 +545,7 @@ public class DeviceProvisioningStore(
    * The same text goes to lastError and statusDetail, and the status line shows the incomplete
    * message.
    */
-  private fun fail(error: Throwable) {
+  internal fun fail(error: Throwable) {
     setPhase(Phase.FAILED)
     val text = deviceText(error, errorText)
     _lastError.value = text
@@ -627,7 +554,7 @@ public class DeviceProvisioningStore(
   }
 
   public companion object {
-    private val SCAN_DURATION = 7.toDuration(DurationUnit.SECONDS)
+    internal val SCAN_DURATION = 7.toDuration(DurationUnit.SECONDS)
     private val CLOUD_WINDOW = 120.toDuration(DurationUnit.SECONDS)
     private val WIFI_WINDOW = 90.toDuration(DurationUnit.SECONDS)
     private val WIFI_POLL = 300.toDuration(DurationUnit.MILLISECONDS)

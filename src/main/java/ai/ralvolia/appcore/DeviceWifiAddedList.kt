@@ -33,14 +33,14 @@ object DeviceWifiAddedList {
 
     /** Marks the joined network active, appending it with [UNREAD_ID] when the list doesn't have it yet. */
     fun assumed(current: SavedWifiSnapshot, joined: String): SavedWifiSnapshot {
-        // Matched by SSID, and the first match wins. Only activeId changes; the profiles are
+        // Matched by SSID, and the first match wins. Only currentId changes; the profiles are
         // passed through as they are.
         current.profiles.firstOrNull { it.ssid == joined }?.let { joinedProfile ->
-            return SavedWifiSnapshot(profiles = current.profiles, activeId = joinedProfile.id)
+            return SavedWifiSnapshot(profiles = current.profiles, currentId = joinedProfile.id)
         }
 
-        // activeId, not isActive, marks this appended entry as the current network.
-        val joinedProfile = SavedWifiProfile(id = UNREAD_ID, ssid = joined, isActive = false)
-        return SavedWifiSnapshot(profiles = current.profiles + joinedProfile, activeId = UNREAD_ID)
+        // currentId, not autoConnect, marks this appended entry as the current network.
+        val joinedProfile = SavedWifiProfile(id = UNREAD_ID, ssid = joined, autoConnect = false)
+        return SavedWifiSnapshot(profiles = current.profiles + joinedProfile, currentId = UNREAD_ID)
     }
 }

@@ -46,7 +46,7 @@ internal class ReadWifi(
             if (!scope.isActive) return
             store.setPhase(DeviceProvisioningStore.Phase.READY)
             store.showStatus(DeviceTextKey.WIFI_LIST_UNAVAILABLE)
-            store._lastError.value = error.deviceText(store.errorText)
+            store._lastError.value = deviceText(error, store.errorText)
             // An unsupported rescan is kept apart from other failures, so the two can be told
             // apart.
             store._wifiScanIssue.value = if (error is BleError.WifiRescanUnsupported) {

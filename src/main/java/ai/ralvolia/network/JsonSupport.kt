@@ -13,7 +13,7 @@ import kotlin.math.floor
 
 /** The shared [Json] configuration for the API: unknown keys are ignored, nulls are left out on
  * encode, and default values are encoded. */
-val ApiJson: Json = Json {
+val apiJson: Json = Json {
     // A field the server adds later is skipped instead of failing the decode.
     ignoreUnknownKeys = true
     // A null property is left out of the output rather than written as null.

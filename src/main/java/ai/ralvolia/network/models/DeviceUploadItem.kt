@@ -62,7 +62,7 @@ data class DeviceUploadItem(
             title = title,
             category = category ?: "meeting",
             source = source,
-            status = if (state == State.FAILED) "failed" else "uploading",
+            uploadStatus = if (state == State.FAILED) "failed" else "uploading",
             createdAt = createdAt,
         )
 }

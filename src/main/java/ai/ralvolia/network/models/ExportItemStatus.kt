@@ -18,8 +18,8 @@ enum class ExportItemStatus(val rawValue: String) {
      */
     object Serializer : FallbackEnumSerializer<ExportItemStatus>(
         serialName = "ExportItemStatus",
-        values = entries,
-        rawValueSelector = { it.rawValue },
-        unknownValue = UNKNOWN
+        entries = entries,
+        rawValue = { it.rawValue },
+        fallback = UNKNOWN
     )
 }

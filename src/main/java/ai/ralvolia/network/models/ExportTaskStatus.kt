@@ -32,8 +32,8 @@ enum class ExportTaskStatus(val rawValue: String) {
      */
     object Serializer : FallbackEnumSerializer<ExportTaskStatus>(
         serialName = "ExportTaskStatus",
-        values = ExportTaskStatus.entries,
-        idOf = { it.rawValue },
+        entries = ExportTaskStatus.entries,
+        rawValue = { it.rawValue },
         fallback = ExportTaskStatus.UNKNOWN
     )
 }

@@ -20,7 +20,7 @@ public data class GoogleCalendarEntry(
     public val isReadOnly: Boolean get() = readOnly || accessRole == ROLE_READER || accessRole == ROLE_FREE_BUSY_READER
 
     /** The [color] parsed to an ARGB Int, or null. */
-    public val argb: Int? get() = color.parseHexColor()
+    public val argb: Int? get() = parseHexColor(color)
 
     /**
      * Only reader and freeBusyReader feed isReadOnly, matched exactly and case-sensitively; owner,

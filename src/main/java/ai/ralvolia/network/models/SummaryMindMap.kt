@@ -37,5 +37,5 @@ data class SummaryMindMap(
     fun node(id: String?): SummaryMindMapNode? = id?.let { root.node(it) }
 
     val branchIds: Set<String>
-        get() = root.branchIds
+        get() = root.getBranchIds()
 }

@@ -1,0 +1,6 @@
+package ai.ralvolia.network.models
+
+/** The kind of a memo. */
+enum class MemoType {
+    TODO,
+}

@@ -17,14 +17,13 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-/** The backend's side of a binding, as the device reports it. The backend stand-in implements it. */
+/** The backend's side of a binding, as the device reports it; the backend stand-in answers it. */
 fun interface RecorderCloud {
     /**
-     * The device [code] is on Wi-Fi holding the account [credential] (the JSON the app wrote).
-     * Returns null once the backend has bound the device, else the refusal reason the device
-     * shows (for example `owned_by_other`).
+     * The device, on Wi-Fi, reports in with the [onboardingToken] of the app's credential, its
+     * [deviceUid] (`ralvolia-sf-<code>`) and [macAddress]. True when the backend took it.
      */
-    fun deviceOnline(code: String, credential: String): String?
+    fun reportIn(onboardingToken: String, deviceUid: String, macAddress: String): Boolean
 }
 
 class RecorderDevice(
@@ -56,13 +55,14 @@ class RecorderDevice(
     var lastCredential: String? = null
         private set
 
-    private val ownerKey = ByteArray(32).also(SecureRandom()::nextBytes)
+    /** The secret the device shares with the backend (its device token there). */
+    var secret: String = ByteArray(16).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
 
-    /** The proof the backend gives the owner for [nonce]: HMAC-SHA256 under the device's owner key. */
+    /** The owner proof for [nonce], as the backend computes it: HMAC-SHA256 with [secret] over the nonce in lower-case hex. */
     fun ownerProof(nonce: ByteArray): ByteArray =
         Mac.getInstance("HmacSHA256").run {
-            init(SecretKeySpec(ownerKey, "HmacSHA256"))
-            doFinal(nonce)
+            init(SecretKeySpec(secret.toByteArray(), "HmacSHA256"))
+            doFinal(nonce.joinToString("") { "%02x".format(it) }.toByteArray())
         }
 
     internal interface Link {
@@ -168,14 +168,13 @@ class RecorderDevice(
         generation++
         unlocked = false
         notify("""{"code":"wifi_connected"}""")
-        val kind = runCatching { Json.parseToJsonElement(credentialText).jsonObject["kind"]?.jsonPrimitive?.content }
-            .getOrNull().orEmpty()
-        if (kind.endsWith("_platform_user")) {
-            notify("""{"code":"account_received"}""")
-            val refusal = (cloud ?: return).deviceOnline(code, credentialText)
-            if (refusal == null) bound = true
-            else notify(buildJsonObject { put("code", "account_rejected"); put("reason", refusal) }.toString())
-        }
+        val onboardingToken = runCatching {
+            Json.parseToJsonElement(credentialText).jsonObject["onboardingToken"]?.jsonPrimitive?.content
+        }.getOrNull() ?: return
+        notify("""{"code":"account_received"}""")
+        val cloud = cloud ?: return
+        if (cloud.reportIn(onboardingToken, "ralvolia-sf-${code.lowercase()}", address)) bound = true
+        else notify("""{"code":"account_rejected","reason":"session_invalid"}""")
     }
 
     private fun visibleNetworks(): List<Triple<String, Int, Boolean>> =

@@ -54,7 +54,7 @@ class RalvoliaBleServiceTest {
         assertEquals(listOf("Home", "Cafe"), onMain { service.scanWifiNetworks(device) }.map { it.ssid })
 
         // Longer than one write at MTU 247, so it goes in several chunks.
-        val credential = """{"v":1,"kind":"x_platform_user","token":"${"t".repeat(300)}"}"""
+        val credential = """{"v":1,"token":"${"t".repeat(300)}","onboardingToken":"onb-1"}"""
         var firstStatus: DeviceStatus? = null
         val codes = mutableListOf<String>()
         onMain {

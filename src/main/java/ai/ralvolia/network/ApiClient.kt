@@ -94,7 +94,7 @@ class ApiClient(
         val startedAt = System.nanoTime()
         val generation = diagnostics.generationToken()
         val response = try {
-            execute(request) { RawResponse(it.code, it.headers, it.body.bytes()) }
+            execute(request) { RawResponse(it.code, it.headers, it.body!!.bytes()) }
         } catch (error: IOException) {
             recordDiagnostic(endpoint, request, startedAt, generation, null, if (error.isTimeout) "timeout" else "transport_error")
             throw transportError(error)
@@ -153,11 +153,11 @@ class ApiClient(
         val durationMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startedAt)
         diagnostics.record(
             FeedbackDiagnosticEvent(
-                kind = "request",
-                routeTemplate = route,
+                name = "request",
+                route = route,
                 method = endpoint.method.rawValue,
-                statusCode = response?.status,
-                errorCode = errorCode,
+                status = response?.status,
+                businessCode = errorCode,
                 durationMs = durationMs.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
                 requestId = response?.headers?.get("X-Request-ID") ?: request.header("X-Request-ID"),
             ),
@@ -211,7 +211,7 @@ class ApiClient(
         val startedAt = System.nanoTime()
         val generation = diagnostics.generationToken()
         val response = try {
-            execute(request) { RawResponse(it.code, it.headers, it.body.bytes()) }
+            execute(request) { RawResponse(it.code, it.headers, it.body!!.bytes()) }
         } catch (error: IOException) {
             recordDiagnostic(endpoint, request, startedAt, generation, null, "transport_error")
             throw transportError(error)
@@ -250,7 +250,7 @@ class ApiClient(
         }
         val request = builder.build()
         val response = try {
-            execute(request) { RawResponse(it.code, it.headers, it.body.bytes()) }
+            execute(request) { RawResponse(it.code, it.headers, it.body!!.bytes()) }
         } catch (error: IOException) { throw transportError(error) }
         if (response.status !in 200..299) {
             throw ApiError.Http(response.status, message(response.data), true)
@@ -282,7 +282,7 @@ class ApiClient(
         tokenProvider?.bearerToken?.takeIf { it.isNotEmpty() }?.let { builder.header("Authorization", "Bearer $it") }
         val request = builder.post(body.readByteArray().toRequestBody(contentType.toMediaType())).build()
         val response = try {
-            execute(request) { RawResponse(it.code, it.headers, it.body.bytes()) }
+            execute(request) { RawResponse(it.code, it.headers, it.body!!.bytes()) }
         } catch (error: IOException) { throw transportError(error) }
         when (response.status) {
             in 200..299 -> return decode(response.data, deserializer)
@@ -339,7 +339,7 @@ class ApiClient(
                     it.writeBody(destination)
                     RawResponse(it.code, it.headers, ByteArray(0))
                 } else {
-                    RawResponse(it.code, it.headers, it.body.bytes())
+                    RawResponse(it.code, it.headers, it.body!!.bytes())
                 }
             }
         } catch (error: IOException) { throw transportError(error) }
@@ -377,7 +377,7 @@ class ApiClient(
         val parent = destination.absoluteFile.parentFile
         val temporary = File(parent, "${destination.name}.part")
         try {
-            temporary.sink().buffer().use { output -> output.writeAll(body.source()) }
+            temporary.sink().buffer().use { output -> output.writeAll(body!!.source()) }
             if (destination.exists() && !destination.delete()) throw IOException("cannot replace ${destination.name}")
             if (!temporary.renameTo(destination)) throw IOException("cannot move download into place")
         } catch (error: IOException) {

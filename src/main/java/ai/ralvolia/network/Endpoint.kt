@@ -15,6 +15,9 @@ data class Endpoint(
     val body: JsonBody<*>? = null,
     val attachAuth: Boolean = true,
     val pathIsPercentEncoded: Boolean = false,
+    val redactPath: Boolean = false,
+    val isModification: Boolean = false,
+    val cacheable: Boolean = false,
 )
 
 /** Creates a [JsonBody] for [value] using the serializer of its reified type. */

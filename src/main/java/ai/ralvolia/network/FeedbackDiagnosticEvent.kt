@@ -43,3 +43,6 @@ data class FeedbackDiagnosticEvent(
         )
     }
 }
+
+/** An 8-4-4-4-12 hex UUID in either case. */
+private val canonicalUuid = Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}")

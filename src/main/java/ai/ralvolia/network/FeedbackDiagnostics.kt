@@ -41,3 +41,6 @@ data class FeedbackDiagnostics(
         events = events.mapNotNull { it.sanitized() }.takeLast(30),
     )
 }
+
+/** The page names the app reports (see feedbackPageName). */
+private val knownPages = setOf("app", "recordings", "todo", "focus", "schedule", "spark", "calendar", "statistics", "profile", "help")

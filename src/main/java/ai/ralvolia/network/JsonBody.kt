@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 /**
  * A request body: a value together with the serializer that encodes it to JSON.
  */
-class JsonBody<T> internal constructor(val value: T, serializer: SerializationStrategy<in T>) {
+class JsonBody<T> @PublishedApi internal constructor(val value: T, serializer: SerializationStrategy<in T>) {
     // Narrowed from the contravariant parameter; encoding only ever passes a [T].
     @Suppress("UNCHECKED_CAST")
     val serializer: SerializationStrategy<T> = serializer as SerializationStrategy<T>

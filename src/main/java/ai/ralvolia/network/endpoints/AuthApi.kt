@@ -20,7 +20,7 @@ import ai.ralvolia.network.models.UpdateProfileRequest
 /** 邮箱 + 密码 / 第三方 OAuth / 当前用户：`/api/auth/...`（含 register / login / me / account / Apple）。 */
 object AuthApi {
     /**
-     * Public call: requiresAuth is passed as false, as on every sign-in, code-sending and reset
+     * Public call: attachAuth is passed as false, as on every sign-in, code-sending and reset
      * call in this object. The bind, password, session and account calls leave it at Endpoint's
      * default. displayName defaults to an empty string here but to null in emailLogin.
      */
@@ -32,19 +32,19 @@ object AuthApi {
                 RegisterRequest(email = email, password = password, displayName = displayName),
                 RegisterRequest.serializer(),
             ),
-            requiresAuth = false,
+            attachAuth = false,
         )
 
     /**
      * Email and password travel in the JSON body, never in the path. Like register, this passes
-     * requiresAuth = false.
+     * attachAuth = false.
      */
     fun login(email: String, password: String): Endpoint =
         Endpoint(
             method = HttpMethod.POST,
             path = "/api/auth/login",
             body = JsonBody(LoginRequest(email = email, password = password), LoginRequest.serializer()),
-            requiresAuth = false,
+            attachAuth = false,
         )
 
     /** Sign in with Apple 登录。 */
@@ -53,7 +53,7 @@ object AuthApi {
             method = HttpMethod.POST,
             path = "/api/auth/apple/login",
             body = JsonBody(request, AppleLoginRequest.serializer()),
-            requiresAuth = false,
+            attachAuth = false,
         )
 
     /** 已登录用户绑定 Apple 身份。 */
@@ -73,7 +73,7 @@ object AuthApi {
                 PhoneLoginRequest(phone = phone, code = code, displayName = displayName),
                 PhoneLoginRequest.serializer(),
             ),
-            requiresAuth = false,
+            attachAuth = false,
         )
 
     /** 发送短信验证码，scene 默认 login。 */
@@ -82,7 +82,7 @@ object AuthApi {
             method = HttpMethod.POST,
             path = "/api/auth/sms/send",
             body = JsonBody(SendSmsRequest(phone = phone, scene = scene), SendSmsRequest.serializer()),
-            requiresAuth = false,
+            attachAuth = false,
         )
 
     /** 发邮箱验证码；[locale] 随请求体发送。 */
@@ -94,7 +94,7 @@ object AuthApi {
                 SendEmailCodeRequest(email = email, scene = scene.wire, locale = locale),
                 SendEmailCodeRequest.serializer(),
             ),
-            requiresAuth = false,
+            attachAuth = false,
         )
 
     /** 邮箱 + 验证码登录。 */
@@ -106,7 +106,7 @@ object AuthApi {
                 EmailLoginRequest(email = email, code = code, displayName = displayName),
                 EmailLoginRequest.serializer(),
             ),
-            requiresAuth = false,
+            attachAuth = false,
         )
 
     /** 绑定邮箱（凭验证码）。 */
@@ -126,7 +126,7 @@ object AuthApi {
                 ResetPasswordRequest(email = email, code = code, password = password),
                 ResetPasswordRequest.serializer(),
             ),
-            requiresAuth = false,
+            attachAuth = false,
         )
 
     /** 设置或修改密码；[currentPassword] 可为空。 */

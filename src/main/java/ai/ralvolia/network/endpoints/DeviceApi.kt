@@ -58,7 +58,7 @@ object DeviceApi {
             method = HttpMethod.POST,
             path = path(deviceId, "/release"),
             body = JsonBody(
-                DeviceReleaseStartRequest(mode = mode, confirmLoss = confirmLoss, confirmOffline = confirmOffline),
+                DeviceReleaseStartRequest(mode = mode, confirmUnuploadedLoss = confirmLoss, confirmOfflineRelease = confirmOffline),
                 DeviceReleaseStartRequest.serializer(),
             ),
             isModification = true,

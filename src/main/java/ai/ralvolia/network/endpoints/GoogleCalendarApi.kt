@@ -50,7 +50,7 @@ object GoogleCalendarApi {
         method = HttpMethod.PUT,
         path = "$PATH/calendars",
         body = JsonBody(
-            GoogleCalendarSelectionRequest(selectedCalendarIds = selected),
+            GoogleCalendarSelectionRequest(selected = selected),
             GoogleCalendarSelectionRequest.serializer()
         )
     )

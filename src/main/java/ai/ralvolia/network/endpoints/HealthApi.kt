@@ -5,11 +5,11 @@ import ai.ralvolia.network.HttpMethod
 
 object HealthApi {
     /**
-     * Marked requiresAuth = false, unlike every other endpoint in these files.
+     * Marked attachAuth = false, unlike every other endpoint in these files.
      */
     fun check() = Endpoint(
         method = HttpMethod.GET,
         path = "/health",
-        requiresAuth = false
+        attachAuth = false
     )
 }

@@ -24,7 +24,7 @@ object NotificationApi {
     fun markRead(id: String): Endpoint = Endpoint(
         method = HttpMethod.POST,
         path = "/api/user/notifications/item/${ApiPath.encodePathComponent(id)}/read",
-        requiresAuth = true,
+        attachAuth = true,
     )
 
     fun markAllRead(): Endpoint =

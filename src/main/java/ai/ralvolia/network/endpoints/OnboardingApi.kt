@@ -27,7 +27,7 @@ object OnboardingApi {
     fun session(id: String): Endpoint = Endpoint(
         method = HttpMethod.GET,
         path = "/api/user/onboarding/session/${ApiPath.encodePathComponent(id)}",
-        requiresAuth = true,
+        attachAuth = true,
     )
 
     /**

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.media.MediaRecorder
+import android.os.Build
 import androidx.core.content.ContextCompat
 import java.io.File
 import java.util.UUID
@@ -270,4 +271,15 @@ class VoiceClipRecorder(
         const val CHANNELS = 1
         const val BIT_RATE = 48_000
     }
+}
+
+/**
+ * Constructs a [MediaRecorder]: with a [Context] on API 31+, where that constructor exists, and with
+ * the bare constructor below API 31.
+ */
+private fun newMediaRecorder(context: Context): MediaRecorder {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return MediaRecorder(context)
+    // The bare constructor is deprecated from API 31 but is the only one available below it.
+    @Suppress("DEPRECATION")
+    return MediaRecorder()
 }

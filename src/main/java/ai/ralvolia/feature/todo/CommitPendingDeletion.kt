@@ -4,7 +4,7 @@ import ai.ralvolia.appcore.AppEnvironment
 import ai.ralvolia.appcore.MemoStore
 import ai.ralvolia.network.models.MemoItem
 
-private suspend fun commitPendingDeletion(
+internal suspend fun commitPendingDeletion(
     store: MemoStore,
     pending: MemoItem,
     environment: AppEnvironment

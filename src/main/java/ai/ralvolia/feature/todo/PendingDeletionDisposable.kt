@@ -20,7 +20,7 @@ internal class PendingDeletionDisposable(
         // once, without waiting out the undo window.
         recorder.cancel()
         latestPendingDeletion.value?.let { memo ->
-            environment.scope.launch { runDeletionNow(store, memo, environment) }
+            environment.scope.launch { commitPendingDeletion(store, memo, environment) }
         }
     }
 }

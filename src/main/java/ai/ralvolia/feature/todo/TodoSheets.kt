@@ -57,7 +57,7 @@ internal fun TodoEditContent(
     Column(modifier = modifier.fillMaxWidth().background(colors.background)) {
         TodoSheetTopBar(
             title = stringResource(if (isNew) R.string.todo_editor_new_title else R.string.todo_editor_edit_title),
-            confirmLabel = stringResource(R.string.todo_common_save),
+            confirmTitle = stringResource(R.string.todo_common_save),
             confirmEnabled = draft.canSave,
             onCancel = onCancel,
             onConfirm = onSave,
@@ -137,7 +137,7 @@ internal fun TodoVoiceReviewContent(
         // disabled while the count is 0.
         TodoSheetTopBar(
             title = stringResource(R.string.todo_voice_review_title),
-            confirmLabel = stringResource(R.string.todo_voice_add_selected) + " (${selectedIds.size})",
+            confirmTitle = stringResource(R.string.todo_voice_add_selected) + " (${selectedIds.size})",
             confirmEnabled = selectedIds.isNotEmpty(),
             onCancel = onCancel,
             onConfirm = onConfirm,

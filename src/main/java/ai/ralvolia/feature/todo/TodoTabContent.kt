@@ -36,10 +36,12 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.CircularProgressIndicator
@@ -117,7 +119,7 @@ internal fun TodoTabContent(
                         InlineNotice(
                             message = stringResource(R.string.todo_sync_error),
                             tone = NoticeTone.Warning,
-                            onAction = actions.onRetrySync,
+                            onRetry = actions.onRetrySync,
                             modifier = Modifier.padding(bottom = RalvoliaSpacing.lg),
                         )
                     }
@@ -635,7 +637,7 @@ private fun TodoBottomControls(
             // into stop.
             when (state.voicePhase) {
                 TodoVoicePhase.Processing -> TodoVoiceProcessingCapsule(
-                    text = stringResource(R.string.todo_voice_recognizing),
+                    title = stringResource(R.string.todo_voice_recognizing),
                 )
 
                 else -> {
@@ -647,9 +649,9 @@ private fun TodoBottomControls(
                         },
                     )
                     TodoVoiceEntryButton(
-                        label = voiceLabel,
+                        title = voiceLabel,
                         isRecording = state.voicePhase == TodoVoicePhase.Recording,
-                        enabled = state.voicePhase != TodoVoicePhase.Starting,
+                        isEnabled = state.voicePhase != TodoVoicePhase.Starting,
                         onClick = actions.onVoice,
                     )
                 }
@@ -706,3 +708,38 @@ private fun TodoUndoBanner(onUndo: () -> Unit) {
  */
 val MemoItem.displayTitle: String
     get() = title.ifEmpty { content }
+
+/** The offline notice: changes made without a connection wait here until they sync. */
+@Composable
+private fun PendingNoticeContent() {
+    InlineNotice(
+        message = stringResource(R.string.todo_pending_warning),
+        tone = NoticeTone.Warning,
+        modifier = Modifier.padding(bottom = RalvoliaSpacing.lg),
+    )
+}
+
+@Composable
+private fun OpenItemText() {
+    Text(stringResource(R.string.todo_common_edit), style = RalvoliaTextStyles.body)
+}
+
+@Composable
+private fun OpenItemIcon() {
+    Icon(Icons.Default.Edit, contentDescription = null)
+}
+
+@Composable
+private fun SetPriorityText() {
+    Text(stringResource(R.string.todo_priority), style = RalvoliaTextStyles.body)
+}
+
+@Composable
+private fun SetPriorityIcon() {
+    RalvoliaIcon(RalvoliaIcons.priorityHigh, size = 24.dp)
+}
+
+@Composable
+private fun SetPriorityTrailingIcon() {
+    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null)
+}

@@ -5,11 +5,24 @@ import ai.ralvolia.appcore.MemoStore
 import ai.ralvolia.audio.VoiceClip
 import ai.ralvolia.audio.VoiceClipRecorder
 import ai.ralvolia.audio.VoiceClipRecorderException
+import ai.ralvolia.designsystem.R as RalvoliaR
+import ai.ralvolia.designsystem.RalvoliaTheme
 import ai.ralvolia.network.models.MemoItem
 import ai.ralvolia.network.models.VoiceTodo
 import android.Manifest
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.SheetState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +31,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun beginDeletion(
+internal fun beginDeletion(
     scope: CoroutineScope,
     pendingDeletion: MutableState<MemoItem?>,
     mutatingIds: MutableState<Set<String>>,
@@ -49,7 +62,7 @@ private fun beginDeletion(
         // runs.
         undoJob.value?.cancel()
         undoJob.value = scope.launch {
-            awaitUndo(
+            runPendingDeletion(
                 item,
                 pendingDeletion,
                 store,
@@ -64,7 +77,7 @@ private fun beginDeletion(
     }
 }
 
-private fun undoDeletion(
+internal fun undoDeletion(
     scope: CoroutineScope,
     pendingDeletion: MutableState<MemoItem?>,
     undoJob: MutableState<Job?>,
@@ -106,7 +119,7 @@ internal fun upload(
     scope.launch {
         try {
             val response = withContext(Dispatchers.IO) {
-                requestVoiceTodos(environment = environment, clip = clip)
+                uploadVoiceToTodos(environment = environment, clip = clip)
             }
             // Results only apply while the same user is still signed in and active.
             if (environment.auth.user.value?.id == userId && store.activeUserId.value == userId) {
@@ -131,13 +144,13 @@ internal fun upload(
         } finally {
             // The recorded clip is cleaned up even when the coroutine is cancelled.
             withContext(NonCancellable + Dispatchers.IO) {
-                clip.removeClipFile()
+                deleteClipFile(clip)
             }
         }
     }
 }
 
-private fun startRecording(
+internal fun startRecording(
     recorder: VoiceClipRecorder,
     showPermissionRationale: MutableState<Boolean>,
     errorMessage: MutableState<Int?>,
@@ -151,7 +164,7 @@ private fun startRecording(
     }
 }
 
-private fun toggleVoice(
+internal fun toggleVoice(
     recorder: VoiceClipRecorder,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
     awaitingPermission: MutableState<Boolean>,
@@ -168,5 +181,75 @@ private fun toggleVoice(
         // Set before launching, so further taps are ignored until the permission result arrives.
         awaitingPermission.value = true
         launcher.launch(Manifest.permission.RECORD_AUDIO)
+    }
+}
+
+internal fun CoroutineScope.hideThen(
+    sheetState: SheetState,
+    then: () -> Unit,
+) {
+    // The callback runs once the hide coroutine completes, even if it is cancelled, so then()
+    // still fires when the hide animation is interrupted.
+    launch { sheetState.hide() }.invokeOnCompletion { then() }
+}
+
+@Composable
+fun TodoPermissionDialog(onDismiss: () -> Unit, onOpenSettings: () -> Unit) {
+    val colors = RalvoliaTheme.colors
+    // Tapping outside the dialog and pressing Cancel both call onDismiss.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onOpenSettings) {
+                Text(stringResource(R.string.todo_common_settings), color = colors.accent)
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                Text(stringResource(RalvoliaR.string.common_cancel), color = colors.accent)
+            }
+        },
+        title = { Text(stringResource(R.string.mic_permission_required)) },
+        text = { Text(stringResource(R.string.mic_permission_needed_message)) },
+        containerColor = colors.card,
+        titleContentColor = colors.contentPrimary,
+        textContentColor = colors.contentSecondary,
+    )
+}
+
+@Composable
+fun TodoErrorDialog(message: String, onDismiss: () -> Unit) {
+    val colors = RalvoliaTheme.colors
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onDismiss) {
+                Text(stringResource(RalvoliaR.string.common_ok), color = colors.accent)
+            }
+        },
+        title = { Text(stringResource(R.string.common_error)) },
+        text = { Text(message) },
+        containerColor = colors.card,
+        titleContentColor = colors.contentPrimary,
+        textContentColor = colors.contentSecondary,
+    )
+}
+
+/**
+ * Opens this app's details settings, falling back to the general settings screen.
+ */
+internal fun openAppSettings(context: Context) {
+    // The details screen reads the target app from a "package:" URI. NEW_TASK lets this start from
+    // a Context that is not an Activity.
+    val intent =
+        Intent(
+            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            Uri.fromParts("package", context.packageName, null),
+        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    // If no activity handles the details action, the general settings screen is opened instead.
+    try {
+        context.startActivity(intent)
+    } catch (_: ActivityNotFoundException) {
+        context.startActivity(Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

@@ -15,8 +15,8 @@ internal suspend fun uploadVoiceToTodos(
     environment.api.uploadMultipart(
         path = "/api/user/memos/voice-to-todos",
         fieldName = "audio",
-        fileName = "voice.m4a",
+        filename = "voice.m4a",
         mimeType = "audio/mp4",
         file = clip.file,
-        response = VoiceToTodosResponse.serializer(),
+        deserializer = VoiceToTodosResponse.serializer(),
     )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VoiceClipCollector(
+internal class VoiceClipCollector(
     private val recorder: VoiceClipRecorder,
     private val store: MemoStore,
     private val userId: String,
@@ -25,11 +25,11 @@ private class VoiceClipCollector(
      */
     override suspend fun emit(clip: VoiceClip) {
         recorder.clearFinishedClip()
-        uploadVoiceClip(
+        upload(
             store = store,
             userId = userId,
             scope = scope,
-            isProcessingVoice = isProcessingVoice,
+            isProcessing = isProcessingVoice,
             environment = environment,
             voiceTodos = voiceTodos,
             errorMessage = errorMessage,

@@ -177,13 +177,3 @@ fun InfoPage(
 @Composable
 private fun item(icon: Int, title: Int, message: Int): InfoItem =
     InfoItem({ profilePainter(icon) }, stringResource(title), stringResource(message))
-
-/**
- * Icon is a composable lambda, not a Painter, so the painter is resolved inside the card's
- * composition when drawn, while title and message are plain strings fixed when the item is built.
- */
-data class InfoItem(
-    val icon: @Composable () -> Painter,
-    val title: String,
-    val message: String,
-)

@@ -19,7 +19,7 @@ public class IdeaDao_Impl(
    * duplicated.
    */
   private val __upsertAdapterOfIdeaRecord: EntityUpsertAdapter<IdeaRecord> = EntityUpsertAdapter<IdeaRecord>(
-      insertAdapter = object : EntityInsertAdapter<IdeaRecord>() {
+      entityInsertAdapter = object : EntityInsertAdapter<IdeaRecord>() {
         // Column order here fixes the parameter numbers used in bind. Adding or moving a column
         // means renumbering every bind call to match.
         protected override fun createQuery(): String =

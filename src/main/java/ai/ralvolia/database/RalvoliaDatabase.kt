@@ -13,10 +13,10 @@ import androidx.room.RoomDatabase
     entities = [
         MemoRecord::class,
         IdeaRecord::class,
-        RecordingCacheRecord::class,
-        RecordingOutboxRecord::class,
+        RecordingCacheItem::class,
+        RecordingOutboxItem::class,
         ServiceConfigEntry::class,
-        QueuedFeedbackRecord::class,
+        FeedbackQueueItem::class,
     ],
     version = 6,
 )

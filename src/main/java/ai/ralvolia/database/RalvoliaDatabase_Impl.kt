@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -62,45 +62,45 @@ public class RalvoliaDatabase_Impl : RalvoliaDatabase() {
         // The key is (ownerId, localId), so the same localId under two owners is two separate
         // rows. The flag columns done, priority, dirty and deleted default to 0 when an insert
         // omits them.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `memo` (`ownerId` TEXT NOT NULL, `localId` TEXT NOT NULL, `serverId` TEXT, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `date` TEXT, `done` INTEGER NOT NULL DEFAULT 0, `priority` INTEGER NOT NULL DEFAULT 0, `dirty` INTEGER NOT NULL DEFAULT 0, `deleted` INTEGER NOT NULL DEFAULT 0, `syncState` TEXT, `updatedAt` TEXT, `lastSyncedAt` TEXT, PRIMARY KEY(`ownerId`, `localId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `memo_on_ownerId_updatedAt` ON `memo` (`ownerId`, `updatedAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `idea` (`localId` TEXT NOT NULL, `ownerId` TEXT NOT NULL, `serverId` TEXT, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `date` TEXT, `dirty` INTEGER NOT NULL DEFAULT 0, `deleted` INTEGER NOT NULL DEFAULT 0, `syncState` TEXT, `updatedAt` TEXT, `lastSyncedAt` TEXT, PRIMARY KEY(`ownerId`, `localId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idea_on_ownerId_updatedAt` ON `idea` (`ownerId`, `updatedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `memo` (`ownerId` TEXT NOT NULL, `localId` TEXT NOT NULL, `serverId` TEXT, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `date` TEXT, `done` INTEGER NOT NULL DEFAULT 0, `priority` INTEGER NOT NULL DEFAULT 0, `dirty` INTEGER NOT NULL DEFAULT 0, `deleted` INTEGER NOT NULL DEFAULT 0, `syncState` TEXT, `updatedAt` TEXT, `lastSyncedAt` TEXT, PRIMARY KEY(`ownerId`, `localId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `memo_on_ownerId_updatedAt` ON `memo` (`ownerId`, `updatedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `idea` (`localId` TEXT NOT NULL, `ownerId` TEXT NOT NULL, `serverId` TEXT, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `date` TEXT, `dirty` INTEGER NOT NULL DEFAULT 0, `deleted` INTEGER NOT NULL DEFAULT 0, `syncState` TEXT, `updatedAt` TEXT, `lastSyncedAt` TEXT, PRIMARY KEY(`ownerId`, `localId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idea_on_ownerId_updatedAt` ON `idea` (`ownerId`, `updatedAt`)")
         // New outbox rows start with state 'recorded' and attemptCount 0. The index leads with
         // ownerId then state, so lookups must filter by owner before state to use it. createdAt
         // and updatedAt have no default and must always be supplied.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `recording_outbox` (`ownerId` TEXT NOT NULL, `localId` TEXT NOT NULL, `serverRecordingId` TEXT, `filePath` TEXT NOT NULL, `category` TEXT NOT NULL DEFAULT 'voice_note', `durationSeconds` REAL, `recordedAt` TEXT, `title` TEXT, `contentType` TEXT, `fileSize` INTEGER, `fileKey` TEXT, `state` TEXT NOT NULL DEFAULT 'recorded', `attemptCount` INTEGER NOT NULL DEFAULT 0, `lastError` TEXT, `nextAttemptAt` TEXT, `createdAt` TEXT NOT NULL, `updatedAt` TEXT NOT NULL, PRIMARY KEY(`ownerId`, `localId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `recording_outbox_on_ownerId_state_createdAt` ON `recording_outbox` (`ownerId`, `state`, `createdAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `recording_outbox` (`ownerId` TEXT NOT NULL, `localId` TEXT NOT NULL, `serverRecordingId` TEXT, `filePath` TEXT NOT NULL, `category` TEXT NOT NULL DEFAULT 'voice_note', `durationSeconds` REAL, `recordedAt` TEXT, `title` TEXT, `contentType` TEXT, `fileSize` INTEGER, `fileKey` TEXT, `state` TEXT NOT NULL DEFAULT 'recorded', `attemptCount` INTEGER NOT NULL DEFAULT 0, `lastError` TEXT, `nextAttemptAt` TEXT, `createdAt` TEXT NOT NULL, `updatedAt` TEXT NOT NULL, PRIMARY KEY(`ownerId`, `localId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `recording_outbox_on_ownerId_state_createdAt` ON `recording_outbox` (`ownerId`, `state`, `createdAt`)")
         // Rows are keyed by (ownerId, id), and every other column may be null. The index orders
         // each owner's rows by recordedAt.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `recording_cache` (`ownerId` TEXT NOT NULL, `id` TEXT NOT NULL, `title` TEXT, `durationSeconds` REAL, `recordedAt` TEXT, `category` TEXT, `transcriptState` TEXT, `summaryState` TEXT, `fileUrl` TEXT, `raw` TEXT, `fetchedAt` TEXT, PRIMARY KEY(`ownerId`, `id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `recording_cache_on_ownerId_recordedAt` ON `recording_cache` (`ownerId`, `recordedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `recording_cache` (`ownerId` TEXT NOT NULL, `id` TEXT NOT NULL, `title` TEXT, `durationSeconds` REAL, `recordedAt` TEXT, `category` TEXT, `transcriptState` TEXT, `summaryState` TEXT, `fileUrl` TEXT, `raw` TEXT, `fetchedAt` TEXT, PRIMARY KEY(`ownerId`, `id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `recording_cache_on_ownerId_recordedAt` ON `recording_cache` (`ownerId`, `recordedAt`)")
         // Column names here are ownerID and clientReportID, with a capital "ID", and validation
         // below uses the same spelling. SQL written against this table must use it too. This table
         // gets no secondary index.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `feedback_outbox` (`ownerID` TEXT NOT NULL, `clientReportID` TEXT NOT NULL, `payloadFilename` TEXT NOT NULL, `state` TEXT NOT NULL, `attempts` INTEGER NOT NULL DEFAULT 0, `nextAttemptAt` REAL NOT NULL DEFAULT 0, `createdAt` TEXT NOT NULL, `errorCode` TEXT, PRIMARY KEY(`ownerID`, `clientReportID`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `feedback_outbox` (`ownerID` TEXT NOT NULL, `clientReportID` TEXT NOT NULL, `payloadFilename` TEXT NOT NULL, `state` TEXT NOT NULL, `attempts` INTEGER NOT NULL DEFAULT 0, `nextAttemptAt` REAL NOT NULL DEFAULT 0, `createdAt` TEXT NOT NULL, `errorCode` TEXT, PRIMARY KEY(`ownerID`, `clientReportID`))")
         // At most one payload row exists per owner and kind. All four columns are required.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `productivity_cache` (`ownerId` TEXT NOT NULL, `kind` TEXT NOT NULL, `payload` TEXT NOT NULL, `updatedAt` TEXT NOT NULL, PRIMARY KEY(`ownerId`, `kind`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `productivity_cache` (`ownerId` TEXT NOT NULL, `kind` TEXT NOT NULL, `payload` TEXT NOT NULL, `updatedAt` TEXT NOT NULL, PRIMARY KEY(`ownerId`, `kind`))")
         // Keyed by key alone, with no owner column, so one entry per key serves the whole
         // database. value may be null.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `service_config` (`key` TEXT NOT NULL, `value` TEXT, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `service_config` (`key` TEXT NOT NULL, `value` TEXT, PRIMARY KEY(`key`))")
         // This table holds the identity hash and is never listed among the entity tables below.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE with a fixed id keeps exactly one row in room_master_table. Its hash
         // literal must equal the identity hash given to RoomOpenDelegate above.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4e6aa9d6dc5265bb8eb051053363be07')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '4e6aa9d6dc5265bb8eb051053363be07')")
       }
 
       // Drops only the seven entity tables. room_master_table is left in place, so the next
       // createAllTables replaces its single row rather than adding one.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `memo`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `idea`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `recording_outbox`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `recording_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `feedback_outbox`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `productivity_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `service_config`")
+        connection.execSQL("DROP TABLE IF EXISTS `memo`")
+        connection.execSQL("DROP TABLE IF EXISTS `idea`")
+        connection.execSQL("DROP TABLE IF EXISTS `recording_outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `recording_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `feedback_outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `productivity_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `service_config`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
@@ -112,7 +112,7 @@ public class RalvoliaDatabase_Impl : RalvoliaDatabase() {
       // Removes any FTS sync triggers before migrations alter tables. None of the tables declared
       // here is FTS.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

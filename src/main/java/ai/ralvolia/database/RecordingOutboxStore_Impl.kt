@@ -631,8 +631,8 @@ public class RecordingOutboxStore_Impl(
   public override suspend fun setServerInfoRaw(
     ownerId: String,
     localId: String,
-    serverRecordingId: String?,
-    fileKey: String?,
+    serverRecordingId: String,
+    fileKey: String,
     state: String,
     now: String,
   ): Unit {

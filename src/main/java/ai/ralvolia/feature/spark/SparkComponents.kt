@@ -173,7 +173,7 @@ fun SparkSheetTopBar(
                 }
             }
         },
-    ) {
+        content = {
         SparkBarButton(
             text = stringResource(ai.ralvolia.designsystem.R.string.common_cancel),
             enabled = true,
@@ -195,7 +195,8 @@ fun SparkSheetTopBar(
             emphasized = true,
             onClick = onConfirm,
         )
-    }
+        },
+    )
 }
 
 @Composable

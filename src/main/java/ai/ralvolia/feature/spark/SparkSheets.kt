@@ -53,10 +53,10 @@ internal fun SparkEditContent(
     ) {
         SparkSheetTopBar(
             title = stringResource(R.string.spark_editor_navigation_title),
-            actionLabel = stringResource(R.string.spark_common_save),
-            actionEnabled = draft.canSave,
+            confirmTitle = stringResource(R.string.spark_common_save),
+            confirmEnabled = draft.canSave,
             onCancel = onCancel,
-            onAction = onSave,
+            onConfirm = onSave,
         )
         // Scroll comes before padding, so the padding scrolls with the fields. The top bar sits
         // outside this column and stays fixed.
@@ -71,13 +71,13 @@ internal fun SparkEditContent(
                 QuietTextField(
                     value = draft.title,
                     onValueChange = { onDraftChange(draft.copy(title = it)) },
-                    label = stringResource(R.string.spark_editor_title),
+                    placeholder = stringResource(R.string.spark_editor_title),
                 )
                 SparkFormDivider()
                 SparkMultilineField(
                     value = draft.content,
                     onValueChange = { onDraftChange(draft.copy(content = it)) },
-                    label = stringResource(R.string.spark_editor_content),
+                    placeholder = stringResource(R.string.spark_editor_content),
                     minLines = 5,
                     maxLines = 14,
                 )
@@ -116,10 +116,10 @@ internal fun SparkVoiceReviewContent(
         // block it: for [("", " "), ("Idea", "")] the second draft counts, so Save is on.
         SparkSheetTopBar(
             title = stringResource(R.string.spark_voice_review_title),
-            actionLabel = stringResource(R.string.spark_voice_save),
-            actionEnabled = drafts.validDrafts().isNotEmpty(),
+            confirmTitle = stringResource(R.string.spark_voice_save),
+            confirmEnabled = drafts.validDrafts().isNotEmpty(),
             onCancel = onCancel,
-            onAction = onSave,
+            onConfirm = onSave,
         )
         Column(
             modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(RalvoliaSpacing.md),
@@ -145,19 +145,19 @@ internal fun SparkVoiceReviewContent(
                     SparkMultilineField(
                         value = idea.title,
                         onValueChange = { onDraftChange(index, idea.copy(title = it)) },
-                        label = stringResource(R.string.spark_editor_title),
+                        placeholder = stringResource(R.string.spark_editor_title),
                         minLines = 1,
                         maxLines = 1,
                         textStyle = RalvoliaTextStyles.body.copy(fontWeight = FontWeight.SemiBold),
-                        contentPadding = 0.dp,
+                        verticalPadding = 0.dp,
                     )
                     SparkMultilineField(
                         value = idea.content,
                         onValueChange = { onDraftChange(index, idea.copy(content = it)) },
-                        label = stringResource(R.string.spark_editor_content),
+                        placeholder = stringResource(R.string.spark_editor_content),
                         minLines = 4,
                         maxLines = 10,
-                        contentPadding = 0.dp,
+                        verticalPadding = 0.dp,
                     )
                 }
             }

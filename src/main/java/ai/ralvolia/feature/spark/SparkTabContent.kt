@@ -96,7 +96,7 @@ fun SparkTabContent(
                 if (state.showsPendingNotice) {
                     item(key = "pending") {
                         InlineNotice(
-                            text = stringResource(R.string.spark_pending_warning),
+                            message = stringResource(R.string.spark_pending_warning),
                             tone = NoticeTone.Warning,
                             modifier = Modifier.padding(bottom = RalvoliaSpacing.lg),
                         )
@@ -105,10 +105,10 @@ fun SparkTabContent(
                 if (state.showsSyncError) {
                     item(key = "error") {
                         InlineNotice(
-                            text = stringResource(R.string.spark_sync_error),
+                            message = stringResource(R.string.spark_sync_error),
                             tone = NoticeTone.Warning,
                             modifier = Modifier.padding(bottom = RalvoliaSpacing.lg),
-                            onAction = actions.onRetrySync,
+                            onRetry = actions.onRetrySync,
                         )
                     }
                 }
@@ -307,7 +307,7 @@ private fun SparkIdeaCard(
             verticalAlignment = Alignment.Top,
         ) {
             RalvoliaIcon(
-                glyph = RalvoliaIcons.categoryIdea,
+                icon = RalvoliaIcons.categoryIdea,
                 tint = colors.accent,
                 size = 18.dp,
                 modifier = Modifier.padding(top = 3.dp),
@@ -404,7 +404,7 @@ private fun SparkBottomControls(
         when (state.voicePhase) {
             SparkVoicePhase.Processing -> {
                 SparkVoiceProcessingCapsule(
-                    label = stringResource(R.string.spark_voice_organizing),
+                    title = stringResource(R.string.spark_voice_organizing),
                 )
             }
             else -> {
@@ -427,9 +427,9 @@ private fun SparkBottomControls(
                         else -> stringResource(R.string.spark_voice_offline)
                     }
                 SparkVoiceEntryButton(
-                    label = label,
+                    title = label,
                     isRecording = isRecording,
-                    enabled = isRecording || (state.isOnline && !isStarting),
+                    isEnabled = isRecording || (state.isOnline && !isStarting),
                     onClick = actions.onVoice,
                 )
             }

@@ -133,7 +133,7 @@ private fun SparkTabScreen(
     val recorder = remember {
         VoiceClipRecorder(
             context = context.applicationContext,
-            directory = File(context.cacheDir, VOICE_DIRECTORY),
+            outputDirectory = File(context.cacheDir, VOICE_DIRECTORY),
             scope = scope,
         )
     }
@@ -214,10 +214,10 @@ private fun SparkTabScreen(
         state = SparkTabUiState(
             ideas = ideas,
             isLoading = isLoading,
-            hasPendingChanges = hasPendingChanges.value,
-            hasError = storeError != null,
+            showsPendingNotice = hasPendingChanges.value,
+            showsSyncError = storeError != null,
             isOnline = isOnline,
-            phase = when {
+            voicePhase = when {
                 // Order sets priority: processing wins over recording, which wins over a pending
                 // permission request.
                 isProcessingVoice.value -> SparkVoicePhase.Processing
@@ -225,13 +225,13 @@ private fun SparkTabScreen(
                 isRequestingPermission -> SparkVoicePhase.Starting
                 else -> SparkVoicePhase.Idle
             },
-            hasCapture = retryCapture.value != null,
+            hasRetryCapture = retryCapture.value != null,
             mutatingIds = mutatingIds.value,
-            isSyncing = isSyncing,
+            isRefreshing = isSyncing,
             usesGlobalShell = usesGlobalShell,
         ),
         actions = SparkTabActions(
-            onSync = {
+            onRetrySync = {
                 scope.launch {
                     isSyncing = true
                     try {
@@ -242,7 +242,7 @@ private fun SparkTabScreen(
                 }
             },
             onRefresh = { scope.launch { store.refresh() } },
-            onSelect = { editingIdea = it },
+            onOpen = { editingIdea = it },
             onDelete = { idea ->
                 deleteIdea(
                     environment = environment,
@@ -293,7 +293,7 @@ private fun SparkTabScreen(
         SparkSheet(sheetState = sheetState, onDismiss = { editingIdea = null }) {
             SparkEditContent(
                 draft = draft,
-                onDraftChanged = { draft = it },
+                onDraftChange = { draft = it },
                 onCancel = { hideThen(scope, sheetState) { editingIdea = null } },
                 onSave = {
                     updateIdea(
@@ -321,12 +321,12 @@ private fun SparkTabScreen(
         SparkSheet(sheetState = sheetState, onDismiss = { showVoiceReview = false }) {
             SparkVoiceReviewContent(
                 transcript = receivedVoiceTranscript,
-                ideas = reviewedIdeas,
-                onIdeaChanged = { index, idea ->
+                drafts = reviewedIdeas,
+                onDraftChange = { index, idea ->
                     reviewedIdeas = reviewedIdeas.toMutableList().also { it[index] = idea }
                 },
                 onCancel = { hideThen(scope, sheetState) { showVoiceReview = false } },
-                onConfirm = {
+                onSave = {
                     saveReviewed(
                         environment = environment,
                         store = store,
@@ -366,7 +366,7 @@ private fun hideThen(scope: CoroutineScope, sheetState: SheetState, onHidden: ()
     scope.launch { sheetState.hide() }.invokeOnCompletion { onHidden() }
 }
 
-private fun organize(
+internal fun organize(
     scope: CoroutineScope,
     isProcessingVoice: MutableState<Boolean>,
     environment: AppEnvironment,
@@ -385,7 +385,7 @@ private fun organize(
     isProcessingVoice.value = true
     scope.launch {
         try {
-            val response: VoiceToIdeasResponse = withContext(Dispatchers.IO) { environment.voiceToIdeas(clip) }
+            val response: VoiceToIdeasResponse = withContext(Dispatchers.IO) { uploadVoiceResponse(environment, clip) }
             val ideas = response.ideas
                 .orEmpty()
                 .validDrafts()

@@ -12,9 +12,9 @@ internal suspend fun uploadVoiceResponse(
     clip: VoiceClip,
 ): VoiceToIdeasResponse = environment.api.uploadMultipart(
     path = "/api/user/ideas/voice",
-    fileField = "audio",
-    fileName = "idea.m4a",
-    mediaType = "audio/mp4",
+    fieldName = "audio",
+    filename = "idea.m4a",
+    mimeType = "audio/mp4",
     file = clip.file,
-    serializer = VoiceToIdeasResponse.serializer(),
+    deserializer = VoiceToIdeasResponse.serializer(),
 )

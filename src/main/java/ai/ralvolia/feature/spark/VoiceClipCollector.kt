@@ -37,10 +37,10 @@ private class VoiceClipCollector(
             userId,
             store,
             retryCapture,
-            errorMessage,
-            voiceIdeas,
-            voiceTranscript,
-            showVoiceReview,
+            { errorMessage.value = it },
+            { voiceIdeas.value = it },
+            { voiceTranscript.value = it },
+            { showVoiceReview.value = it },
             clip,
         )
     }

@@ -31,7 +31,7 @@ class ExportStore(
     private val directory: File,
     private val scope: CoroutineScope,
     private val pollInterval: Duration = 2.seconds,
-    private val errorText: ErrorText = ErrorText.message,
+    private val errorText: ErrorText = ErrorText.Message,
 ) {
     private val _activeUserId = MutableStateFlow<String?>(null)
     val activeUserId = _activeUserId.asStateFlow()

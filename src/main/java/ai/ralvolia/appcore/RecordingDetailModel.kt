@@ -43,7 +43,7 @@ class RecordingDetailModel(
     private val manualProcessing: ManualRecordingProcessingProviding,
     private val scope: CoroutineScope,
     private val timeSource: TimeSource = TimeSource.Monotonic,
-    private val errorText: ErrorText = ErrorText.message
+    private val errorText: ErrorText = ErrorText.Message
 ) {
     enum class ManualSubmissionFailure { OFFLINE, QUOTA_EXCEEDED, RETRYABLE, COULD_NOT_VERIFY }
 

@@ -62,7 +62,7 @@ class RecordingStore(
     private val organizationCache: ProductivityCache? = null,
     private val timeSource: TimeSource = TimeSource.Monotonic,
     private val clock: Clock = Clock.systemUTC(),
-    private val errorText: ErrorText = ErrorText.message,
+    private val errorText: ErrorText = ErrorText.Message,
 ) {
     private val _recordings = MutableStateFlow<List<RecordingListItem>>(emptyList())
     val recordings: StateFlow<List<RecordingListItem>> = _recordings.asStateFlow()
@@ -514,7 +514,7 @@ class RecordingStore(
         if (tracked.isEmpty()) return baseline
         val sorted = baseline.toMutableList()
         tracked
-            .sortedByDescending { it.uploadedAt }
+            .sortedByDescending { it.createdAt }
             .forEach { upload ->
                 val item = upload.placeholderListItem
                 val date = date(item.createdAt)
@@ -534,16 +534,16 @@ class RecordingStore(
         val now = Instant.now(clock).truncatedTo(ChronoUnit.SECONDS).toString()
         val cacheItems = items.map { item ->
             RecordingCacheItem(
-                userId = userId,
+                ownerId = userId,
                 id = item.id,
                 title = item.title,
                 durationSeconds = item.durationSeconds,
-                createdAt = item.createdAt,
+                recordedAt = item.createdAt,
                 category = item.category,
                 transcriptState = item.transcriptState,
                 summaryState = item.summaryState,
                 raw = runCatching { apiJson.encodeToString(RecordingListItem.serializer(), item) }.getOrNull(),
-                syncedAt = now,
+                fetchedAt = now,
             )
         }
         // Replaces the whole set for the user, so rows removed from the list also leave the cache.

@@ -17,7 +17,7 @@ internal suspend fun applyCalendarSelection(
 ) {
     // On success, sync is queued with no delay and then the screen is left.
     if (store.applySelection(zone)) {
-        calendarSync.scheduleSync(initialDelay = Duration.ZERO)
+        calendarSync.scheduleSync(after = Duration.ZERO)
         onBack()
     } else {
         // On failure, go back to Select if access remains, otherwise to Permission.

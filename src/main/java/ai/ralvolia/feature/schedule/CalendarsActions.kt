@@ -22,6 +22,8 @@ data class CalendarsActions(
     val onRemove: () -> Unit = {},
     val onKeepCalendars: () -> Unit = {},
     val onConfirmRemove: () -> Unit = {},
+    /** Turns the connection off without the confirmation, when no connected calendar is left. */
+    val onDisable: () -> Unit = {},
     val onGoogleConnect: () -> Unit = {},
     val onGoogleDisconnect: () -> Unit = {},
     val onGoogleConfirmDisconnect: (Boolean) -> Unit = {},

@@ -63,7 +63,7 @@ fun CalendarsRoute(
         .collectAsStateWithLifecycle()
     // Recomputed only when the preference changes, so every store call below uses the account
     // zone, not the device zone.
-    val zone = remember(preference) { preference.accountZone() }
+    val zone = remember(preference) { accountZone(preference) }
     val hasAccess by store.hasAccess.collectAsStateWithLifecycle()
     val choices by store.choices.collectAsStateWithLifecycle()
     val selected by store.selectedIds.collectAsStateWithLifecycle()
@@ -144,7 +144,7 @@ fun CalendarsRoute(
     // every return to RESUMED.
     LaunchedEffect(lifecycleOwner, syncWatch) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            google.refreshStatus(environment)
+            refreshCalendarsIfAuthenticated(environment, google)
         }
     }
 
@@ -231,20 +231,20 @@ fun CalendarsRoute(
                 permanentlyDenied -> CalendarAccess.Denied
                 else -> CalendarAccess.NotRequested
             },
-            requesting = requesting,
-            connected = connectionPresent,
-            connectedSourceCount = connected.size,
-            connectedCalendarNames = choices
+            requestingAccess = requesting,
+            isConnected = connectionPresent,
+            connectedCount = connected.size,
+            connectedNames = choices
                 .filter { it.id in connected }
                 .map { "${it.account} · ${it.title}" },
-            sources = choices,
+            choices = choices,
             selectedIds = selected,
-            perSourceCounts = reviewPreview
+            reviewCounts = reviewPreview
                 .groupingBy(DeviceCalendarEvent::calendarId)
                 .eachCount(),
-            previewCount = reviewPreview.size,
+            reviewTotal = reviewPreview.size,
             error = deviceError,
-            disclosureOpen = disclosureOpen,
+            showsRemoveConfirmation = disclosureOpen,
             google = googleUi(
                 googleStatus, googleWorking, googleMessage, confirmingDisconnect, zone,
             ).copy(
@@ -254,7 +254,7 @@ fun CalendarsRoute(
             ),
         ),
         actions = CalendarsActions(
-            back = {
+            onBack = {
                 if (step == CalendarsStep.Google || step == CalendarsStep.GoogleCalendars) {
                     google.dismissMessage()
                 }
@@ -265,26 +265,26 @@ fun CalendarsRoute(
                     else -> step = CalendarsStep.Home
                 }
             },
-            choose = {
+            onOpenPhoneCalendars = {
                 scope.launch {
                     store.beginEditing(zone)
                     step = if (store.hasAccess.value) CalendarsStep.Select else CalendarsStep.Permission
                 }
             },
-            openStep = { step = it },
-            continuePermission = {
+            onOpenProvider = { step = it },
+            onManage = {
                 scope.launch {
                     store.beginEditing(zone)
                     step = if (store.hasAccess.value) CalendarsStep.Select else CalendarsStep.Permission
                 }
             },
-            requestAccess = {
+            onRequestAccess = {
                 if (!requesting && store.activeOwnerId.value != null) {
                     requesting = true
                     permissionLauncher.launch(Manifest.permission.READ_CALENDAR)
                 }
             },
-            openSettings = {
+            onOpenSettings = {
                 val intent = Intent(
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.fromParts("package", context.packageName, null),
@@ -299,7 +299,7 @@ fun CalendarsRoute(
                     )
                 }
             },
-            grantAccess = {
+            onChooseCalendars = {
                 scope.launch {
                     store.beginEditing(zone)
                     if (store.hasAccess.value) {
@@ -310,7 +310,7 @@ fun CalendarsRoute(
                     }
                 }
             },
-            revalidateAccess = {
+            onCheckAccessAgain = {
                 scope.launch {
                     store.refresh(zone, true)
                     // Without an active owner, the current step is kept.
@@ -319,22 +319,22 @@ fun CalendarsRoute(
                     }
                 }
             },
-            toggle = store::toggle,
-            preview = {
+            onToggleChoice = store::toggle,
+            onReview = {
                 scope.launch {
                     // The selection is saved first, so the preview reflects the calendars just
                     // toggled.
-                    store.saveSelection(zone)
+                    store.applySelection(zone)
                     reviewPreview = store.preview(zone)
                     step = CalendarsStep.Review
                 }
             },
-            edit = { step = CalendarsStep.Select },
-            enable = {
+            onChangeCalendars = { step = CalendarsStep.Select },
+            onApply = {
                 scope.launch {
                     // The selection is saved before the immediate sync is scheduled, so the sync
                     // uses it.
-                    store.saveSelection(zone)
+                    store.applySelection(zone)
                     calendarSync.scheduleSync(Duration.ZERO)
                     // The step is reset before leaving, so a saved Select or Review step is not
                     // restored on the next visit.
@@ -342,20 +342,20 @@ fun CalendarsRoute(
                     onBack()
                 }
             },
-            disable = {
+            onDisable = {
                 scope.launch {
                     store.disconnect()
                     store.refresh(zone, true)
                 }
             },
-            dismissDisclosure = { disclosureOpen = true },
-            keepWhenDisclosed = { disclosureOpen = false },
-            disableAfterDisclosure = {
+            onRemove = { disclosureOpen = true },
+            onKeepCalendars = { disclosureOpen = false },
+            onConfirmRemove = {
                 store.disconnect()
                 disclosureOpen = false
                 calendarSync.scheduleSync(Duration.ZERO)
             },
-            googleConnect = {
+            onGoogleConnect = {
                 scope.launch {
                     // A null URL means there is nothing to open; no browser available is reported
                     // through the store.
@@ -365,21 +365,21 @@ fun CalendarsRoute(
                     }
                 }
             },
-            googleDisconnect = { confirmingDisconnect = true },
-            googleSetAutoSync = { autoSync ->
+            onGoogleDisconnect = { confirmingDisconnect = true },
+            onGoogleConfirmDisconnect = { deleteCalendar ->
                 confirmingDisconnect = false
-                environment.scope.launch { google.setAutoSync(autoSync) }
+                environment.scope.launch { google.disconnect(deleteCalendar) }
             },
-            googleCancelDisconnect = { confirmingDisconnect = false },
-            googleChoose = {
+            onGoogleCancelDisconnect = { confirmingDisconnect = false },
+            onGoogleChooseCalendars = {
                 google.dismissMessage()
                 step = CalendarsStep.GoogleCalendars
             },
-            googleSetCalendarEnabled = { id, enabled ->
-                environment.scope.launch { google.setCalendarEnabled(id, enabled) }
+            onGoogleToggleCalendar = { id, enabled ->
+                environment.scope.launch { setCalendarSelection(google, id, enabled, environment) }
             },
-            googleSyncNow = {
-                scope.launch { google.syncNow() }
+            onGoogleRetryCalendars = {
+                scope.launch { google.loadCalendars() }
             },
         ),
         modifier = modifier
@@ -397,7 +397,7 @@ private fun googleUi(
     zone: ZoneId,
 ): GoogleCalendarUi = GoogleCalendarUi(
     available = status?.available == true,
-    status = when {
+    connection = when {
         // An active connection takes precedence over the reconnect flag.
         status == null -> GoogleConnection.NotConnected
         status.isActive -> GoogleConnection.Active
@@ -409,8 +409,8 @@ private fun googleUi(
     calendarName = status?.calendarName?.takeIf { it.isNotBlank() } ?: "Tempora",
     lastSynced = status?.lastSynced?.let { LAST_SYNCED.withZone(zone).format(it) },
     twoWay = status?.mode == "two_way",
-    needsScopeUpgrade = status?.needsScopeUpgrade == true,
-    offersCalendarChoice = status?.offersCalendarChoice == true,
+    upgradeRequired = status?.needsScopeUpgrade == true,
+    canChooseCalendars = status?.offersCalendarChoice == true,
     selectedCalendars = status?.selectedCalendars ?: 0,
     readOnlyItems = status?.readOnlyItems ?: 0,
     lastPulled = status?.lastPulled?.let { LAST_SYNCED.withZone(zone).format(it) },

@@ -72,7 +72,7 @@ class DeviceCalendarStore(
             deactivate()
             _activeOwnerId.value = ownerId
             // Set after the owner so that isConnected is computed for the new owner.
-            confirmedIds = preferences.calendarIds(ownerId)
+            confirmedIds = preferences.calendarIds(ownerId).orEmpty()
         }
         refresh(zone)
     }
@@ -256,11 +256,11 @@ class DeviceCalendarStore(
                 start = instance.start,
                 end = end,
                 isAllDay = all,
-                calendarName = instance.calendarLabel,
+                source = instance.calendarLabel,
                 location = instance.location?.trim()?.takeIf { it.isNotEmpty() },
                 notes = instance.notes?.trim()?.takeIf { it.isNotEmpty() },
-                startDate = finish.first,
-                endDate = finish.second,
+                allDayStart = finish.first,
+                allDayEnd = finish.second,
             )
         }.sortedWith(compareBy({ it.start }, { it.title }, { it.id }))
     }

@@ -24,7 +24,7 @@ internal class DeviceCalendarViewModel(context: Context, environment: AppEnviron
 
     val store = DeviceCalendarStore(
         reader = CalendarContractReader(context),
-        selection = SharedPreferencesCalendarSelection.create(context),
+        preferences = SharedPreferencesCalendarSelection.create(context),
     )
 
     init {
@@ -39,11 +39,11 @@ internal class DeviceCalendarViewModel(context: Context, environment: AppEnviron
                 environment.focusStore.timeZonePreference,
             ) { phase, user, prefs ->
                 (if (phase == AuthSession.Phase.Authenticated && user != null) user.id else null) to
-                    prefs.accountZone()
+                    accountZone(prefs)
             }
                 .distinctUntilChanged()
                 .collectLatest { (userId, zone) ->
-                    store.activate(userId = userId, zone = zone)
+                    store.activate(ownerId = userId, zone = zone)
                 }
         }
     }

@@ -8,7 +8,7 @@ internal suspend fun refreshCalendarsIfAuthenticated(
     google: GoogleCalendarStore,
 ) {
     // When signed out, this does nothing and Google is never refreshed.
-    if (environment.auth.isAuthenticated()) {
+    if (environment.auth.isAuthenticated) {
         google.refreshWhileSyncing()
     }
 }

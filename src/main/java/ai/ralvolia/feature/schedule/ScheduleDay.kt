@@ -36,7 +36,7 @@ class ScheduleDay(
 
     /** Calendar events with no hour of their own. */
     val allDayEvents: List<DeviceCalendarEvent>
-        get() = events.filter { it.isAllDay() }
+        get() = events.filter { it.isAllDay }
 
     /** Unfinished schedules whose start on this day falls in [section]'s minute range. */
     fun timedSchedules(section: ScheduleSection): List<ScheduleItem> =

@@ -195,7 +195,7 @@ private fun ScheduleTabScreen(
         // Memos without a date never mark a day.
         val memoDates = loadedMemos.map { it.date }.filter { it.isNotEmpty() }.toSet()
         weekDays(visibleWeekStart).filter { day ->
-            val iso = dayKey(day)
+            val iso = day.dayKey()
             iso in memoDates ||
                 loadedSchedules.any { it.covers(iso) } ||
                 (calendarMatchesAccount && loadedExternal.any { it.occursOn(day, zone) })
@@ -213,12 +213,12 @@ private fun ScheduleTabScreen(
             weekAnchor.longValue += 7L
             selectedDay.longValue += 7L
         },
-        onToday = {
+        onReturnToday = {
             val todayEpochDay = today.toEpochDay()
             weekAnchor.longValue = todayEpochDay
             selectedDay.longValue = today.toEpochDay()
         },
-        onDaySelected = { day -> selectedDay.longValue = day.toEpochDay() },
+        onSelectDate = { day -> selectedDay.longValue = day.toEpochDay() },
         onOpenCalendars = { if (ownerLoaded) onOpenCalendars() },
         onToggleSection = { section ->
             expanded.value = if (section in expanded.value) expanded.value - section else expanded.value + section
@@ -249,15 +249,15 @@ private fun ScheduleTabScreen(
                 }
             }
         },
-        onOpenExternalDetail = { externalDetail.value = it },
-        onOpenScheduleDetail = { item ->
+        onOpenDetail = { externalDetail.value = it },
+        onOpenSchedule = { item ->
             selectedItemId.value = null
             draft.value = null
             confirmingDelete.value = false
             mutationError.value = null
             selectedItemId.value = item.id
         },
-        onRetryUpdate = {
+        onRetry = {
             scope.launch {
                 // The error is cleared first so it reappears only if a later mutation fails.
                 memoError.value = false
@@ -268,25 +268,25 @@ private fun ScheduleTabScreen(
     )
 
     val state = ScheduleTabUiState(
-        ownerLoaded = ownerLoaded,
+        isSignedIn = ownerLoaded,
         zone = zone,
         today = today,
         selectedDate = selectedDate,
-        visibleWeekStart = visibleWeekStart,
-        markedDays = markedDays,
+        visibleWeek = visibleWeekStart,
+        markedDates = markedDays,
         schedules = day.schedules,
         memos = day.memos,
-        externalEvents = day.events,
+        calendarEvents = day.events,
         expanded = expanded.value,
-        memosLoading = memosLoading,
-        calendarReadable = calendarMatchesAccount,
+        isLoading = memosLoading,
+        calendarIsConnected = calendarMatchesAccount,
         calendarError = calendarError,
-        synchronizationError = memoError.value,
+        showsUpdateError = memoError.value,
     )
 
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         ScheduleTabContent(state, actions, Modifier.fillMaxSize())
-        SparkShower(countdown = celebrations.intValue, modifier = Modifier.fillMaxSize())
+        SparkShower(playCount = celebrations.intValue, modifier = Modifier.fillMaxSize())
     }
 
     externalDetail.value?.let { detail -> ScheduleReadOnlyDetailPage(detail) { externalDetail.value = null } }
@@ -318,9 +318,9 @@ private fun ScheduleTabScreen(
         val detailState = ScheduleItemDetailUi(
             item = itemToPresent,
             zone = zone,
-            isDeleting = confirmingDelete.value,
-            isMutationRunning = mutating.value,
-            mutationError = mutationError.value,
+            confirmingDelete = confirmingDelete.value,
+            working = mutating.value,
+            error = mutationError.value,
         )
         val detailActions = ScheduleItemDetailActions(
             onBack = {
@@ -345,7 +345,7 @@ private fun ScheduleTabScreen(
                     draft.value = ScheduleDraft.of(itemToPresent)
                 }
             },
-            onDeleteRequest = { if (!itemToPresent.isReadOnly) confirmingDelete.value = true },
+            onDelete = { if (!itemToPresent.isReadOnly) confirmingDelete.value = true },
             onConfirmDelete = {
                 if (!mutating.value) {
                     // The mutating flag blocks a second delete while one is in flight.
@@ -378,7 +378,7 @@ private fun ScheduleTabScreen(
             ScheduleEditorUi(
                 draft = value,
                 zone = zone,
-                isSaving = mutating.value,
+                working = mutating.value,
                 error = mutationError.value,
             )
         }
@@ -387,7 +387,7 @@ private fun ScheduleTabScreen(
                 draft.value = null
                 mutationError.value = null
             },
-            onDraftChange = { draft.value = it },
+            onChange = { draft.value = it },
             onSave = {
                 val currentDraft = draft.value
                 if (currentDraft != null && !mutating.value && currentDraft.canSave) {
@@ -422,7 +422,7 @@ private fun scheduleDayFor(
 ): ScheduleDay {
     // Memos match on the same date key string. Events are checked against the day in the given
     // zone.
-    val iso = dayKey(date)
+    val iso = date.dayKey()
     return ScheduleDay(
         date = date,
         zone = zone,

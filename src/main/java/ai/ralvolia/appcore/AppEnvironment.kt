@@ -58,10 +58,10 @@ public class AppEnvironment(
     public val settings: AppSettingsStore,
     dailyReminderScheduler: DailyReminderScheduler,
     dailyReminderStorage: DailyReminderPreferenceStorage,
-    calendarReader: suspend (Set<String>, Instant, Instant) -> List<DeviceCalendarOccurrence>,
+    calendarReader: suspend (Set<String>, Instant, Instant) -> List<DeviceCalendarOccurrence>?,
     private val calendarSelection: CalendarSelectionPreferences,
     calendarSyncSettings: DeviceCalendarSyncPreferences,
-    private val observeCalendarChanges: (() -> Unit) -> AutoCloseable,
+    private val observeCalendarChanges: (() -> Unit) -> AutoCloseable?,
     private val calendarList: suspend () -> List<DeviceCalendarInfo>? = { null },
     okHttpClient: OkHttpClient = OkHttpClient(),
     /** Platform used by feedback submission. */
@@ -134,7 +134,7 @@ public class AppEnvironment(
         tokenStore = TokenStore(secrets)
         // The token store must exist before the API client that reads tokens from it.
         api = ApiClient(
-            client = okHttpClient,
+            okHttpClient = okHttpClient,
             tokenProvider = tokenStore,
         )
         auth = AuthSession(api, tokenStore, keyValue, scope)
@@ -143,14 +143,14 @@ public class AppEnvironment(
             api,
             cache = database.recordingCacheStore(),
             outbox = database.recordingOutboxStore(),
-            processing = manualRecordingProcessing,
+            manualProcessing = manualRecordingProcessing,
             scope = scope,
-            reviewedPayloadCleanup = database.productivityCache(),
+            organizationCache = database.productivityCache(),
             errorText = errorText,
         )
         exportStore = ExportStore(api, exportDirectory, scope, errorText = errorText)
-        memoStore = MemoStore(api, cache = database.memoDao(), errorText = errorText)
-        ideaStore = IdeaStore(api, cache = database.ideaDao(), errorText = errorText)
+        memoStore = MemoStore(api, dao = database.memoDao(), errorText = errorText)
+        ideaStore = IdeaStore(api, dao = database.ideaDao(), errorText = errorText)
         productivityStore = ProductivityStore(api, cache = database.productivityCache(), errorText = errorText)
         focusStore = FocusStore(api, focusPreferences, scope, errorText = errorText)
         dailyReminderStore = DailyReminderStore(dailyReminderScheduler, dailyReminderStorage, scope, errorText)
@@ -170,11 +170,11 @@ public class AppEnvironment(
         // the lambda, so it only needs to exist once the lambda runs.
         calendarSync = DeviceCalendarSync(
             api = api,
-            activeOwnerId = { if (auth.isAuthenticated) auth.user.value?.id else null },
-            readOccurrences = calendarReader,
+            ownerId = { if (auth.isAuthenticated) auth.user.value?.id else null },
+            read = calendarReader,
             selection = calendarSelection,
-            syncPreferences = calendarSyncSettings,
-            accountTimeZone = { accountZone(focusStore.timeZonePreference.value) },
+            settings = calendarSyncSettings,
+            zone = { accountZone(focusStore.timeZonePreference.value) },
             scope = scope,
             excludedCalendarIds = {
                 googleCalendarStore.excludedAccount.value?.let { GoogleCalendarExclusion.calendarIds(calendarList() ?: emptyList(), it) } ?: emptySet()
@@ -198,7 +198,7 @@ public class AppEnvironment(
             }
         }
         // Queued feedback is retried only when connectivity becomes online.
-        connectivity.onConnectivityChange = { online -> if (online) scope.launch { feedbackStore.retryPending(cancellationMayFinalize = false) } }
+        connectivity.onConnectivityChange = { online -> if (online) scope.launch { feedbackStore.retryPending(force = false) } }
         auth.onAccountTransition = ::onAccountTransition
         auth.onAccountDeletion = ::onAccountDeletion
         // drop(1) skips the value delivered on subscription, so only later changes to the excluded
@@ -215,7 +215,7 @@ public class AppEnvironment(
         // Duration.ZERO requests the first calendar sync without delay.
         calendarSync.scheduleSync(Duration.ZERO)
         // Retry feedback still queued from earlier.
-        scope.launch { feedbackStore.retryPending(cancellationMayFinalize = false) }
+        scope.launch { feedbackStore.retryPending(force = false) }
     }
 
     /** Reconciles calendar and feedback state when the app returns to the foreground. */
@@ -223,7 +223,7 @@ public class AppEnvironment(
         // The calendar observer is registered only once and kept across later foregrounds.
         calendarObserver = calendarObserver ?: observeCalendarChanges { calendarSync.scheduleSync() }
         calendarSync.scheduleSync()
-        scope.launch { feedbackStore.retryPending(cancellationMayFinalize = false) }
+        scope.launch { feedbackStore.retryPending(force = false) }
     }
 
     /** Orders account-owner transitions on the account work queue. */

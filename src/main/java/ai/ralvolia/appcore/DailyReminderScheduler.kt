@@ -4,7 +4,7 @@ package ai.ralvolia.appcore
  * Only authorization and scheduling suspend; remove and listener setup run synchronously.
  */
 interface DailyReminderScheduler {
-    fun setTimeZoneChangeListener(listener: () -> Unit)
+    fun setTimeZoneChangeListener(listener: (() -> Unit)?)
 
     suspend fun authorizationStatus(): DailyReminderAuthorization
 

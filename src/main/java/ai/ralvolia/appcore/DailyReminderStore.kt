@@ -15,7 +15,7 @@ public class DailyReminderStore(
     private val scheduler: DailyReminderScheduler,
     private val storage: DailyReminderPreferenceStorage,
     private val scope: CoroutineScope,
-    private val errorText: ErrorText = ErrorText.message
+    private val errorText: ErrorText = ErrorText.Message
 ) {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val _activeUserId = MutableStateFlow<String?>(null)

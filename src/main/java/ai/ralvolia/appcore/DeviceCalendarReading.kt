@@ -9,7 +9,7 @@ interface DeviceCalendarReading {
     /**
      * The device calendars that can be read.
      */
-    suspend fun calendars(): List<DeviceCalendarInfo>
+    suspend fun calendars(): List<DeviceCalendarInfo>?
 
     /**
      * Instances of [calendarIds] in the [from, to) window. Notes are only
@@ -20,7 +20,7 @@ interface DeviceCalendarReading {
         from: Instant,
         to: Instant,
         includeNotes: Boolean = false,
-    ): List<DeviceCalendarInstance>
+    ): List<DeviceCalendarInstance>?
 
     /**
      * True when device calendars can be read.

@@ -79,7 +79,7 @@ class DeviceCalendarSync(
     private suspend fun perform(): Boolean {
         // With no owner there is nothing to sync, and returning true avoids a retry.
         val owner = ownerId() ?: return true
-        val selected = selection.calendarIds(owner)
+        val selected = selection.calendarIds(owner) ?: emptySet()
         val visible = if (selected.isEmpty()) {
             selected
         } else {
@@ -101,9 +101,9 @@ class DeviceCalendarSync(
         val upload = occurrences?.let {
             DeviceCalendarUploadBuilder.build(
                 occurrences = it,
-                selectedIds = visible,
+                selected = visible,
                 now = now,
-                zoneId = reference,
+                zone = reference,
                 localZone = localZone(),
             )
         }

@@ -52,7 +52,7 @@ public class DeviceProvisioningStore(
   internal val ble: ProvisioningTransport,
   internal val scope: CoroutineScope,
   private val timeSource: TimeSource.WithComparableMarks = TimeSource.Monotonic,
-  internal val errorText: ErrorText = ErrorText.message
+  internal val errorText: ErrorText = ErrorText.Message
 ) {
   public enum class Phase { IDLE, SCANNING_DEVICES, READING_WIFI, READY, SENDING_CREDENTIALS, WAITING_FOR_DEVICE, COMPLETED, FAILED }
   public enum class Outcome { BOUND, WIFI_ADDED }

@@ -57,7 +57,7 @@ class DeviceStore(
      * A failed or errored load for the NEW account must show empty, never the
      * old devices. Same-owner refreshes are untouched.
      */
-    fun activate(userId: String) {
+    fun activate(userId: String?) {
         // Same owner: keep the list, errors and any loading state from a running refresh.
         if (ownerId == userId) return
         ownerId = userId

@@ -41,7 +41,7 @@ fun authText(resources: Resources, code: String?, retryAfterSeconds: Int?): Stri
  * This when has no else branch, so a new Operation constant fails to compile until it gets a
  * string.
  */
-private fun BleTransportContract.Operation.stringRes(): Int =
+internal fun BleTransportContract.Operation.stringRes(): Int =
     when (this) {
         BleTransportContract.Operation.BLUETOOTH_INIT -> R.string.error_ble_operation_bluetooth_init
         BleTransportContract.Operation.CONNECT -> R.string.error_ble_operation_connect
@@ -57,7 +57,7 @@ private fun BleTransportContract.Operation.stringRes(): Int =
 /**
  * Exhaustive like Operation.stringRes: every characteristic name needs its own string.
  */
-private fun BleTransportContract.CharacteristicName.stringRes(): Int =
+internal fun BleTransportContract.CharacteristicName.stringRes(): Int =
     when (this) {
         BleTransportContract.CharacteristicName.COMPLETE -> R.string.error_ble_name_complete
         BleTransportContract.CharacteristicName.WIFI_SCAN -> R.string.error_ble_name_wifi_scan
@@ -75,7 +75,7 @@ private fun BleTransportContract.CharacteristicName.stringRes(): Int =
 /**
  * Exhaustive: a new Failure constant must be given copy here.
  */
-private fun BleTransportContract.Failure.stringRes(): Int =
+internal fun BleTransportContract.Failure.stringRes(): Int =
     when (this) {
         BleTransportContract.Failure.STATUS_SUBSCRIPTION_REFUSED -> R.string.error_ble_status_subscription_refused
         BleTransportContract.Failure.CONNECT_FAILED -> R.string.error_ble_connect_failed
@@ -84,7 +84,7 @@ private fun BleTransportContract.Failure.stringRes(): Int =
         BleTransportContract.Failure.STATUS_MTU_TOO_SMALL -> R.string.error_ble_mtu_too_small
     }
 
-private fun WifiJoinFailure.Known.stringRes(): Int =
+internal fun WifiJoinFailure.Known.stringRes(): Int =
     when (this) {
         WifiJoinFailure.Known.WRONG_PASSWORD -> R.string.error_wifi_join_wrong_password
         WifiJoinFailure.Known.NETWORK_NOT_FOUND -> R.string.error_wifi_join_network_not_found

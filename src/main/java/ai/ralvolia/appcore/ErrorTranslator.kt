@@ -27,17 +27,18 @@ class ErrorTranslator(
      */
     override fun of(error: Throwable): String {
         val resources = resources()
-        if (error.isScheduleReadOnly) {
+        if (error.isScheduleReadOnly()) {
             return resources.getString(R.string.error_schedule_read_only)
         }
         return when (error) {
             is ApiError -> when (error) {
                 is ApiError.InvalidUrl -> resources.getString(R.string.error_invalid_url)
                 is ApiError.InvalidResponse -> resources.getString(R.string.error_invalid_response)
-                is ApiError.Unauthorized -> resources.authText(error.code, null)
+                is ApiError.Unauthorized -> authText(resources, error.code, null)
                     ?: error.serverMessage
                     ?: resources.getString(R.string.error_unauthorized)
-                is ApiError.Server -> resources.authText(
+                is ApiError.Server -> authText(
+                    resources,
                     error.code,
                     error.retryAfterSeconds,
                 ) ?: error.serverMessage ?: resources.getString(R.string.error_request_failed, error.status)
@@ -59,25 +60,25 @@ class ErrorTranslator(
                 is BleError.LocationServicesOff -> resources.getString(R.string.error_ble_location_off)
                 is BleError.TimedOut -> resources.getString(
                     R.string.error_ble_timed_out,
-                    resources.getString(stringRes(error.operation)),
+                    resources.getString(error.operation.stringRes()),
                 )
                 is BleError.DeviceUnavailable -> resources.getString(R.string.error_ble_device_unavailable)
                 is BleError.Disconnected -> resources.getString(R.string.error_ble_disconnected)
                 is BleError.ServiceMissing -> resources.getString(R.string.error_ble_service_missing)
                 is BleError.CharacteristicMissing -> resources.getString(
                     R.string.error_ble_characteristic_missing,
-                    resources.getString(stringRes(error.name)),
+                    resources.getString(error.name.stringRes()),
                 )
                 is BleError.InvalidWifiResponse -> resources.getString(R.string.error_ble_invalid_wifi_response)
                 is BleError.WifiRescanUnsupported -> resources.getString(R.string.error_ble_rescan_unsupported)
                 is BleError.WifiScanFailed -> resources.getString(R.string.error_ble_wifi_scan_failed)
                 is BleError.ValueTooLong -> resources.getString(
                     R.string.error_ble_value_too_long,
-                    resources.getString(stringRes(error.name)),
+                    resources.getString(error.name.stringRes()),
                 )
-                is BleError.OperationFailed -> resources.getString(stringRes(error.failure))
+                is BleError.OperationFailed -> resources.getString(error.failure.stringRes())
                 is BleError.WifiJoinFailed -> when (val failure = error.failure) {
-                    is WifiJoinFailure.Known -> resources.getString(stringRes(failure))
+                    is WifiJoinFailure.Known -> resources.getString(failure.stringRes())
                     is WifiJoinFailure.Other -> failure.detail
                 }
                 is BleError.WifiLocked -> resources.getString(R.string.error_ble_wifi_locked)

@@ -21,7 +21,7 @@ interface FocusRequests {
 
     suspend fun setTimeZone(
         identifier: String,
-        mode: String,
+        mode: String?,
     ): FocusTimeZoneResponse
 
     fun record(event: FeedbackDiagnosticEvent)

@@ -25,7 +25,7 @@ public class IdeaStore(
     private val api: ApiClient,
     internal val dao: IdeaDao,
     private val clock: Clock = Clock.systemUTC(),
-    private val errorText: ErrorText = ErrorText.message,
+    private val errorText: ErrorText = ErrorText.Message,
 ) {
     public enum class MutationResult { Synced, Pending, Failed }
 
@@ -192,7 +192,7 @@ public class IdeaStore(
             storeLock.withLock {
                 val ownerId = _activeUserId.value ?: return@withLock false
                 // The row is kept as a tombstone so that the deletion can be pushed.
-                val tombstone = record(idea, ownerId, dirty = true).copy(deleted = true, status = "pending")
+                val tombstone = record(idea, ownerId, dirty = true).copy(deleted = true, syncState = "pending")
                 try {
                     dao.upsert(tombstone)
                 } catch (e: CancellationException) {
@@ -385,7 +385,7 @@ public class IdeaStore(
             date = item.date,
             dirty = dirty,
             deleted = false,
-            status = if (synced) "synced" else "pending",
+            syncState = if (synced) "synced" else "pending",
             updatedAt = now,
             lastSyncedAt = if (synced) now else null,
         )

@@ -10,7 +10,7 @@ sealed interface RecordingMessage {
          * API errors keep their own message text, export errors map to their key, and anything
          * else becomes UNEXPECTED_ERROR.
          */
-        fun from(error: Throwable, errorText: ErrorText = ErrorText.message): RecordingMessage = when (error) {
+        fun from(error: Throwable, errorText: ErrorText = ErrorText.Message): RecordingMessage = when (error) {
             is ApiError -> Text(errorText.of(error))
             is ExportStoreException -> Key(error.error.messageKey)
             else -> Key(RecordingMessageKey.UNEXPECTED_ERROR)

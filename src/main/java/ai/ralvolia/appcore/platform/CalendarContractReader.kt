@@ -139,9 +139,9 @@ class CalendarContractReader(
         fun toInfo(): DeviceCalendarInfo = DeviceCalendarInfo(
             id = id.toString(),
             title = displayName?.trim().orEmpty().ifEmpty { (accountName?.ifBlank { null }) ?: accountType ?: "" },
-            groupTitle = "${accountType ?: ""}/${accountName ?: ""}",
-            account = (accountName?.ifBlank { null }) ?: accountType ?: "",
-            colorArgb = color,
+            accountId = "${accountType ?: ""}/${accountName ?: ""}",
+            accountName = (accountName?.ifBlank { null }) ?: accountType ?: "",
+            color = color,
             kind = kind,
             isPrimary = primary && kind == DeviceCalendarKind.Personal,
         )
@@ -195,14 +195,14 @@ class CalendarContractReader(
             }
             return DeviceCalendarInstance(
                 calendarId = calendarId.toString(),
-                id = "android:$calendarId:$eventId",
+                eventKey = "android:$calendarId:$eventId",
                 title = title ?: "",
-                startAt = startAt,
-                endAt = endAt,
+                start = startAt,
+                end = endAt,
                 isAllDay = allDay,
                 location = location,
                 notes = description,
-                calendarTitle = listOfNotNull(accountName?.takeIf { it.isNotBlank() }, calendarName?.takeIf { it.isNotBlank() })
+                calendarLabel = listOfNotNull(accountName?.takeIf { it.isNotBlank() }, calendarName?.takeIf { it.isNotBlank() })
                     .joinToString(" · "),
             )
         }

@@ -55,7 +55,7 @@ internal object DailyReminderNotifications {
             text.channelName,
             NotificationManager.IMPORTANCE_DEFAULT,
         )
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     fun post(context: Context, tag: String, kind: DailyCheckIn) {

@@ -221,7 +221,7 @@ class AuthSession(
 
     suspend fun signOut() {
         // Drop the token first, then clear local state.
-        tokenStore.token = null
+        tokenStore.setToken(null)
         clearLocal()
         _phase.value = Phase.Guest
     }
@@ -249,7 +249,7 @@ class AuthSession(
     private suspend fun apply(token: String?, user: User) {
         // The token is set before the phase turns Authenticated, so observers of the phase find it
         // in place. Unlike `applyAccount`, this applies whatever the current phase is.
-        tokenStore.token = token
+        tokenStore.setToken(token)
         transition(user)
         _phase.value = Phase.Authenticated
         cacheUser(user)
@@ -258,7 +258,7 @@ class AuthSession(
     private suspend fun applyAccount(response: AccountAuthResponse) {
         // Only accept if still authenticated (a sign-out mid-flight must land).
         if (_phase.value != Phase.Authenticated) return
-        tokenStore.token = response.token
+        tokenStore.setToken(response.token)
         // Without an account in the response, keep the held one with the fresh user.
         val account = response.account ?: _account.value?.copy(user = response.user)
         _account.value = account

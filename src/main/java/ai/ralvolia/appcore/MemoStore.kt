@@ -451,6 +451,6 @@ class MemoStore(private val api: ApiClient,internal val dao: MemoDao,private val
         }
         // Takes the first non-empty line cut to 80 graphemes, with a fixed default when no such
         // line exists. A line of only spaces counts as non-empty.
-        private fun firstLine(content: String): String = graphemePrefix(content.split("\n").firstOrNull { it.isNotEmpty() } ?: "\u5907\u5FD8\u5F55", 80)
+        private fun firstLine(content: String): String = (content.split("\n").firstOrNull { it.isNotEmpty() } ?: "\u5907\u5FD8\u5F55").graphemePrefix(80)
     }
 }

@@ -4,6 +4,7 @@ import ai.ralvolia.network.models.CompletionEvent
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeParseException
 
 @ConsistentCopyVisibility
@@ -42,7 +43,7 @@ data class ProductivityMetrics private constructor(val completedToday: Int, val 
          */
         internal fun parseInternetDateTime(raw: String?): Instant? = raw?.let {
             try {
-                OffsetDateTime.parse(it, internetDateTime).toInstant()
+                OffsetDateTime.parse(it, DateTimeFormatter.ISO_OFFSET_DATE_TIME).toInstant()
             } catch (_: DateTimeParseException) {
                 null
             }

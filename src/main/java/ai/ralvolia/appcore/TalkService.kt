@@ -19,12 +19,12 @@ class TalkService(private val api: ApiClient) {
         // as the X-Time-Zone header, not in the body.
         val response: VoicePreviewResponse = api.uploadMultipart(
             path = "/api/user/voice/commands",
-            fileField = "audio",
-            fileName = "talk.m4a",
-            contentType = "audio/mp4",
+            fieldName = "audio",
+            filename = "talk.m4a",
+            mimeType = "audio/mp4",
             file = file,
-            extraHeaders = mapOf("X-Time-Zone" to timeZone),
-            responseStrategy = VoicePreviewResponse.serializer(),
+            headers = mapOf("X-Time-Zone" to timeZone),
+            deserializer = VoicePreviewResponse.serializer(),
         )
         // Voice and text previews both pass through TalkPreview.from, so they share one rule for
         // classifying answers, drafts and messages.

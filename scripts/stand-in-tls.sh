@@ -3,7 +3,7 @@
 # the app: ServiceConfig always uses https://api.service.example.
 #   <out>/server.p12  key and certificate for api.service.example (the stand-in serves it)
 #   <out>/trust.p12   that certificate alone: the run's javax.net.ssl.trustStore
-#   <out>/hosts       the run's jdk.net.hosts.file: api.service.example -> 127.0.0.1
+#   <out>/hosts       the run's jdk.net.hosts.file: api.service.example (and localhost, this host) -> 127.0.0.1
 #                     (the stand-in rewrites it with the loopback address it bound, see BackendStandIn)
 # usage: stand-in-tls.sh <out dir>   (run by exec-maven-plugin, generate-test-resources)
 set -euo pipefail
@@ -20,4 +20,4 @@ if [ ! -f "$OUT/server.p12" ] || [ ! -f "$OUT/trust.p12" ]; then
   keytool -importcert -noprompt -alias "$HOST" -file "$OUT/server.crt" \
     -keystore "$OUT/trust.p12" -storetype PKCS12 -storepass "$PASS" >/dev/null 2>&1
 fi
-printf '127.0.0.1 %s\n127.0.0.1 localhost\n' "$HOST" > "$OUT/hosts"
+printf '127.0.0.1 %s\n127.0.0.1 localhost\n127.0.0.1 %s\n' "$HOST" "$(hostname)" > "$OUT/hosts"

@@ -40,17 +40,25 @@ object BackendStandIn {
         accountRoutes(it)
     }
 
-    /** Starts the server once per JVM; later calls return at once. */
+    /**
+     * Starts the server (once per class loader); later calls return at once. Robolectric loads this
+     * object once per sandbox: a start in another sandbox stops the running one first (its stopper
+     * is kept in the JVM's system properties), since both would serve the same host and port.
+     */
     @Synchronized
     fun start(): BackendStandIn {
-        if (server != null) return this
+        val properties = System.getProperties()
+        if (server != null && properties[OWNER] === stopper) return this
+        (properties[OWNER] as? Runnable)?.run()
+        server?.stop(0)
         val keyStore = KeyStore.getInstance("PKCS12")
         FileInputStream(System.getProperty("standin.keyStore") ?: "target/stand-in/server.p12").use {
             keyStore.load(it, PASSWORD.toCharArray())
         }
-        val keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE")
+        val keys = KeyManagerFactory.getInstance("SunX509")
         keys.init(keyStore, PASSWORD.toCharArray())
-        val tls = SSLContext.getInstance("TLS", "SunJSSE")
+        // The first TLS provider: under Robolectric that is its Conscrypt, as for the app's OkHttp.
+        val tls = SSLContext.getInstance("TLS")
         tls.init(keys.keyManagers, null, null)
         val https = bindLoopback()
         https.httpsConfigurator = HttpsConfigurator(tls)
@@ -58,6 +66,7 @@ object BackendStandIn {
         https.createContext("/") { exchange -> exchange.use { handle(it) } }
         https.start()
         server = https
+        properties[OWNER] = stopper
         println("[backend stand-in] $BASE_URL on ${https.address.address.hostAddress}:443")
         return this
     }
@@ -66,7 +75,11 @@ object BackendStandIn {
     fun stop() {
         server?.stop(0)
         server = null
+        System.getProperties().remove(OWNER, stopper)
     }
+
+    private const val OWNER = "standin.backend.owner"
+    private val stopper = Runnable { stop() }
 
     // 127.0.0.1:443 unless another run on this machine holds it: then the next loopback address,
     // written to the run's hosts file (jdk.net.hosts.file is read at every lookup).
@@ -78,8 +91,8 @@ object BackendStandIn {
             } catch (e: BindException) {
                 continue
             }
-            System.getProperty("jdk.net.hosts.file")?.let {
-                File(it).writeText("127.0.0.$last $HOST\n127.0.0.1 localhost\n")
+            System.getProperty("jdk.net.hosts.file")?.let { File(it) }?.takeIf { it.exists() }?.let { hosts ->
+                hosts.writeText(hosts.readLines().filter { !it.endsWith(" $HOST") }.joinToString("") { "$it\n" } + "127.0.0.$last $HOST\n")
             }
             return bound
         }
@@ -132,22 +145,27 @@ object BackendStandIn {
             id
         }
 
-    /** A device already bound to the account (as after set-up); returns its id. */
-    fun seedDevice(email: String, deviceUid: String, name: String = "Ralvolia $deviceUid", online: Boolean = true): String =
+    /** A device already bound to the account (as after set-up); [secret] is the one it shares with the backend. Returns its id. */
+    fun seedDevice(email: String, deviceUid: String, name: String = deviceUid, secret: String? = null, online: Boolean = true): String =
         synchronized(state) {
-            val device = state.bindDevice(state.account(email), deviceUid, name, bleName = name)
+            val device = state.bindDevice(state.account(email), deviceUid, name, bleName = name, secret = secret)
             if (!online) device.lastSeenAt = Instant.now().minusSeconds(3600)
             device.id
         }
 
-    /** The device, given the onboarding token over BLE, reports in: the session goes device_online, then bound. */
-    fun deviceReportsIn(onboardingToken: String, deviceUid: String, macAddress: String = "", model: String = "R1", firmwareVersion: String = "1.0.0"): Boolean =
+    /**
+     * The device, given the onboarding token over BLE, reports in (stubs/device RecorderCloud.reportIn):
+     * the session goes device_online, then bound one stage later. [secret] is the device's shared
+     * secret (the manage-secret deviceToken, key of the Wi-Fi owner proof).
+     */
+    fun deviceReportsIn(onboardingToken: String, deviceUid: String, macAddress: String = "", secret: String? = null, model: String = "R1", firmwareVersion: String = "1.0.0"): Boolean =
         synchronized(state) {
             val session = state.onboarding.values.firstOrNull { it.token == onboardingToken && it.status == "pending" }
                 ?: return false
             session.status = "device_online"
             session.deviceUid = deviceUid
             session.macAddress = macAddress
+            session.secret = secret
             session.model = model
             session.firmwareVersion = firmwareVersion
             session.claimedAt = Instant.now()

@@ -43,8 +43,8 @@ class BackendState {
     fun hash(password: String, salt: String): String =
         MessageDigest.getInstance("SHA-256").digest("$salt:$password".toByteArray()).joinToString("") { "%02x".format(it) }
 
-    fun bindDevice(account: Account, deviceUid: String, name: String, bleName: String?, mac: String = "", model: String = "R1", firmware: String = "1.0.0"): Device {
-        val device = Device(newId("dev"), deviceUid, name, hex(16), now()).apply {
+    fun bindDevice(account: Account, deviceUid: String, name: String, bleName: String?, mac: String = "", model: String = "R1", firmware: String = "1.0.0", secret: String? = null): Device {
+        val device = Device(newId("dev"), deviceUid, name, secret ?: hex(16), now()).apply {
             this.bleName = bleName
             macAddress = mac
             this.model = model
@@ -132,6 +132,7 @@ class OnboardingSession(val id: String, val account: Account, val deviceName: St
     var macAddress: String? = null
     var model: String? = null
     var firmwareVersion: String? = null
+    var secret: String? = null
     var deviceId: String? = null
     var claimedAt: Instant? = null
     var boundAt: Instant? = null

@@ -232,7 +232,7 @@ internal fun deviceRoutes(r: Routes) {
                 session.reason = "owned_by_other"
             } else {
                 val device = call.account.boundDevices().firstOrNull { it.deviceUid == uid }
-                    ?: s.bindDevice(call.account, uid, session.deviceName, session.deviceName, session.macAddress.orEmpty(), session.model ?: "R1", session.firmwareVersion ?: "1.0.0")
+                    ?: s.bindDevice(call.account, uid, session.deviceName, session.deviceName, session.macAddress.orEmpty(), session.model ?: "R1", session.firmwareVersion ?: "1.0.0", session.secret)
                 device.lastSeenAt = now()
                 session.deviceId = device.id
                 session.status = "bound"

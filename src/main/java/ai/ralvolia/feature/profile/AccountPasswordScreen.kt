@@ -2,7 +2,7 @@ package ai.ralvolia.feature.profile
 
 import ai.ralvolia.appcore.AuthSession
 import ai.ralvolia.appcore.ErrorText
-import ai.ralvolia.appcore.getAuthErrorCode
+import ai.ralvolia.appcore.authErrorCode
 import ai.ralvolia.designsystem.RalvoliaControlHeight
 import ai.ralvolia.designsystem.RalvoliaTextStyles
 import ai.ralvolia.designsystem.RalvoliaTheme
@@ -170,7 +170,7 @@ fun AccountPasswordContent(
         }
 
         PrimaryButton(
-            title = stringResource(R.string.profile_password_save),
+            text = stringResource(R.string.profile_password_save),
             onClick = onSave,
             isLoading = state.isSaving,
             enabled = state.canSave,
@@ -247,8 +247,8 @@ internal fun accountPasswordError(
 ): String = when {
     // The wrong-current message applies only when the caller supplies one. Otherwise
     // "invalid_credentials" falls through to the auth-code branch like any other auth code.
-    wrongCurrent != null && error.getAuthErrorCode() == "invalid_credentials" -> wrongCurrent
-    error.getAuthErrorCode() != null -> errorText.of(error)
+    wrongCurrent != null && error.authErrorCode == "invalid_credentials" -> wrongCurrent
+    error.authErrorCode != null -> errorText.of(error)
     // Timeouts get the same specific text as auth failures. Other errors, including other ApiError
     // cases, get the generic message.
     error is ApiError.TimedOut -> errorText.of(error)

@@ -64,7 +64,6 @@ fun AccountDetailsContent(
         QuietPageHeader(
             title = stringResource(R.string.profile_account_title),
             subtitle = stringResource(R.string.profile_account_subtitle),
-            centered = false,
         )
         QuietCard {
             // A null user, for example before the first response, renders both fields as not set.
@@ -145,7 +144,6 @@ fun AccountSecurityContent(
         QuietPageHeader(
             title = stringResource(R.string.profile_security_title),
             subtitle = stringResource(R.string.profile_security_subtitle),
-            centered = false,
         )
 
         QuietCard {
@@ -154,7 +152,7 @@ fun AccountSecurityContent(
                 subtitle = state.email?.takeIf { it.isNotEmpty() }
                     ?: stringResource(R.string.profile_not_set),
                 icon = rememberVectorPainter(Icons.Outlined.Email),
-                trailing = {
+                accessory = {
                     when (state.emailVerified) {
                         // A null verification state shows no badge, so nothing claims a status
                         // before the account has loaded.
@@ -325,7 +323,7 @@ fun AccountSecurityContent(
         ProfileConfirmDialog(
             title = stringResource(R.string.profile_security_sign_out),
             message = stringResource(R.string.profile_security_session_subtitle),
-            confirmLabel = stringResource(R.string.profile_security_sign_out),
+            confirm = stringResource(R.string.profile_security_sign_out),
             onConfirm = onConfirmSignOut,
             onDismiss = onDismissSignOut,
         )
@@ -334,7 +332,7 @@ fun AccountSecurityContent(
         ProfileConfirmDialog(
             title = stringResource(R.string.profile_security_revoke_confirm_title),
             message = stringResource(R.string.profile_security_revoke_confirm_message),
-            confirmLabel = stringResource(R.string.profile_security_revoke_action),
+            confirm = stringResource(R.string.profile_security_revoke_action),
             onConfirm = onConfirmRevoke,
             onDismiss = onDismissRevoke,
         )
@@ -343,7 +341,7 @@ fun AccountSecurityContent(
         ProfileConfirmDialog(
             title = stringResource(R.string.profile_security_delete_confirm_title),
             message = stringResource(R.string.profile_security_delete_confirm_message),
-            confirmLabel = stringResource(R.string.profile_security_delete_action),
+            confirm = stringResource(R.string.profile_security_delete_action),
             onConfirm = onConfirmDelete,
             onDismiss = onDismissDelete,
         )
@@ -372,7 +370,8 @@ fun AccountSecurityRoute(
     val user by auth.user.collectAsStateWithLifecycle()
     // Local UI state; email, verification and password fields are overwritten from `account` on
     // every render.
-    var state by remember { mutableStateOf(AccountSecurityUiState()) }
+    val stateHolder = remember { mutableStateOf(AccountSecurityUiState()) }
+    var state by stateHolder
 
     // Fire and forget: the screen renders from local state while the account loads.
     LaunchedEffect(Unit) { auth.refreshAccount() }
@@ -392,11 +391,11 @@ fun AccountSecurityRoute(
                 // confirmed after another action has started.
                 state = state.copy(confirmingSignOut = false, isSigningOut = true)
                 // Both the dialog and the in-progress flag change in one copy before the coroutine
-                // starts, so the progress indicator shows on the same frame. Whatever state the
-                // helper hands back through the lambda replaces the local state whole. The launch
+                // starts, so the progress indicator shows on the same frame. The helper writes its
+                // outcome into the same state holder. The launch
                 // uses the composition's scope, so the work is cancelled if the screen leaves
                 // composition.
-                scope.launch { signOut(auth, onSignedOut) { state = it } }
+                scope.launch { signOutAction(auth, onSignedOut, stateHolder) }
             }
         },
         onDismissSignOut = { state = state.copy(confirmingSignOut = false) },
@@ -406,7 +405,7 @@ fun AccountSecurityRoute(
                 state = state.copy(confirmingDelete = false, isDeleting = true)
                 // Same pattern as sign-out. The failure text comes from errorText, and a 409 is
                 // turned into DevicesStillBound by accountDeletionError.
-                scope.launch { deleteAccount(auth, onSignedOut, errorText) { state = it } }
+                scope.launch { deleteAccountAction(auth, onSignedOut, errorText, stateHolder) }
             }
         },
         onDismissDelete = { state = state.copy(confirmingDelete = false) },
@@ -418,7 +417,7 @@ fun AccountSecurityRoute(
                 // Any earlier error is cleared here so it doesn't stay on screen while the new
                 // revocation runs.
                 state = state.copy(confirmingRevoke = false, isRevoking = true, error = null)
-                scope.launch { revokeSession(auth, errorText) { state = it } }
+                scope.launch { revokeOtherSessionsAction(auth, errorText, stateHolder) }
             }
         },
         onDismissRevoke = { state = state.copy(confirmingRevoke = false) },
@@ -431,7 +430,7 @@ fun AccountSecurityRoute(
  */
 fun accountDeletionError(
     error: Exception,
-    errorText: ErrorText = ErrorText.message,
+    errorText: ErrorText = ErrorText.Message,
 ): AccountSecurityError =
     if ((error as? ApiError)?.statusCode == HttpURLConnection.HTTP_CONFLICT) {
         // Only an ApiError whose status is 409 lands here. Any other exception has no status code

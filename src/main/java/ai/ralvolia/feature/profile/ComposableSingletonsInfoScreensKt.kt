@@ -20,12 +20,11 @@ internal object `ComposableSingletons$InfoScreensKt` {
         QuietPageHeader(
             title = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_device_recordings_title),
             subtitle = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_device_recordings_subtitle),
-            compact = false
         )
         FeatureUnavailableView(
             title = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_device_recordings_unavailable_title),
             message = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_device_recordings_unavailable_message),
-            icon = profilePainter(ProfileIcons.DriveExclamation)
+            icon = profilePainter(ProfileIcons.driveExclamation)
         )
         InlineNotice(
             message = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_device_recordings_scope),

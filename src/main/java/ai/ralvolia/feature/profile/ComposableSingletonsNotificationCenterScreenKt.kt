@@ -17,7 +17,6 @@ internal object `ComposableSingletons$NotificationCenterScreenKt` {
         QuietPageHeader(
             title = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_notifications_title),
             subtitle = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_notifications_subtitle),
-            compact = false
         )
     }
     /**

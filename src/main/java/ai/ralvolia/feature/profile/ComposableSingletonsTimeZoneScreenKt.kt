@@ -18,7 +18,6 @@ internal object `ComposableSingletons$TimeZoneScreenKt` {
         QuietPageHeader(
             title = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_timezone_title),
             subtitle = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_timezone_subtitle),
-            compact = false
         )
     }
     /**

@@ -18,18 +18,18 @@ internal suspend fun deleteAccountAction(
   try {
     session.deleteAccount()
     // Server confirmed deletion; clear the flag and any error, then leave.
-    state.value = state.value.copy(isDeletingAccount = false, error = null)
+    state.value = state.value.copy(isDeleting = false, error = null)
     // Runs only after deleteAccount returns; a throw here lands in the catch branches below.
     onSignedOut()
   } catch (e: CancellationException) {
     // Cancellation leaves the error untouched and rethrows.
-    state.value = state.value.copy(isDeletingAccount = false)
+    state.value = state.value.copy(isDeleting = false)
     throw e
   } catch (e: Exception) {
     // Other failures keep the user here with the mapped deletion error.
     state.value =
         state.value.copy(
-            isDeletingAccount = false,
+            isDeleting = false,
             error = accountDeletionError(e, errorText),
         )
   }

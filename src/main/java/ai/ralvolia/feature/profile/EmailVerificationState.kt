@@ -1,8 +1,8 @@
 package ai.ralvolia.feature.profile
 
 import ai.ralvolia.appcore.SentCode
-import ai.ralvolia.appcore.getAuthErrorCode
-import ai.ralvolia.appcore.getRetryAfterSeconds
+import ai.ralvolia.appcore.authErrorCode
+import ai.ralvolia.appcore.retryAfterSeconds
 import ai.ralvolia.designsystem.codeDigits
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -87,10 +87,10 @@ internal class EmailVerificationState(
                 // send failure.
                 throw throwable
             } catch (failure: Exception) {
-                val waitSeconds = getRetryAfterSeconds(failure)
+                val waitSeconds = failure.retryAfterSeconds
                 // Keeps the code phase only when a code already exists to type. If the first send
                 // is rate-limited there is nothing to verify, so the flow falls back to Idle.
-                if (getAuthErrorCode(failure) == "rate_limited" && sent != null) {
+                if (failure.authErrorCode == "rate_limited" && sent != null) {
                     sent = sent!!.waiting(waitSeconds ?: 60, clock())
                     startTicker()
                     phase = VerifyEmailPhase.Code
@@ -109,7 +109,7 @@ internal class EmailVerificationState(
      */
     fun updateCode(value: String) {
         if (phase != VerifyEmailPhase.Code || isVerifying || codeExpired) return
-        val clean = value.codeDigits()
+        val clean = codeDigits(value)
         // Unchanged digits, such as a typed non-digit, neither clear the error nor re-submit.
         if (clean == code) return
         code = clean
@@ -139,7 +139,7 @@ internal class EmailVerificationState(
                 throw throwable
             } catch (failure: Exception) {
                 // Without a retry-after the old timing stays, and resend stays available.
-                getRetryAfterSeconds(failure)?.let {
+                failure.retryAfterSeconds?.let {
                     sent = sent?.waiting(it, clock())
                     startTicker()
                 }
@@ -174,8 +174,8 @@ internal class EmailVerificationState(
                 code = ""
                 // The immediate tick publishes the dead state now instead of waiting for the next
                 // ticker second.
-                if (getAuthErrorCode(failure) in SentCode.DEAD_CODES) {
-                    sent = sent?.copy(isDead = true)
+                if (failure.authErrorCode in SentCode.DEAD_CODES) {
+                    sent = sent?.copy(refused = true)
                     tick()
                 }
                 errorMessage = words(failure)

@@ -114,12 +114,8 @@ fun GatedDeviceRecordingsContent(
         onBack = onBack,
         modifier = modifier,
         horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        GatedDeviceFeaturePayload(
-            feature = GatedDeviceFeature.Recordings,
-            deviceName = stringResource(R.string.profile_device_unknown_name),
-        )
-    }
+        content = `ComposableSingletons$InfoScreensKt`.`lambda$1543305404`,
+    )
 }
 
 @Composable
@@ -133,7 +129,7 @@ fun InfoPage(
 ) {
     val colors = RalvoliaTheme.colors
     ProfilePage(onBack = onBack, modifier = modifier) {
-        QuietPageHeader(title = title, subtitle = subtitle, centered = false)
+        QuietPageHeader(title = title, subtitle = subtitle)
         // The image is decorative, so it has no content description.
         if (headerImage != null) {
             Image(

@@ -122,8 +122,8 @@ import kotlinx.coroutines.launch
             PrimaryButton(
                 stringResource(R.string.profile_pair_scan),
                 actions.onScan,
-                leadingIcon = profilePainter(ProfileIcons.qrcodeViewfinder),
-                isEnabled = !state.isLoading,
+                icon = profilePainter(ProfileIcons.qrcodeViewfinder),
+                enabled = !state.isLoading,
             )
         }
         if (state.cameraError == IntegrationCameraError.Denied) {
@@ -188,10 +188,10 @@ import kotlinx.coroutines.launch
         PrimaryButton(
             stringResource(R.string.profile_pair_approve),
             actions.onApprove,
-            isEnabled = !state.isLoading && state.canApprove,
+            enabled = !state.isLoading && state.canApprove,
         )
         Column {
-            ProfileTextButton(stringResource(R.string.profile_pair_deny), actions.onDeny, tint = RalvoliaTheme.colors.danger, enabled = !state.isLoading)
+            ProfileTextButton(stringResource(R.string.profile_pair_deny), actions.onDeny, color = RalvoliaTheme.colors.danger, enabled = !state.isLoading)
             ProfileTextButton(stringResource(R.string.profile_pair_rescan), actions.onRescan, enabled = !state.isLoading)
         }
     }
@@ -318,15 +318,15 @@ internal fun IntegrationCameraError.textRes() = when (this) {
     val actions = IntegrationPairingActions(
         onClose = onClose,
         onScan = ::startScan,
-        onApprove = { scope.launch { store.approve(now = Instant.now()) } },
-        onDeny = { scope.launch { store.deny(now = Instant.now()) } },
+        onApprove = { scope.launch { approveDecision(store) } },
+        onDeny = { scope.launch { denyDecision(store) } },
         onRescan = ::startScan,
         onOpenSettings = { openAppSettings(context) },
     )
     IntegrationPairingContent(uiState, actions, modifier) { scannerModifier ->
         Box(modifier = scannerModifier.background(Color.Black)) {
             CameraQrScanner(
-                onScanned = { payload -> scanning = false; scope.launch { store.scan(payload, now = Instant.now()) } },
+                onFound = { payload -> scanning = false; scope.launch { scanValue(store, payload) } },
                 onUnavailable = { scanning = false; cameraError = IntegrationCameraError.Unavailable },
                 modifier = Modifier.fillMaxSize(),
             )

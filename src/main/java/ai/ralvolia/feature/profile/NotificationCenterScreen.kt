@@ -73,10 +73,10 @@ public fun NotificationCenterContent(
     ) {
         ProfileTopBar(
             onBack = actions.onBack,
-            action = {
+            trailing = {
                 if (state.unreadCount > 0) {
                     ProfileTextButton(
-                        label = stringResource(R.string.profile_notifications_mark_all_read),
+                        text = stringResource(R.string.profile_notifications_mark_all_read),
                         onClick = actions.onMarkAllRead,
                     )
                 }
@@ -90,7 +90,7 @@ public fun NotificationCenterContent(
         ) {
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
-                contentPadding = profilePagePadding,
+                contentPadding = ProfilePagePadding,
                 verticalArrangement = Arrangement.spacedBy(RalvoliaSpacing.md),
             ) {
                 item {
@@ -106,7 +106,7 @@ public fun NotificationCenterContent(
                 if (state.hasError) {
                     item {
                         InlineNotice(
-                            text = stringResource(R.string.profile_notifications_load_error),
+                            message = stringResource(R.string.profile_notifications_load_error),
                             tone = NoticeTone.Warning,
                             onRetry = actions.onRetry,
                         )
@@ -116,9 +116,9 @@ public fun NotificationCenterContent(
                 // The placeholder appears only while nothing is cached. A reload with items
                 // already present keeps them visible.
                 if (state.isLoading && state.notifications.isEmpty()) {
-                    item { ProfileLoadingList() }
+                    item(content = `ComposableSingletons$NotificationCenterScreenKt`.`lambda$1166556503`)
                 } else if (state.notifications.isEmpty()) {
-                    item { ProfileEmptyState(stringResource(R.string.profile_notifications_empty)) }
+                    item(content = `ComposableSingletons$NotificationCenterScreenKt`.`lambda$_2048410610`)
                 } else {
                     items(
                         count = state.notifications.size,

@@ -30,7 +30,6 @@ fun LanguageSettingsContent(
         QuietPageHeader(
             title = stringResource(R.string.profile_language_title),
             subtitle = stringResource(R.string.profile_language_subtitle),
-            centered = false,
         )
         QuietCard {
             // Rows follow the enum's declaration order, and a divider goes only between rows,
@@ -39,7 +38,7 @@ fun LanguageSettingsContent(
                 if (index > 0) ProfileDivider()
                 // Only the row equal to selected is marked.
                 ProfileChoiceRow(selected = selected == language, onClick = { onSelect(language) }) {
-                    Text(label(language), modifier = Modifier.weight(1f), style = RalvoliaTextStyles.body, color = RalvoliaTheme.colors.contentPrimary)
+                    Text(language.label(), modifier = Modifier.weight(1f), style = RalvoliaTextStyles.body, color = RalvoliaTheme.colors.contentPrimary)
                 }
             }
         }
@@ -71,7 +70,6 @@ fun AppearanceSettingsContent(
         QuietPageHeader(
             title = stringResource(R.string.profile_appearance_title),
             subtitle = stringResource(R.string.profile_appearance_subtitle),
-            centered = false,
         )
         QuietCard {
             // Same layout as the language list: declaration order, with dividers only between
@@ -97,7 +95,7 @@ fun AppearanceSettingsContent(
                             tint = colors.contentPrimary,
                         )
                     }
-                    Text(label(appearance), modifier = Modifier.weight(1f), style = RalvoliaTextStyles.body, color = colors.contentPrimary)
+                    Text(appearance.label(), modifier = Modifier.weight(1f), style = RalvoliaTextStyles.body, color = colors.contentPrimary)
                 }
             }
         }

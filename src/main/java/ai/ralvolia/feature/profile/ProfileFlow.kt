@@ -117,22 +117,22 @@ fun ProfileFlow(
             BackHandler(onBack = onClose)
             ProfileRoute(
                 environment = environment,
-                settingsStore = settings,
+                settings = settings,
                 actions = ProfileActions(
-                    onClose = onClose,
+                    onBack = onClose,
                     onSignIn = onSignIn,
-                    onAccount = { navController.navigate("profile/account") },
+                    onOpenAccount = { navController.navigate("profile/account") },
                     onOpenDevices = onOpenDevices,
-                    onRecordings = { navController.navigate("profile/device-recordings") },
-                    onLanguage = { navController.navigate("profile/language") },
-                    onTimeZone = { navController.navigate("profile/time-zone") },
-                    onAppearance = { navController.navigate("profile/appearance") },
-                    onIntegrations = { navController.navigate("profile/integration-pairing") },
-                    onQuota = { navController.navigate("profile/quota") },
-                    onNotifications = { navController.navigate("profile/notifications") },
-                    onPrivacy = { navController.navigate("profile/privacy") },
+                    onOpenDeviceRecordings = { navController.navigate("profile/device-recordings") },
+                    onOpenLanguage = { navController.navigate("profile/language") },
+                    onOpenTimeZone = { navController.navigate("profile/time-zone") },
+                    onOpenAppearance = { navController.navigate("profile/appearance") },
+                    onOpenIntegrationPairing = { navController.navigate("profile/integration-pairing") },
+                    onOpenQuota = { navController.navigate("profile/quota") },
+                    onOpenNotifications = { navController.navigate("profile/notifications") },
+                    onOpenPrivacy = { navController.navigate("profile/privacy") },
                     onOpenHelp = onOpenHelp,
-                    onAbout = { navController.navigate("profile/about") }
+                    onOpenAbout = { navController.navigate("profile/about") }
                 )
             )
         }
@@ -141,7 +141,7 @@ fun ProfileFlow(
             AccountDetailsRoute(
                 auth = environment.auth,
                 onBack = safePopBackStack,
-                onChangePassword = { navController.navigate("profile/account/security") }
+                onOpenSecurity = { navController.navigate("profile/account/security") }
             )
         }
 
@@ -151,7 +151,7 @@ fun ProfileFlow(
                 errorText = environment.errorText,
                 onBack = safePopBackStack,
                 onSignedOut = { navController.popToRoot() },
-                onChangePassword = {
+                onOpenPassword = {
                     navController.navigate("profile/account/security/password")
                 },
                 onVerifyEmail = {
@@ -178,21 +178,21 @@ fun ProfileFlow(
 
         composable("profile/language") {
             LanguageSettingsRoute(
-                store = settings,
+                settings = settings,
                 onBack = safePopBackStack
             )
         }
 
         composable("profile/time-zone") {
             TimeZoneSettingsRoute(
-                store = environment.focusStore,
+                focusStore = environment.focusStore,
                 onBack = safePopBackStack
             )
         }
 
         composable("profile/appearance") {
             AppearanceSettingsRoute(
-                store = settings,
+                settings = settings,
                 onBack = safePopBackStack
             )
         }
@@ -221,7 +221,7 @@ fun ProfileFlow(
                 store = environment.integrationPairingStore,
                 auth = environment.auth,
                 scope = environment.scope,
-                onBack = safePopBackStack
+                onClose = safePopBackStack
             )
         }
 

@@ -128,7 +128,7 @@ private fun GuestCard(onSignIn: () -> Unit) {
         Column(verticalArrangement = Arrangement.spacedBy(RalvoliaSpacing.md)) {
             // Decorative, since the title and message below carry the meaning for screen readers.
             androidx.compose.material3.Icon(
-                painter = profilePainter(ProfileIcons.PersonAdd),
+                painter = profilePainter(ProfileIcons.personAdd),
                 contentDescription = null,
                 modifier = Modifier.size(RalvoliaLayout.iconLarge),
                 tint = colors.accent
@@ -144,9 +144,9 @@ private fun GuestCard(onSignIn: () -> Unit) {
                 style = RalvoliaTextStyles.body
             )
             PrimaryButton(
-                label = stringResource(R.string.profile_sign_in),
+                text = stringResource(R.string.profile_sign_in),
                 onClick = onSignIn,
-                leadingIcon = rememberVectorPainter(Icons.Outlined.Person)
+                icon = rememberVectorPainter(Icons.Outlined.Person)
             )
         }
     }
@@ -284,7 +284,7 @@ private fun BoundDeviceCard(
                 contentAlignment = Alignment.Center
             ) {
                 androidx.compose.material3.Icon(
-                    painter = profilePainter(ProfileIcons.Drive),
+                    painter = profilePainter(ProfileIcons.drive),
                     contentDescription = null,
                     modifier = Modifier.size(RalvoliaLayout.iconRegular),
                     tint = colors.contentPrimary
@@ -347,9 +347,9 @@ private fun BoundDeviceCard(
         // user that nearby access is needed.
         SettingNavigationRow(
             title = stringResource(R.string.profile_device_wifi),
-            leadingIcon = profilePainter(ProfileIcons.Wifi),
+            icon = profilePainter(ProfileIcons.wifi),
             onClick = actions.onOpenDevices,
-            detail = stringResource(R.string.profile_device_nearby_required)
+            value = stringResource(R.string.profile_device_nearby_required)
         )
     }
 }
@@ -399,12 +399,12 @@ private fun UnboundDeviceCard(hasError: Boolean, actions: ProfileActions) {
                 InlineNotice(
                     message = stringResource(R.string.profile_device_load_error),
                     tone = NoticeTone.Warning,
-                    onAction = actions.onRetryDevices
+                    onRetry = actions.onRetryDevices
                 )
             }
             SettingNavigationRow(
                 title = stringResource(R.string.profile_device_add),
-                leadingIcon = profilePainter(ProfileIcons.DriveAdd),
+                icon = profilePainter(ProfileIcons.driveAdd),
                 onClick = actions.onOpenDevices,
                 subtitle = stringResource(R.string.profile_device_add_subtitle)
             )
@@ -440,16 +440,16 @@ private fun AppSettingsSection(state: ProfileUiState, actions: ProfileActions) {
         QuietCard {
             SettingNavigationRow(
                 title = stringResource(R.string.profile_language),
-                leadingIcon = profilePainter(ProfileIcons.Globe),
+                icon = profilePainter(ProfileIcons.globe),
                 onClick = actions.onOpenLanguage,
-                detail = state.language.label()
+                value = state.language.label()
             )
             ProfileDivider()
             SettingRow(
                 title = stringResource(R.string.profile_timezone_title),
-                leadingIcon = profilePainter(ProfileIcons.Clock),
+                icon = profilePainter(ProfileIcons.clock),
                 onClick = actions.onOpenTimeZone,
-                trailing = {
+                accessory = {
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(RalvoliaSpacing.sm)
@@ -467,8 +467,8 @@ private fun AppSettingsSection(state: ProfileUiState, actions: ProfileActions) {
             SettingRow(
                 title = stringResource(R.string.profile_auto_transcribe),
                 subtitle = stringResource(R.string.profile_auto_transcribe_subtitle),
-                leadingIcon = profilePainter(ProfileIcons.TextCheck),
-                trailing = {
+                icon = profilePainter(ProfileIcons.textCheck),
+                accessory = {
                     if (state.autoTranscribe.showsProgress) {
                         ProfileProgress()
                     } else {
@@ -482,9 +482,9 @@ private fun AppSettingsSection(state: ProfileUiState, actions: ProfileActions) {
             ProfileDivider()
             SettingNavigationRow(
                 title = stringResource(R.string.profile_appearance),
-                leadingIcon = profilePainter(ProfileIcons.HalfCircle),
+                icon = profilePainter(ProfileIcons.halfCircle),
                 onClick = actions.onOpenAppearance,
-                detail = state.appearance.label()
+                value = state.appearance.label()
             )
         }
     }
@@ -500,15 +500,15 @@ private fun ServicesSection(unreadNotifications: Int, actions: ProfileActions) {
             ProfileDivider()
             SettingNavigationRow(
                 title = stringResource(R.string.profile_storage),
-                leadingIcon = profilePainter(ProfileIcons.Chart),
+                icon = profilePainter(ProfileIcons.chart),
                 onClick = actions.onOpenQuota
             )
             ProfileDivider()
             SettingRow(
                 title = stringResource(R.string.profile_notifications_center),
-                leadingIcon = profilePainter(ProfileIcons.BellBadge),
+                icon = profilePainter(ProfileIcons.bellBadge),
                 onClick = actions.onOpenNotifications,
-                trailing = {
+                accessory = {
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(RalvoliaSpacing.sm)
@@ -538,19 +538,19 @@ private fun ServicesSection(unreadNotifications: Int, actions: ProfileActions) {
             ProfileDivider()
             SettingNavigationRow(
                 title = stringResource(R.string.profile_privacy),
-                leadingIcon = profilePainter(ProfileIcons.LockShield),
+                icon = profilePainter(ProfileIcons.lockShield),
                 onClick = actions.onOpenPrivacy
             )
             ProfileDivider()
             SettingNavigationRow(
                 title = stringResource(R.string.profile_help),
-                leadingIcon = profilePainter(ProfileIcons.QuestionCircle),
+                icon = profilePainter(ProfileIcons.questionCircle),
                 onClick = actions.onOpenHelp
             )
             ProfileDivider()
             SettingNavigationRow(
                 title = stringResource(R.string.profile_about),
-                leadingIcon = rememberVectorPainter(Icons.Outlined.Info),
+                icon = rememberVectorPainter(Icons.Outlined.Info),
                 onClick = actions.onOpenAbout
             )
         }
@@ -571,7 +571,7 @@ private fun ScanToConnectRow(onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         androidx.compose.material3.Icon(
-            painter = profilePainter(ProfileIcons.QrcodeViewfinder),
+            painter = profilePainter(ProfileIcons.qrcodeViewfinder),
             contentDescription = null,
             modifier = Modifier.size(RalvoliaLayout.iconRegular),
             tint = colors.contentPrimary
@@ -631,7 +631,7 @@ fun ProfileRoute(
         if (isAuthenticated) {
             // The two refreshes are launched as child coroutines so that neither waits for the
             // other or for load() below.
-            launch { environment.deviceStore.refresh(silent = false) }
+            launch { environment.deviceStore.refresh() }
             launch { environment.notificationStore.refreshUnreadCount() }
             // Runs again on every transition into Authenticated, so the switch reflects the
             // signed-in account's stored value.
@@ -650,14 +650,11 @@ fun ProfileRoute(
         autoTranscribe = autoTranscribe,
         unreadNotifications = unreadNotifications
     )
-    // copy() replaces these three callbacks, so whatever the caller passed for onSignIn,
-    // onAutoTranscribeChange and onDismissPreferenceError is ignored. Sign-in is launched in
-    // environment.scope instead of a composition scope, so it keeps running if this screen leaves
-    // composition.
+    // copy() replaces these two callbacks, so whatever the caller passed for
+    // onAutoTranscribeChange and onDismissPreferenceError is ignored.
     ProfileContent(
         state = state,
         actions = actions.copy(
-            onSignIn = { environment.scope.launch { environment.auth.beginSignIn() } },
             onAutoTranscribeChange = recordingSettings::setAutoTranscribe,
             onDismissPreferenceError = recordingSettings::dismissError
         ),

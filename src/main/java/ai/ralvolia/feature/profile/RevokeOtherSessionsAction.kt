@@ -16,14 +16,14 @@ internal suspend fun revokeOtherSessionsAction(
 ) {
   try {
     session.revokeOtherSessions()
-    state.value = state.value.copy(isRevokingSessions = false, revokedSessions = true)
+    state.value = state.value.copy(isRevoking = false, revoked = true)
   } catch (e: CancellationException) {
-    state.value = state.value.copy(isRevokingSessions = false)
+    state.value = state.value.copy(isRevoking = false)
     throw e
   } catch (e: Exception) {
     state.value =
         state.value.copy(
-            isRevokingSessions = false,
+            isRevoking = false,
             error = AccountSecurityError.Message(errorText.of(e)),
         )
   }

@@ -117,11 +117,9 @@ internal fun TimeZoneSettingsContent(
         )
         LazyColumn(
             modifier = Modifier.fillMaxWidth(),
-            contentPadding = profilePagePadding,
+            contentPadding = ProfilePagePadding,
         ) {
-            item(key = "header") {
-                ProfileSectionHeader(stringResource(R.string.profile_timezone_header))
-            }
+            item(key = "header", content = `ComposableSingletons$TimeZoneScreenKt`.`lambda$_814656568`)
             item(key = "follow") {
                 QuietCard(modifier = Modifier.padding(top = RalvoliaSpacing.md)) {
                     ProfileChoiceRow(
@@ -206,14 +204,14 @@ internal fun TimeZoneSettingsContent(
             if (state.isSaving) {
                 // Appended at the end of the list, so it is seen only after scrolling past the
                 // zones.
-                item(key = "saving") { ProfileLoadingRow() }
+                item(key = "saving", content = `ComposableSingletons$TimeZoneScreenKt`.`lambda$241279779`)
             }
         }
     }
     // Drawn after the Column so it sits above the page, and stays until dismissed.
     if (state.showsError) {
         ProfileAlert(
-            message = stringResource(R.string.profile_timezone_save_error),
+            title = stringResource(R.string.profile_timezone_save_error),
             onDismiss = onDismissError,
         )
     }

@@ -79,12 +79,11 @@ fun VerifyEmailContent(
                 if (isDone) R.string.profile_verify_done_title
                 else R.string.profile_verify_title,
             ),
-            description = if (isDone) {
+            subtitle = if (isDone) {
                 stringResource(R.string.profile_verify_done_message, state.email)
             } else {
                 stringResource(R.string.profile_verify_sent_to, state.email)
             },
-            centered = false,
         )
 
         when (state.phase) {
@@ -95,7 +94,7 @@ fun VerifyEmailContent(
                 }
                 PrimaryButton(
                     text = stringResource(R.string.profile_verify_send),
-                    loading = state.phase == VerifyEmailPhase.Sending,
+                    isLoading = state.phase == VerifyEmailPhase.Sending,
                     onClick = onSend,
                     height = RalvoliaControlHeight.authentication,
                 )
@@ -105,10 +104,10 @@ fun VerifyEmailContent(
                 // Input is locked while a verification is in flight and after the code expires.
                 // Only an error message marks the field as an error, not expiry alone.
                 CodeDigitsField(
-                    code = state.code,
-                    onCodeChange = onCodeChange,
+                    value = state.code,
+                    onValueChange = onCodeChange,
                     enabled = !state.isVerifying && !state.isExpired,
-                    error = state.errorMessage != null,
+                    isError = state.errorMessage != null,
                     contentDescription = stringResource(R.string.profile_verify_code_field),
                     focusRequester = codeRequester,
                 )
@@ -143,7 +142,7 @@ fun VerifyEmailContent(
                 if (state.isExpired) {
                     PrimaryButton(
                         text = resendLabel,
-                        loading = state.isResending,
+                        isLoading = state.isResending,
                         enabled = state.canResend,
                         onClick = onResend,
                         height = RalvoliaControlHeight.authentication,
@@ -214,7 +213,7 @@ fun VerifyEmailRoute(
     fun newState(email: String) = EmailVerificationState(
         backend = auth.asVerificationBackend(),
         scope = androidScope,
-        errorText = { verifyEmailError(it, errorText, failedMessage) },
+        words = { verifyEmailError(it, errorText, failedMessage) },
         locale = locale,
         email = email,
     )

@@ -332,6 +332,8 @@ class FocusStore(
 
     suspend fun end(): Boolean = transition("end")
 
+    suspend fun complete(): Boolean = transition("complete")
+
     private suspend fun transition(kind: String): Boolean {
         val current = _session.value ?: return false
         // Only running or paused sessions can transition. Otherwise false is returned without a
@@ -368,7 +370,7 @@ class FocusStore(
                     ),
                 )
                 when (result.result.code) {
-                    "started", "paused", "ended", "running" -> {
+                    "started", "paused", "ended", "running", "completed" -> {
                         scheduleSummaryRefresh(user, lifecycle, replacingPending = true)
                         return true
                     }

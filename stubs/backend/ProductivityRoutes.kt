@@ -203,6 +203,8 @@ internal fun productivityRoutes(r: Routes) {
                 a.focusHistory += f
                 "started"
             }
+            // The app completes a session whose time has run out; settle() above has completed it.
+            kind == "complete" -> if (a.focus?.id == body.str("sessionId") && a.focus?.state == "completed") "completed" else "not_running"
             current == null -> "not_active"
             stale -> "revision_conflict"
             kind == "pause" && current.state != "running" -> "not_running"

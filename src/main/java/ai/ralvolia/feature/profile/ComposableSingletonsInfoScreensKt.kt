@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Each lambda here is one shared value held by this object, so every composition reuses the same
  * instance.
  */
-internal object `ComposableSingletons$InfoScreensKt` {
+internal object ComposableSingletonsInfoScreensKt {
     /**
      * Column body for the device recordings page: header, then the unavailable view, then the
      * scope notice. All text comes from string resources, so it follows the current locale.

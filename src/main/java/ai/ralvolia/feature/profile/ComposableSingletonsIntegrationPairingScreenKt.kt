@@ -3,7 +3,7 @@ package ai.ralvolia.feature.profile
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-internal object `ComposableSingletons$IntegrationPairingScreenKt` {
+internal object ComposableSingletonsIntegrationPairingScreenKt {
     /**
      * Draws nothing and ignores the modifier it is given.
      */

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Each lambda renders one lazy-list item; the same instances are reused on every composition.
  */
-internal object `ComposableSingletons$NotificationCenterScreenKt` {
+internal object ComposableSingletonsNotificationCenterScreenKt {
     internal val `lambda$_1263933873`: @Composable LazyItemScope.() -> Unit = {
         QuietPageHeader(
             title = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_notifications_title),

@@ -3,7 +3,7 @@ package ai.ralvolia.feature.profile
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$ProfileComponentsKt` {
+internal object ComposableSingletonsProfileComponentsKt {
     /**
      * Row content that emits nothing, leaving the slot empty.
      */

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-internal object `ComposableSingletons$TimeZoneScreenKt` {
+internal object ComposableSingletonsTimeZoneScreenKt {
     /**
      * Header item at the top of the time zone list, with text from string resources.
      */

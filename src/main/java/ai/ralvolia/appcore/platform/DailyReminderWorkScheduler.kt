@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 
+import androidx.work.Configuration
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
 
@@ -23,6 +24,12 @@ import java.time.ZonedDateTime
 class DailyReminderWorkScheduler(context: Context) : DailyReminderScheduler {
     private val appContext = context.applicationContext
     private var timeZoneReceiver: BroadcastReceiver? = null
+
+    init {
+        // The app declares no WorkManager initializer, so WorkManager is set up here, at process
+        // start, before a scheduled run needs it.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(appContext, Configuration.Builder().build())
+    }
 
     override fun setTimeZoneChangeListener(listener: (() -> Unit)?) {
         // A new listener replaces the previous one; null only unregisters.

@@ -1,6 +1,7 @@
 package ai.ralvolia.feature.devices
 
 import ai.ralvolia.appcore.AppEnvironment
+import ai.ralvolia.appcore.WifiPasswordStore
 import ai.ralvolia.designsystem.RalvoliaTheme
 import ai.ralvolia.network.models.EmailCodeScene
 import ai.ralvolia.stubs.backend.BackendStandIn
@@ -139,6 +140,16 @@ class DevicesFlowTest {
     }
 
     @Test
+    fun withoutTheNearbyDevicesPermissionTheGateAsksForIt() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        open("devices-gate@ralvolia.example")
+        waitFor(text(R.string.devices_empty_title))
+        compose.onNodeWithContentDescription(text(R.string.devices_add)).performClick()
+        waitFor(text(R.string.devices_gate_nearby_title))
+        compose.onNodeWithText(text(R.string.devices_gate_allow)).assertIsEnabled()
+    }
+
+    @Test
     fun addsAWifiNetworkToMyDeviceThroughTheSheet() {
         val email = "devices-wifi@ralvolia.example"
         val recorder = recorderOnTheAir("5E6F7A8B").apply { bound = true }
@@ -152,8 +163,9 @@ class DevicesFlowTest {
         compose.onNodeWithText(text(R.string.devices_wifi_add)).performClick()
         waitFor("Home")
         compose.onNodeWithText(text(R.string.devices_wifi_join)).assertIsNotEnabled()
+        // The password was remembered on this phone at an earlier set-up; picking the network fills it.
+        WifiPasswordStore.create(app).save("secret123", "Home")
         compose.onNodeWithText("Home").performClick()
-        field(text(R.string.devices_provision_password)).performTextInput("secret123")
         compose.onNodeWithText(text(R.string.devices_wifi_join)).performClick()
         waitFor(text(R.string.devices_wifi_connected))
         compose.onNodeWithText("Home").assertExists()

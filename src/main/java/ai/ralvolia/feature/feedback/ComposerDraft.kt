@@ -4,7 +4,7 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Job
 
-private class ComposerDraft {
+class ComposerDraft {
     val draftId: UUID = UUID.randomUUID()
     /**
      * Each draft instance gets a fresh random id when it is created.

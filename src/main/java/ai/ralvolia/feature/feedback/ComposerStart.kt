@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Snapshot is nullable, so a start may carry no captured bitmap.
  */
-class ComposerStart(
+internal class ComposerStart(
     val route: ScreenshotRoute,
     val pageName: String,
     val snapshot: Bitmap?,

@@ -92,7 +92,7 @@ import kotlinx.coroutines.withContext
 @OptIn(ExperimentalLayoutApi::class)
 @Suppress("LongMethod")
 @Composable
-fun FeedbackComposerScreen(
+internal fun FeedbackComposerScreen(
     state: FeedbackComposerState,
     onBack: () -> Unit,
     onDraftChange: (String) -> Unit,
@@ -141,7 +141,7 @@ fun FeedbackComposerScreen(
             ComposerIntroduction(state)
             if (state.completed) {
                 SectionLabel(stringResource(R.string.feedback_github_issue_label))
-                GitHubIssueLink(issueUrl = state.createdIssueUrl, onClick = onViewOnGitHub)
+                FeedbackTextButton(text = state.submittedReport?.reportNumber.orEmpty(), onClick = onViewOnGitHub)
             } else {
                 SectionLabel(
                     stringResource(
@@ -150,23 +150,21 @@ fun FeedbackComposerScreen(
                     )
                 )
                 // Minimum height differs by kind: 232.dp for an issue and 156.dp for a suggestion.
-                ComposerField(
-                    value = state.draft,
+                BasicTextField(
+                    value = state.issueText,
                     onValueChange = onDraftChange,
-                    minHeight = if (state.isIssue) 232.dp else 156.dp,
-                    empty = if (state.isIssue) stringResource(R.string.feedback_empty_issue)
-                    else stringResource(R.string.feedback_empty_suggestion),
+                    modifier = Modifier.fillMaxWidth().heightIn(min = if (state.isIssue) 232.dp else 156.dp)
+                        .onFocusChanged { editing = it.isFocused },
                     enabled = !state.isSubmitting,
-                    onFocusChanged = { editing = it },
-                )
-                ContactConsent(
-                    checked = state.allowContact,
-                    enabled = !state.isSubmitting,
-                    state = state,
+                ) { IssueFieldSlot(colors, state, if (state.isIssue) stringResource(R.string.feedback_empty_issue)
+                    else stringResource(R.string.feedback_empty_suggestion), it) }
+                FeedbackToggle(
+                    title = stringResource(R.string.feedback_share_account),
+                    checked = state.includeAccount,
                     onCheckedChange = onAllowContactChange,
                 )
                 // A failure is shown only while the form is visible, never on the completed view.
-                if (state.failure != null) FeedbackFailure(state.failure)
+                state.error?.let { Text(stringResource(it.res), color = colors.accent, style = FeedbackTextStyles.subheadline) }
                 Spacer(Modifier.weight(1f).heightIn(min = 28.dp))
             }
         }
@@ -317,7 +315,7 @@ private fun ScreenshotThumb(state: FeedbackComposerState) {
                     contentScale = ContentScale.Fit,
                 )
                 state.imageLoading -> FeedbackProgress()
-                else -> FeedbackIcon(FeedbackIcons.Photo, size = 28.dp, tint = colors.muted)
+                else -> FeedbackIcon(FeedbackIcons.photo, size = 28.dp, tint = colors.muted)
             }
         }
 }
@@ -494,7 +492,7 @@ private fun ComposerButton(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (isLoading) {
-            FeedbackProgress(tint = Color.White, size = 18.dp)
+            FeedbackProgress(color = Color.White, size = 18.dp)
         }
         Text(
             text = text,
@@ -556,7 +554,7 @@ private fun ActionArea(
 // The feedback composer's top-level route. It wires the auth state, the draft and the
 // screenshot handling into the content and its actions.
 @Composable
-fun FeedbackComposerRoute(
+internal fun FeedbackComposerRoute(
     environment: AppEnvironment,
     route: ScreenshotRoute,
     pageName: String,
@@ -572,36 +570,24 @@ fun FeedbackComposerRoute(
     val signedIn = phase == AuthSession.Phase.Authenticated
     val scope = rememberCoroutineScope()
     val draft = remember { ComposerDraft() }
-    var state by remember { mutableStateOf(FeedbackComposerState(route)) }
+    val holder = remember { mutableStateOf(FeedbackComposerState(route)) }
+    var state by holder
     val scrollState = rememberScrollState()
     val shareMessage = stringResource(R.string.feedback_share_message)
     val shareTitle = stringResource(R.string.feedback_share_with)
 
     fun removeTemporaryImage() {
-        draft.removeFile()
+        removeTemporaryImage(draft, holder)
     }
 
     suspend fun storeImage(result: ImageResult, isReplacement: Boolean) {
         // A replacement deletes the previous temporary file before the new data is stored, so only
         // one file remains.
-        if (isReplacement) removeTemporaryImage()
-        draft.screenshotData = result.data
-        state = state.copy(hasScreenshot = true, screenshotSizeBytes = result.sizeBytes)
+        storeImage(draft, route, context, holder, result, readyToShare = isReplacement)
     }
 
     val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri == null) return@rememberLauncherForActivityResult
-        // A picked image is ignored while the draft already reports a screenshot size, so one pick
-        // cannot overwrite another.
-        if (draft.screenshotSize != null) return@rememberLauncherForActivityResult
-        draft.screenshotReadJob = scope.launch {
-            // The read runs on the IO dispatcher under the draft's screenshot mutex, and its job
-            // is kept in the draft.
-            val result = draft.screenshotMutex.withLock {
-                withContext(Dispatchers.IO) { FeedbackImages.readFromUri(context, uri) }
-            }
-            storeImage(result, isReplacement = true)
-        }
+        onPhotoPicked(draft, scope, holder, context, route, uri)
     }
 
     LaunchedEffect(Unit) {
@@ -622,7 +608,7 @@ fun FeedbackComposerRoute(
 
     DisposableEffect(Unit) {
         onDispose {
-            draft.onDisposed()
+            FeedbackDraftDisposable(draft).dispose()
         }
     }
 
@@ -636,7 +622,7 @@ fun FeedbackComposerRoute(
     // them.
     val launchState = state.copy(
         isAuthenticated = signedIn,
-        currentUser = user?.let { FeedbackAccountDetails(it.id, it.displayName, it.email) }
+        account = user?.let { FeedbackAccountDetails(it.id, it.displayName, it.email) }
     )
     // Back from the review step returns to editing; otherwise the composer closes.
     val closeComposer = {
@@ -649,53 +635,21 @@ fun FeedbackComposerRoute(
     BackHandler(onBack = closeComposer)
     val actions = FeedbackComposerActions(
         onBack = closeComposer,
-        onPickImage = {
+        onChooseScreenshot = {
             imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         },
         onRemoveScreenshot = {
             draft.screenshotData = null
             state = state.copy(
-                hasScreenshot = false,
-                screenshotSizeBytes = null
+                screenshot = null,
+                screenshotFromPicker = false
             )
             removeTemporaryImage()
         },
-        onTextChanged = { state = state.copy(text = it) },
-        onReviewingChanged = { state = state.copy(reviewing = it) },
-        onCompletedChanged = { state = state.copy(completed = it) },
-        onSubmit = {
-            val submission = FeedbackSubmission(
-                route = state.route,
-                text = state.text,
-                pageName = pageName,
-                snapshot = draft.screenshotData,
-                signedIn = environment.auth.phase.value == AuthSession.Phase.Authenticated,
-                completeStepSelected = state.completed
-            )
-            val id = UUID.randomUUID()
-            scope.launch {
-                val saved = withContext(Dispatchers.IO) {
-                    outboxStore.create(
-                        id = id,
-                        input = FeedbackOutboxInput(submission),
-                        screenshotStaging = draft.screenshotData,
-                        originalScreenshotStaging = draft.originalScreenshotData
-                    )
-                }
-                saved
-                    .onSuccess {
-                        removeTemporaryImage()
-                        // On success the state is rebuilt from the route alone, which clears the
-                        // text, the screenshot flags and any error.
-                        state = FeedbackComposerState(state.route, outboxAccepted = true)
-                    }
-                    .onFailure {
-                        // On failure the text and screenshot stay in place, so a retry sends the
-                        // same content.
-                        state = state.copy(error = FeedbackComposerError.OUTBOX_WRITE_FAILED)
-                    }
-            }
-        },
+        onTextChange = { state = state.copy(issueText = it) },
+        onIncludeDiagnosticsChange = { state = state.copy(includeDiagnostics = it) },
+        onIncludeAccountChange = { state = state.copy(includeAccount = it) },
+        onPrimary = { onSubmitClick(environment, draft, scope, outboxStore, pageName, holder) },
         onShare = action@{
             // Without a share file the tap does nothing.
             val file = draft.shareFile ?: return@action
@@ -712,7 +666,7 @@ fun FeedbackComposerRoute(
             }
         },
         onOpenMyFeedback = onOpenMyFeedback,
-        onClose = onClose
+        onDone = onClose
     )
 
     FeedbackComposerContent(
@@ -737,7 +691,7 @@ private fun setRouteState(
   state.value = next
 }
 
-private fun removeTemporaryImage(
+internal fun removeTemporaryImage(
   draft: ComposerDraft,
   state: MutableState<FeedbackComposerState>,
 ) {
@@ -745,11 +699,11 @@ private fun removeTemporaryImage(
   draft.shareFile = null
   setRouteState(
     state = state,
-    next = routeState(state).copy(hasShareFile = false),
+    next = routeState(state).copy(canShare = false),
   )
 }
 
-private suspend fun storeImage(
+internal suspend fun storeImage(
   draft: ComposerDraft,
   route: ScreenshotRoute,
   context: Context,
@@ -777,7 +731,7 @@ private suspend fun storeImage(
     state = state,
     next = routeState(state).copy(
       screenshot = image.bitmap.asImageBitmap(),
-      readyToShare = readyToShare,
+      screenshotFromPicker = readyToShare,
     ),
   )
 
@@ -785,7 +739,7 @@ private suspend fun storeImage(
   if (route == ScreenshotRoute.Issue) return
 
   val file = FeedbackSharing.write(context, image.jpeg)
-  // A failed write keeps the new screenshot but reports the share error, and hasShareFile stays
+  // A failed write keeps the new screenshot but reports the share error, and canShare stays
   // false.
   if (file == null) {
     setRouteState(
@@ -794,7 +748,7 @@ private suspend fun storeImage(
     )
   } else {
     draft.shareFile = file
-    setRouteState(state, routeState(state).copy(hasShareFile = true))
+    setRouteState(state, routeState(state).copy(canShare = true))
   }
 }
 
@@ -811,7 +765,7 @@ private fun onPhotoPicked(
   draft.photoJob?.cancel()
   setRouteState(
     state,
-    routeState(state).copy(pickingPhoto = true, error = null),
+    routeState(state).copy(imageLoading = true, error = null),
   )
   draft.photoJob = scope.launch {
     try {
@@ -833,12 +787,12 @@ private fun onPhotoPicked(
         context = context,
         state = state,
         result = image,
-        readyToShare = image == ImageResult.Unreadable,
+        readyToShare = true,
       )
     } finally {
       setRouteState(
         state,
-        routeState(state).copy(pickingPhoto = false),
+        routeState(state).copy(imageLoading = false),
       )
       // Clear the handle only if it still points at this job. A newer pick cancels this one and
       // stores its own job before this finally runs, and that handle must be kept.
@@ -883,44 +837,7 @@ private fun onSubmitClick(
     val submittedForm = routeState(state)
     draft.submitJob = scope.launch {
       try {
-        val result =
-          store.submit(
-            draft = draft.toDraft(
-              screenshotData = draft.screenshotData,
-              diagnostics = submittedForm.diagnostics,
-            ),
-            currentUserId = submittedUserId,
-          )
-        result.fold(
-          onSuccess = {
-            removeTemporaryImage(draft, state)
-            draft.screenshotDismissed = true
-            draft.screenshotData = null
-            setRouteState(
-              state,
-              routeState(state).copy(
-                diagnostics = null,
-                screenshot = null,
-                completed = true,
-              ),
-            )
-          },
-          onFailure = { error ->
-            val stillSubmittingSameForm =
-              routeState(state).diagnostics == submittedForm.diagnostics
-            setRouteState(
-              state,
-              routeState(state).copy(
-                diagnostics = if (stillSubmittingSameForm) {
-                  error.diagnostics
-                } else {
-                  routeState(state).diagnostics
-                },
-                error = error.error,
-              ),
-            )
-          },
-        )
+        submitFeedback(store, submittedForm, draft, environment, submittedUserId.orEmpty(), state)
       } finally {
         // Runs on success, failure and cancellation, so isSubmitting never stays true.
         setRouteState(
@@ -939,7 +856,7 @@ private fun onSubmitClick(
       state = state,
       next = routeState(state).copy(
         reviewing = true,
-        diagnostics = if (routeState(state).includeDiagnostics) {
+        diagnosticsSnapshot = if (routeState(state).includeDiagnostics) {
           // Diagnostics are built once here, and these values are the ones later submitted.
           store.makeDiagnostics(source)
         } else {
@@ -1088,17 +1005,17 @@ private fun ScreenshotInstructions(
         if (!state.reviewing) {
             // Choosing is disabled while an image is loading. Remove stays enabled.
             FeedbackTextButton(
-                title = stringResource(R.string.feedback_choose_screenshot),
-                action = actions.onChooseScreenshot,
+                text = stringResource(R.string.feedback_choose_screenshot),
+                onClick = actions.onChooseScreenshot,
                 enabled = !state.imageLoading,
-                textStyle = FeedbackTextStyles.footnoteSemibold,
+                style = FeedbackTextStyles.footnoteSemibold,
             )
             if (state.screenshot != null) {
                 FeedbackTextButton(
-                    title = stringResource(R.string.feedback_remove),
-                    action = actions.onRemoveScreenshot,
+                    text = stringResource(R.string.feedback_remove),
+                    onClick = actions.onRemoveScreenshot,
                     color = colors.muted,
-                    textStyle = FeedbackTextStyles.footnote,
+                    style = FeedbackTextStyles.footnote,
                 )
             }
         }

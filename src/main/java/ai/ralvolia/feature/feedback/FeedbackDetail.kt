@@ -132,7 +132,7 @@ internal fun FeedbackDetailContent(
                             }
                         }
                     }
-                    report.diagnostics?.let { FeedbackDiagnosticsPreview(it, expanded = diagnosticsExpanded) }
+                    report.diagnostics?.let { FeedbackDiagnosticsPreview(it, initiallyExpanded = diagnosticsExpanded) }
                     // A failed refresh still shows the last report, with this notice below it.
                     if (state.loadFailed) {
                         Text(stringResource(R.string.feedback_detail_failed), style = FeedbackTextStyles.footnote, color = colors.accent)

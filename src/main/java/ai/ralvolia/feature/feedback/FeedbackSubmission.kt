@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * On Sent or Queued, clears the composed text and screenshot; on failure both are kept for another
  * attempt.
  */
-private suspend fun submitFeedback(
+internal suspend fun submitFeedback(
     store: FeedbackStore,
     current: FeedbackComposerState,
     draft: ComposerDraft,
@@ -21,11 +21,11 @@ private suspend fun submitFeedback(
     try {
         try {
             val result = store.submit(
-                issue = current.issueText.trim(),
+                description = current.issueText.trim(),
                 screenshotData = draft.screenshotData,
                 diagnostics = current.diagnosticsSnapshot,
-                includeAccount = current.includeAccount,
-                submissionId = draft.draftId,
+                shareAccountInfo = current.includeAccount,
+                clientReportId = draft.draftId,
             )
             // Drop the outcome if a different user is signed in by now.
             if (environment.auth.user.value?.id != owner) {
@@ -33,15 +33,15 @@ private suspend fun submitFeedback(
             }
             when (result) {
                 is FeedbackSubmissionResult.Sent ->
-                    state.value = state.value.copy(submissionReport = result.report)
+                    state.value = state.value.copy(submittedReport = result.report)
                 is FeedbackSubmissionResult.Queued ->
-                    state.value = state.value.copy(queuedSubmissionId = result.id)
+                    state.value = state.value.copy(queuedId = result.id)
             }
             draft.screenshotData = null
             state.value = state.value.copy(
-                screenshotPreview = null,
+                screenshot = null,
                 issueText = "",
-                screenshotUri = null,
+                diagnosticsSnapshot = null,
             )
             removeTemporaryImage(draft, state)
         } catch (error: CancellationException) {

@@ -14,9 +14,9 @@ private suspend fun loadPickedScreenshot(
     // Clears the loading flag even when loading or storing throws; the exception still reaches the
     // caller.
     try {
-        val result = FeedbackImages.load(context, uri)
-        storeImage(draft, route, context, state, result, replaceFailure = true)
+        val result = FeedbackImageProcessor.loadAndProcess(context, uri, if (route == ScreenshotRoute.Issue) FeedbackImageProcessor.Mode.ATTACHMENT else FeedbackImageProcessor.Mode.DISPLAY)
+        storeImage(draft, route, context, state, result, readyToShare = true)
     } finally {
-        state.value = state.value.copy(isLoadingImage = false)
+        state.value = state.value.copy(imageLoading = false)
     }
 }

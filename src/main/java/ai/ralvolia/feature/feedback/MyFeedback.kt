@@ -50,7 +50,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
 
 @Composable
-fun MyFeedbackContent(
+internal fun MyFeedbackContent(
     state: MyFeedbackUiState,
     actions: MyFeedbackActions,
     modifier: Modifier = Modifier,
@@ -78,7 +78,7 @@ fun MyFeedbackContent(
                     FeedbackIcon(
                         FeedbackIcons.compose,
                         tint = colors.accent,
-                        contentDescription = stringResource(R.string.feedback_report_issue),
+                        description = stringResource(R.string.feedback_report_issue),
                     )
                 }
             }
@@ -154,7 +154,7 @@ private fun FeedbackListBody(state: MyFeedbackUiState, actions: MyFeedbackAction
     if (state.hasError) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(stringResource(R.string.feedback_refresh_failed), color = colors.accent, style = FeedbackTextStyles.footnote)
-            FeedbackTextButton(stringResource(R.string.feedback_retry), onClick = actions.onRefresh, textStyle = FeedbackTextStyles.body)
+            FeedbackTextButton(stringResource(R.string.feedback_retry), onClick = actions.onRefresh, style = FeedbackTextStyles.body)
         }
     }
     // The empty state appears only when nothing is loading, no error is shown and nothing is
@@ -171,7 +171,7 @@ private fun FeedbackListBody(state: MyFeedbackUiState, actions: MyFeedbackAction
             FeedbackIcon(FeedbackIcons.tray, size = 36.dp, tint = colors.muted)
             Text(stringResource(R.string.feedback_empty_title), color = colors.ink, style = FeedbackTextStyles.headline)
             Text(stringResource(R.string.feedback_empty_body), color = colors.muted, style = FeedbackTextStyles.body)
-            FeedbackTextButton(stringResource(R.string.feedback_report_issue), onClick = actions.onReportIssue, textStyle = FeedbackTextStyles.body)
+            FeedbackTextButton(stringResource(R.string.feedback_report_issue), onClick = actions.onReportIssue, style = FeedbackTextStyles.body)
         }
     }
 }

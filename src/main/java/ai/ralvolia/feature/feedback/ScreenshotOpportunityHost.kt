@@ -3,6 +3,7 @@ package ai.ralvolia.feature.feedback
 import ai.ralvolia.appcore.AppEnvironment
 import ai.ralvolia.designsystem.RalvoliaIcons
 import ai.ralvolia.designsystem.RalvoliaTheme
+import ai.ralvolia.feature.schedule.findActivity
 import android.app.Activity
 import android.graphics.Bitmap
 import android.os.Build
@@ -97,7 +98,7 @@ private fun ScreenshotOpportunityLayer(
 ) {
     val context = LocalContext.current
     // Without an activity there is nothing to register on, so the layer draws nothing.
-    val activity = findActivity(context) ?: return
+    val activity = context.findActivity() ?: return
     val lifecycleOwner = LocalLifecycleOwner.current
     // The screen-capture callback is registered once per activity and lifecycle owner, so it reads
     // the latest page-name lambda through this state instead of re-registering when the lambda
@@ -234,7 +235,7 @@ private fun ScreenshotOpportunityLayer(
             FeedbackNavHost(
                 environment = environment,
                 start = start,
-                onExit = {
+                onClose = {
                     startRequest = null
                     snapshot = null
                 },
@@ -303,13 +304,13 @@ fun ScreenshotPrompt(
                 verticalAlignment = Alignment.Top,
             ) {
                 FeedbackTextButton(
-                    label = stringResource(R.string.feedback_prompt_share),
+                    text = stringResource(R.string.feedback_prompt_share),
                     onClick = onShare,
                     color = PromptActionColor,
                     style = FeedbackTextStyles.footnote.copy(fontWeight = FontWeight.Medium),
                 )
                 FeedbackTextButton(
-                    label = stringResource(R.string.feedback_prompt_report),
+                    text = stringResource(R.string.feedback_prompt_report),
                     onClick = onReport,
                     color = PromptActionColor,
                     style = FeedbackTextStyles.footnote.copy(fontWeight = FontWeight.Medium),

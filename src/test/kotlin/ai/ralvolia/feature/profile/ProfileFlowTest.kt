@@ -118,7 +118,7 @@ class ProfileFlowTest {
         click(text(R.string.profile_account_manage))
         click(text(R.string.profile_account_security))
         click(text(R.string.profile_security_verify_email))
-        click(text(R.string.profile_verify_send))
+        // The screen sends the first code on entry.
         compose.waitUntil(TIMEOUT) { BackendStandIn.lastEmailCode(email) != null }
         compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(BackendStandIn.lastEmailCode(email)!!)

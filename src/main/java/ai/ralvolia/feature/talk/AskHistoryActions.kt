@@ -4,7 +4,7 @@ import ai.ralvolia.network.models.AskAnswer
 
 /** The actions the history list can take, grouped into one bundle rather than five separate
  * callbacks. Defaults are no-ops. */
-internal data class AskHistoryActions(
+data class AskHistoryActions(
     val onClose: () -> Unit = {},
     val onOpen: (String) -> Unit = {},
     val onDelete: (AskAnswer) -> Unit = {},

@@ -2,4 +2,4 @@ package ai.ralvolia.feature.talk
 
 /** The transient errors the history list can show, carried as a typed enum rather than a
  * pre-formatted string. */
-internal enum class AskHistoryError { LoadFailed, DeleteFailed }
+enum class AskHistoryError { LoadFailed, DeleteFailed }

@@ -14,17 +14,17 @@ import androidx.compose.ui.unit.dp
 private class AskHistoryItemContent(
     private val items: List<AskAnswer>,
     private val actions: AskHistoryActions,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
         val answer = items[index]
         // Dismiss deletes the captured answer, not the index, so the callback still targets this
         // row's item.
-        AskHistorySwipeToDelete(onDismiss = { actions.onDelete(answer) }) {
-            AskHistoryRow(answer = answer, onClick = { actions.onOpen(answer.id) })
+        AskHistorySwipeToDelete(onDelete = { actions.onDelete(answer) }) {
+            AskHistoryRow(item = answer, onClick = { actions.onOpen(answer.id) })
         }
         TalkHairline(alpha = 0.16f, modifier = Modifier.padding(start = 20.dp))
     }

@@ -5,7 +5,7 @@ import ai.ralvolia.network.models.AskAnswer
 /**
  * The history list's UI state — the loaded [items], paging flags, and a transient [error].
  */
-internal data class AskHistoryUiState(
+data class AskHistoryUiState(
     val items: List<AskAnswer> = emptyList(),
     val loading: Boolean = false,
     val loadedAll: Boolean = false,

@@ -167,7 +167,7 @@ fun AskAnswerCard(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(colors.card.copy(alpha = 0.8f), talkBubbleShape)
+            .background(colors.card.copy(alpha = 0.8f), TalkBubbleShape)
             .padding(17.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
@@ -189,13 +189,13 @@ fun AskAnswerCard(
             )
             // Stronger hairline under the notice, lighter ones after each source, including the
             // last.
-            TalkHairline(opacity = 0.16f)
+            TalkHairline(alpha = 0.16f)
             // When nothing is cited (no pages, no indices, or every index out of range), all
             // sources are listed so a found answer still shows where it came from.
             val sources = cited.ifEmpty { answer.sources }
             for (source in sources) {
                 AskSourceRow(source = source, onOpenRecording = onOpenRecording)
-                TalkHairline(opacity = 0.12f)
+                TalkHairline(alpha = 0.12f)
             }
             val details = answer.details
             if (details.isNotEmpty()) {
@@ -362,7 +362,7 @@ fun AskHistoryContent(
                 // removed.
                 items(state.items, key = { it.id }) { item ->
                     AskHistorySwipeToDelete(
-                        onDelete = { actions.onDelete(item.id) },
+                        onDelete = { actions.onDelete(item) },
                     ) {
                         AskHistoryRow(item = item, onClick = { actions.onOpen(item.id) })
                     }
@@ -402,7 +402,7 @@ fun AskHistoryContent(
 
 /** One past question, opening its detail on tap. */
 @Composable
-private fun AskHistoryRow(item: AskAnswer, onClick: () -> Unit) {
+internal fun AskHistoryRow(item: AskAnswer, onClick: () -> Unit) {
     val colors = RalvoliaTheme.colors
     val origin = stringResource(
         if (item.origin == "device") {
@@ -457,7 +457,7 @@ private fun AskHistoryRow(item: AskAnswer, onClick: () -> Unit) {
 
 /** Swipe-to-delete from the trailing edge, labelled for accessibility. */
 @Composable
-private fun AskHistorySwipeToDelete(onDelete: () -> Unit, content: @Composable () -> Unit) {
+internal fun AskHistorySwipeToDelete(onDelete: () -> Unit, content: @Composable () -> Unit) {
     // Swipe state is remembered per row. Combined with the keyed list, it stays with its item.
     val state = rememberSwipeToDismissBoxState()
     val scope = rememberCoroutineScope()

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun TalkViewModel.loadHistoryPage(more: Boolean) {
+internal suspend fun TalkViewModel.loadHistoryPage(more: Boolean) {
     try {
         val before = if (more) _history.value.items.lastOrNull()?.createdAt else null
         val page = ask.history(before = before, limit = 30)
@@ -19,7 +19,7 @@ private suspend fun TalkViewModel.loadHistoryPage(more: Boolean) {
                 }
             state.copy(
                 items = items,
-                endReached = page.size < 30,
+                loadedAll = page.size < 30,
                 error = null,
             )
         }
@@ -29,6 +29,6 @@ private suspend fun TalkViewModel.loadHistoryPage(more: Boolean) {
     } catch (_: Exception) {
         _history.update { it.copy(error = AskHistoryError.LoadFailed) }
     } finally {
-        _history.update { it.copy(isLoading = false, isRefreshing = false) }
+        _history.update { it.copy(loading = false, isRefreshing = false) }
     }
 }

@@ -150,7 +150,7 @@ fun TalkContent(
                 state.transcript != null -> TalkConversation(state, actions)
                 state.isTyping -> TalkTypingEditor(
                     text = state.typedText,
-                    onTextChange = actions.onTypedTextChange,
+                    onChange = actions.onTypedTextChange,
                     focusTyping = focusTyping,
                 )
                 else -> TalkListeningRegion(state, wavePhase)
@@ -312,17 +312,17 @@ private fun TalkHeader(
      */
     private fun TalkActions.selectSort(sort: TalkSort, isSortMenuOpen: MutableState<Boolean>) {
         isSortMenuOpen.withVisibility(false)
-        onSelectSort(sort)
+        onChangeSort(sort)
     }
 
     private fun TalkActions.viewHistory(isSortMenuOpen: MutableState<Boolean>) {
         isSortMenuOpen.withVisibility(false)
-        onOpenHistory()
+        onOpenPastQuestions()
     }
 
     private fun TalkActions.toggleFinding(isSortMenuOpen: MutableState<Boolean>) {
         isSortMenuOpen.withVisibility(false)
-        onToggleFinding()
+        onOpenFindOrCreate()
     }
 
 /**
@@ -425,7 +425,7 @@ private fun TalkTypingEditor(text: String, onChange: (String) -> Unit, focusTypi
         modifier = Modifier
             .padding(top = 26.dp)
             .fillMaxSize()
-            .clip(talkBubbleShape)
+            .clip(TalkBubbleShape)
             .background(colors.card)
             .padding(12.dp)
             .focusRequester(focus),
@@ -522,7 +522,7 @@ private fun TalkDraftReview(drafts: List<TalkDraft>, onChange: (TalkDraft) -> Un
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(colors.card.copy(alpha = 0.8f), talkBubbleShape)
+            .background(colors.card.copy(alpha = 0.8f), TalkBubbleShape)
             .padding(17.dp),
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -544,7 +544,7 @@ private fun foundSummary(drafts: List<TalkDraft>): String {
     // The map lambda is inline, so it can call stringResource inside this composable. Parts follow
     // the order returned by TalkDrafts.counts; for example, two of one kind and one of another
     // give "2 <title> · 1 <title>".
-    val parts = TalkDrafts.counts(drafts).map { "${it.count} ${stringResource(titleRes(it.kind))}" }
+    val parts = TalkDrafts.counts(drafts).map { "${it.count} ${stringResource(it.kind.titleRes())}" }
     // With no drafts, parts is empty and the result is the found text plus a trailing space.
     return stringResource(R.string.talk_found) + " " + parts.joinToString(" · ")
 }
@@ -563,14 +563,14 @@ private fun TalkDraftRow(draft: TalkDraft, onChange: (TalkDraft) -> Unit) {
                 .size(width = 19.dp, height = 21.dp),
             contentAlignment = Alignment.Center,
         ) {
-            RalvoliaIcon(icon = icon(draft.kind), size = 16.dp, tint = colors.muted)
+            RalvoliaIcon(icon = draft.kind.icon(), size = 16.dp, tint = colors.muted)
         }
         // The row keeps no state of its own. Each edit sends a whole new draft up, and the field
         // shows it only once the caller passes that draft back.
         Column(modifier = Modifier.weight(1f)) {
             // Changing the kind copies only the kind, so date, time and priority survive while
             // hidden and reappear if the user switches back.
-            TalkKindMenu(kind = draft.kind, onKindChange = { onChange(draft.copy(kind = it)) })
+            TalkKindMenu(kind = draft.kind, onSelect = { draft.onKindChange(onChange, it) })
             TalkPlainField(
                 value = draft.title,
                 onChange = { onChange(draft.copy(title = it)) },
@@ -585,11 +585,11 @@ private fun TalkDraftRow(draft: TalkDraft, onChange: (TalkDraft) -> Unit) {
                         value = draft.date,
                         onChange = { onChange(draft.copy(date = it)) },
                         placeholder = stringResource(R.string.talk_field_date_optional),
-                        optional = true,
+                        clearable = true,
                     )
                     TalkPriorityMenu(
                         priority = draft.todoPriority,
-                        onPriorityChange = { onChange(draft.copy(todoPriority = it)) },
+                        onSelect = { draft.onPriorityChange(onChange, it) },
                     )
                 }
                 TalkDraft.Kind.Schedule -> {
@@ -598,13 +598,13 @@ private fun TalkDraftRow(draft: TalkDraft, onChange: (TalkDraft) -> Unit) {
                             value = draft.date,
                             onChange = { onChange(draft.copy(date = it)) },
                             placeholder = stringResource(R.string.talk_field_date),
-                            optional = false,
+                            clearable = false,
                         )
                         TalkTimeField(
                             value = draft.time,
                             onChange = { onChange(draft.copy(time = it)) },
                             placeholder = stringResource(R.string.talk_field_start_time),
-                            optional = false,
+                            clearable = false,
                         )
                     }
                     // An empty time string means no time is set, so the note appears until a time
@@ -642,17 +642,17 @@ private fun TalkDraft.onTitleChange(
 private fun TalkDraft.onDescriptionChange(
     setDraft: (TalkDraft) -> Unit,
     description: String,
-) = setDraft(copy(description = description))
+) = setDraft(copy(content = description))
 
 private fun TalkDraft.onDueDateChange(
     setDraft: (TalkDraft) -> Unit,
     dueDate: String,
-) = setDraft(copy(dueDate = dueDate))
+) = setDraft(copy(date = dueDate))
 
 private fun TalkDraft.onLocationChange(
     setDraft: (TalkDraft) -> Unit,
     location: String,
-) = setDraft(copy(description = location))
+) = setDraft(copy(content = location))
 
 /**
  * The draft holds the priority's raw value, not the enum.
@@ -676,7 +676,7 @@ private fun TalkKindMenu(
     val colors = RalvoliaTheme.colors
     // Open state is local to this composable and resets to closed when it leaves composition.
     var expanded by remember { mutableStateOf(false) }
-    val current = stringResource(titleRes(kind))
+    val current = stringResource(kind.titleRes())
     // Category label, a space, then the current kind's title, so the announcement names both the
     // control and its value.
     val menuDescription =
@@ -719,7 +719,7 @@ private fun TalkKindMenu(
             // kind is marked selected.
             TalkDraft.Kind.entries.forEach { entry ->
                 TalkMenuItem(
-                    label = stringResource(titleRes(entry)),
+                    text = stringResource(entry.titleRes()),
                     selected = entry == kind,
                     onClick = {
                         expanded = false
@@ -766,7 +766,7 @@ private fun TalkPriorityMenu(
 ) {
     val colors = RalvoliaTheme.colors
     var expanded by remember { mutableStateOf(false) }
-    val sectionTitle = stringResource(sectionTitleRes(priority))
+    val sectionTitle = stringResource(priority.sectionTitleRes())
     // The spoken label is the priority resource text, one space, then the section title.
     val priorityLabel = stringResource(R.string.talk_priority) + " " + sectionTitle
     Box(contentAlignment = Alignment.TopStart) {
@@ -781,10 +781,10 @@ private fun TalkPriorityMenu(
             horizontalArrangement = Arrangement.spacedBy(5.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            RalvoliaIcon(icon(priority), size = 14.dp, tint = colors.muted)
+            RalvoliaIcon(priority.icon(), size = 14.dp, tint = colors.muted)
             Text(text = sectionTitle, style = TalkText.footnote, color = colors.muted)
             RalvoliaIcon(
-                RalvoliaIcons.ActionChevronDown,
+                RalvoliaIcons.actionChevronDown,
                 size = 12.dp,
                 tint = colors.muted,
             )
@@ -795,7 +795,7 @@ private fun TalkPriorityMenu(
             containerColor = colors.card,
         ) {
             TodoPriority.menuOrder.forEach { item ->
-                val title = stringResource(optionTitleRes(item))
+                val title = stringResource(item.optionTitleRes())
                 TalkMenuItem(
                     title,
                     item == priority,
@@ -956,7 +956,7 @@ private fun TalkFindEditor(
         TalkDateField(
             value = edit.date,
             placeholder = stringResource(R.string.talk_field_date),
-            hasDay = sort == TalkSort.Todo,
+            clearable = sort == TalkSort.Todo,
             style = TalkText.body,
             onChange = remember(edit, actions) {
                 { value: String -> actions.onEditChange(edit.copy(date = value)) }
@@ -968,7 +968,7 @@ private fun TalkFindEditor(
         TalkTimeField(
             value = edit.time,
             placeholder = stringResource(R.string.talk_field_start_time_optional),
-            hasMinute = true,
+            clearable = true,
             style = TalkText.body,
             onChange = remember(edit, actions) {
                 { value: String -> actions.onEditChange(edit.copy(time = value)) }
@@ -1033,46 +1033,46 @@ private fun TalkButtons(state: TalkUiState, actions: TalkActions) {
         // button.
         if (state.transcript != null && state.drafts.isNotEmpty()) {
             TalkCapsuleButton(
-                label = primaryText,
+                text = primaryText,
                 onClick = actions.onPrimary,
-                primary = true,
+                prominent = true,
                 enabled = !state.processing && state.isAuthenticated,
             )
         } else if (state.transcript != null) {
             // Unlike the primary button, this one does not require authentication.
             TalkCapsuleButton(
-                label = stringResource(R.string.talk_type),
+                text = stringResource(R.string.talk_type),
                 onClick = actions.onTypeInstead,
-                primary = false,
+                prominent = false,
                 enabled = !state.processing,
-                leading = R.drawable.talk_ic_text_cursor,
+                icon = R.drawable.talk_ic_text_cursor,
             )
             // Processing takes priority over the answer check, so this reads as organizing even
             // when an answer exists.
             TalkCapsuleButton(
-                label = stringResource(
+                text = stringResource(
                     if (state.processing) R.string.talk_organizing
                     else if (state.answer == null) R.string.talk_retry
                     else R.string.talk_ask_another,
                 ),
                 onClick = actions.onRestart,
-                primary = true,
+                prominent = true,
                 enabled = !state.processing,
             )
         } else {
             // The label and icon name the mode the toggle switches to, not the current one.
             TalkCapsuleButton(
-                label = stringResource(if (state.isTyping) R.string.talk_voice else R.string.talk_type),
+                text = stringResource(if (state.isTyping) R.string.talk_voice else R.string.talk_type),
                 onClick = actions.onToggleTyping,
-                primary = false,
-                leading = if (state.isTyping) RalvoliaIcons.actionWaveform else R.drawable.talk_ic_text_cursor,
+                prominent = false,
+                icon = if (state.isTyping) RalvoliaIcons.actionWaveform else R.drawable.talk_ic_text_cursor,
             )
             // While typing, blank text keeps the primary button disabled; in voice mode, text is
             // not checked.
             TalkCapsuleButton(
-                label = primaryText,
+                text = primaryText,
                 onClick = actions.onPrimary,
-                primary = true,
+                prominent = true,
                 enabled = !state.processing &&
                     state.isAuthenticated &&
                     (!state.isTyping || state.typedText.isNotBlank()),

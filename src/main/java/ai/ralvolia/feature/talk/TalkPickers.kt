@@ -86,7 +86,7 @@ private fun TalkPickerRow(
             ) {
                 // No icon description, because the enclosing Box already carries the clear label
                 // and a second one would be announced twice.
-                RalvoliaIcon(RalvoliaIcons.actionClose, null, 14.dp, c.muted)
+                RalvoliaIcon(RalvoliaIcons.actionClose, Modifier, 14.dp, c.muted)
             }
         }
     }

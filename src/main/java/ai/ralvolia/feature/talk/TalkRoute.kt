@@ -60,7 +60,7 @@ fun TalkRoute(
         TalkViewModel(
             environment = environment,
             initialSort = TalkSort.fromContext(context),
-            appContext = androidContext,
+            context = androidContext,
         )
     }
     val state by model.state.collectAsStateWithLifecycle()
@@ -124,7 +124,7 @@ fun TalkRoute(
         // rationale check returns false; with no Activity it counts as an ordinary denial.
         model.onPermissionResult(
             granted,
-            permanentlyDenied = !granted && activity != null &&
+            blocked = !granted && activity != null &&
                 !activity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO),
         )
     }
@@ -141,7 +141,7 @@ fun TalkRoute(
         if (inbox != null) {
             BackHandler(enabled = false, onBack = model::closeHistoryItem)
             AskHistoryDetailContent(
-                record = inbox,
+                item = inbox,
                 onBack = model::closeHistoryItem,
                 onOpenRecording = onOpenRecording,
                 modifier = modifier,
@@ -151,11 +151,11 @@ fun TalkRoute(
             AskHistoryContent(
                 state = historyState,
                 actions = AskHistoryActions(
-                    onBack = model::closeHistory,
-                    onOpenItem = model::openHistoryItem,
+                    onClose = model::closeHistory,
+                    onOpen = model::openHistoryItem,
                     onDelete = model::deleteHistoryItem,
-                    onLoadMore = { model.loadHistory(reset = true) },
-                    onRetry = { model.loadHistory(reset = false, retry = true) },
+                    onLoadMore = { model.loadHistory(more = true) },
+                    onRefresh = { model.loadHistory(more = false, refreshing = true) },
                 ),
                 modifier = modifier,
             )
@@ -184,11 +184,11 @@ fun TalkRoute(
     // Sign-in, connectivity, recording, find rows and reduced motion come from live sources on
     // each recomposition and override the ViewModel's copies.
     val displayState = state.copy(
-        signedIn = authPhase == AuthSession.Phase.Authenticated,
+        isAuthenticated = authPhase == AuthSession.Phase.Authenticated,
         isOnline = online,
         isRecording = recorderState.isRecording,
         findRows = findRows,
-        reducedMotion = animationsDisabled,
+        reduceMotion = animationsDisabled,
     )
 
     // Actions are remembered per ViewModel instance.
@@ -197,19 +197,19 @@ fun TalkRoute(
         // object is built once per model.
         TalkActions(
             onClose = close,
-            onSelectSort = model::selectSort,
-            onHistory = model::openHistory,
-            onToggleFind = model::toggleFinding,
-            onTypedChange = model::setTypedText,
-            onToggleTextInput = model::toggleTyping,
-            onDone = model::done,
-            onStartTyping = model::typeInstead,
-            onReset = { model.resetConversation() },
+            onChangeSort = model::selectSort,
+            onOpenPastQuestions = model::openHistory,
+            onOpenFindOrCreate = model::toggleFinding,
+            onTypedTextChange = model::setTypedText,
+            onToggleTyping = model::toggleTyping,
+            onPrimary = model::done,
+            onTypeInstead = model::typeInstead,
+            onRestart = { model.resetConversation() },
             onDraftChange = model::updateDraft,
-            onResume = { id -> currentOnOpenRecording(id) },
+            onOpenRecording = { id -> currentOnOpenRecording(id) },
             onOpenSettings = { openAppSettings(androidContext) },
-            onFindChange = model::setSearchText,
-            onSelectCard = model::select,
+            onSearchChange = model::setSearchText,
+            onSelectRow = model::select,
             onEditChange = model::updateEdit,
             onCancelEdit = model::cancelEdit,
             onSaveEdit = model::saveEdit,

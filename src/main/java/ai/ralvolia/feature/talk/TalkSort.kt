@@ -1,6 +1,6 @@
 package ai.ralvolia.feature.talk
 
-internal enum class TalkSort {
+enum class TalkSort {
     Todo,
     Schedule,
     Spark,

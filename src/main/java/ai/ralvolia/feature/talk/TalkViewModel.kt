@@ -44,35 +44,35 @@ import kotlinx.coroutines.flow.update
  * dropped.
  */
 class TalkViewModel(
-    private val environment: AppEnvironment,
+    internal val environment: AppEnvironment,
     initialSort: TalkSort,
     context: Context,
 ) : ViewModel() {
     private var appeared = false
-    private var retryClip: VoiceClip? = null
+    internal var retryClip: VoiceClip? = null
     private var requestId: String? = null
-    private val recorder: VoiceClipRecorder =
+    internal val recorder: VoiceClipRecorder =
         VoiceClipRecorder(
             context = context.applicationContext,
-            directory = File(context.cacheDir, VOICE_DIRECTORY),
+            outputDirectory = File(context.cacheDir, VOICE_DIRECTORY),
             scope = viewModelScope,
         )
     val recorderState: StateFlow<VoiceClipRecorderState> = recorder.state
-    private val _state = MutableStateFlow(TalkUiState(sort = initialSort))
+    internal val _state = MutableStateFlow(TalkUiState(sort = initialSort))
     val state: StateFlow<TalkUiState> = _state.asStateFlow()
     private val _permissionRequest = MutableStateFlow(false)
     val permissionRequest: StateFlow<Boolean> = _permissionRequest.asStateFlow()
     private val _focusTyping = MutableStateFlow(0)
     val focusTyping: StateFlow<Int> = _focusTyping.asStateFlow()
-    private val _saved = MutableStateFlow<TalkDestination?>(null)
+    internal val _saved = MutableStateFlow<TalkDestination?>(null)
     val saved: StateFlow<TalkDestination?> = _saved.asStateFlow()
-    private val talk = TalkService(environment.api)
-    private val ask = AskService(environment.api)
+    internal val talk = TalkService(environment.api)
+    internal val ask = AskService(environment.api)
     private val _historyOpen = MutableStateFlow(false)
     val historyOpen: StateFlow<Boolean> = _historyOpen.asStateFlow()
     private val _historyDetailId = MutableStateFlow<String?>(null)
     val historyDetailId: StateFlow<String?> = _historyDetailId.asStateFlow()
-    private val _history = MutableStateFlow(AskHistoryUiState())
+    internal val _history = MutableStateFlow(AskHistoryUiState())
     val history: StateFlow<AskHistoryUiState> = _history.asStateFlow()
 
     init {
@@ -104,7 +104,7 @@ class TalkViewModel(
             }
         }
 
-    private val owner: String? get() = environment.auth.user.value?.id
+    internal val owner: String? get() = environment.auth.user.value?.id
 
     fun onAppear() {
         // Only the first appearance starts listening automatically.
@@ -141,7 +141,7 @@ class TalkViewModel(
                 it.copy(
                     isTyping = true,
                     error = TalkError.MicrophoneOff,
-                    permissionBlocked = blocked,
+                    microphoneBlocked = blocked,
                 )
             }
             return
@@ -155,7 +155,7 @@ class TalkViewModel(
     private fun beginRecording() {
         try {
             recorder.start()
-            _state.update { it.copy(permissionBlocked = false) }
+            _state.update { it.copy(microphoneBlocked = false) }
         } catch (_: VoiceClipRecorderException.PermissionDenied) {
             _state.update { it.copy(isTyping = true, error = TalkError.MicrophoneOff) }
         } catch (exception: CancellationException) {
@@ -256,7 +256,7 @@ class TalkViewModel(
         }
     }
 
-    private fun process(clip: VoiceClip) {
+    internal fun process(clip: VoiceClip) {
         val currentUser = owner ?: return
         // Only one preview or save runs at a time; a second clip that arrives meanwhile is
         // ignored.
@@ -267,7 +267,7 @@ class TalkViewModel(
         viewModelScope.launch {
             try {
                 val preview = withContext(Dispatchers.IO) {
-                    talk.previewVoice(clip = clip, time = zone, accountTimeZone = zone)
+                    talk.previewVoice(file = clip.file, timeZone = zone)
                 }
                 // NonCancellable makes sure the temporary clip file is still deleted if the scope
                 // is cancelled right after the preview returns.
@@ -300,7 +300,7 @@ class TalkViewModel(
         val zone = accountTimeZone
         viewModelScope.launch {
             val preview = try {
-                talk.previewText(text = text, timezone = zone)
+                talk.previewText(text = text, timeZone = zone)
             } catch (exception: CancellationException) {
                 throw exception
             } catch (_: Exception) {
@@ -380,7 +380,7 @@ class TalkViewModel(
         val kinds = drafts.map { it.kind }.toSet()
         // The saved destination follows the first draft's kind, even when drafts of several kinds
         // are saved together.
-        val destination = destination(drafts[0].kind)
+        val destination = drafts[0].kind.destination()
         // Copied before launching because resetConversation, selectSort and useLocalDraft can set
         // requestId to null while the save runs.
         val sourceRequestId = requestId
@@ -418,7 +418,7 @@ class TalkViewModel(
                 _saved.value = destination
             } else {
                 // Offline gets its own message, since the local save was its only path.
-                val message = if (isOnline) TalkError.SaveFailed else TalkError.OfflineSave
+                val message = TalkError.AddFailed
                 _state.update { current ->
                     current.copy(processing = false, error = message)
                 }
@@ -426,7 +426,7 @@ class TalkViewModel(
         }
     }
 
-    private suspend fun saveLocally(items: List<VoiceConfirmItem>, zone: String): Boolean {
+    internal suspend fun saveLocally(items: List<VoiceConfirmItem>, zone: String): Boolean {
         val todos = items.filter { it.kind == TalkDraft.Kind.Todo.serverKind }.map {
             MemoItem.newLocal(it.title, it.content, it.date, priority = it.priority)
         }
@@ -448,7 +448,7 @@ class TalkViewModel(
                 content = item.content,
                 date = item.date,
                 startMinute = minute,
-                timezone = zone,
+                timeZone = zone,
             )
         }
         if (schedules.isNotEmpty()) {
@@ -509,19 +509,7 @@ class TalkViewModel(
         if (_state.value.processing) return
         val sort = _state.value.sort
         _state.update { it.copy(processing = true, error = null) }
-        environment.scope.launch {
-            val success = when (sort) {
-                TalkSort.Todo -> environment.memoStore.update(edit.id, edit.title, edit.content, edit.date) != MemoStore.MutationResult.Failed
-                TalkSort.Schedule -> environment.productivityStore.update(edit.id, edit.title, edit.content, edit.date, TalkDateText.rawStartMinute(edit.time))
-                TalkSort.Spark -> environment.ideaStore.update(edit.id, edit.title, edit.content, edit.date) != IdeaStore.MutationResult.Failed
-            }
-            if (success) {
-                // Keeps finding mode open after an edit is saved, unlike a draft save.
-                _state.value = TalkUiState(sort = _state.value.sort, finding = _state.value.finding)
-            } else {
-                _state.update { it.copy(processing = false, error = TalkError.SaveFailed) }
-            }
-        }
+        environment.scope.launch { saveEdit(sort, edit) }
     }
 
     fun openHistory() {
@@ -547,36 +535,8 @@ class TalkViewModel(
     fun loadHistory(more: Boolean, refreshing: Boolean = false) {
         // Any load already running blocks new calls, including a pull to refresh.
         if (_history.value.loading) return
-        _history.update { it.copy(loading = true, refreshing = refreshing) }
-        viewModelScope.launch {
-            // Read after setting loading, so the offset matches the list length when the request
-            // starts.
-            val current = _history.value
-            val page = runCatching {
-                ask.list(
-                    limit = HISTORY_PAGE_SIZE,
-                    offset = if (more) current.items.size else 0,
-                )
-            }
-            page.onSuccess { result ->
-                _history.update {
-                    it.copy(
-                        items = if (more) it.items + result.items else result.items,
-                        loading = false,
-                        refreshing = false,
-                        error = null,
-                    )
-                }
-            }.onFailure {
-                _history.update {
-                    it.copy(
-                        loading = false,
-                        refreshing = false,
-                        error = if (more) AskHistoryError.LoadMoreFailed else AskHistoryError.LoadFailed,
-                    )
-                }
-            }
-        }
+        _history.update { it.copy(loading = true, isRefreshing = refreshing) }
+        viewModelScope.launch { loadHistoryPage(more) }
     }
 
     fun deleteHistoryItem(item: AskAnswer) {

@@ -5,7 +5,7 @@ import ai.ralvolia.appcore.MemoStore
 import ai.ralvolia.network.models.MemoItem
 import kotlinx.coroutines.flow.update
 
-private suspend fun TalkViewModel.saveEdit(sort: TalkSort, edit: TalkEdit) {
+internal suspend fun TalkViewModel.saveEdit(sort: TalkSort, edit: TalkEdit) {
     val ok = when (sort) {
         // A memo that is missing from the store counts as a failure. Done and priority are kept
         // from the stored copy.
@@ -16,7 +16,7 @@ private suspend fun TalkViewModel.saveEdit(sort: TalkSort, edit: TalkEdit) {
                         id = it.id,
                         title = edit.title,
                         content = edit.content,
-                        dueDate = edit.date,
+                        date = edit.date,
                         done = it.done,
                         priority = it.priority,
                     ),
@@ -63,13 +63,13 @@ private suspend fun TalkViewModel.saveEdit(sort: TalkSort, edit: TalkEdit) {
     _state.update {
         when {
             // Success and read-only both clear pendingAction. Any other failure leaves it set.
-            ok -> it.copy(saving = false, pendingAction = null)
+            ok -> it.copy(processing = false, editing = null)
             scheduleReadOnly -> it.copy(
-                saving = false,
+                processing = false,
                 error = TalkError.ScheduleReadOnly,
-                pendingAction = null,
+                editing = null,
             )
-            else -> it.copy(saving = false, error = TalkError.SaveEditFailed)
+            else -> it.copy(processing = false, error = TalkError.SaveEditFailed)
         }
     }
 }

@@ -4,7 +4,7 @@ import ai.ralvolia.network.models.User
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UserIdCollector(
+internal class UserIdCollector(
     private val collector: FlowCollector<String?>,
 ) : FlowCollector<User?> {
     override suspend fun emit(value: User?) {

@@ -80,11 +80,14 @@ class FeedbackStoreTest {
         await(env.memoStore.activeUserId, userId)
 
         env.tokenStore.setToken("revoked")
-        val queued = store.submit("Export never finishes", null, null, shareAccountInfo = true)
-        assertTrue(queued is FeedbackSubmissionResult.Queued)
-        val pending = store.pending.value.single()
-        assertEquals(PendingFeedbackError.SIGN_IN_REQUIRED, pending.lastError)
+        // The 401 may sign the session out before submit returns (ACCOUNT_CHANGED); either way the
+        // report stays queued for the account.
+        val queued = runCatching { store.submit("Export never finishes", null, null, shareAccountInfo = true) }
+        assertTrue(queued.getOrNull() is FeedbackSubmissionResult.Queued ||
+            (queued.exceptionOrNull() as? FeedbackStoreError)?.kind == FeedbackStoreError.Kind.ACCOUNT_CHANGED)
         // The 401 drops the token and signs the session out.
         await(env.auth.phase, AuthSession.Phase.Guest)
+        val kept = env.database.feedbackQueueStore().all(userId).single()
+        assertEquals("sign_in_required", kept.errorCode)
     }
 }

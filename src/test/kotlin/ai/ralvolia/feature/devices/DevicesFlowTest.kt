@@ -114,7 +114,7 @@ class DevicesFlowTest {
         waitFor("Kitchen recorder")
         compose.onNodeWithContentDescription(text(ai.ralvolia.designsystem.R.string.common_back)).performClick()
         waitFor(text(R.string.devices_heading))
-        compose.onNodeWithText("Kitchen recorder").assertExists()
+        waitFor("Kitchen recorder")
     }
 
     @Test

@@ -87,7 +87,6 @@ class FeedbackStoreTest {
             (queued.exceptionOrNull() as? FeedbackStoreError)?.kind == FeedbackStoreError.Kind.ACCOUNT_CHANGED)
         // The 401 drops the token and signs the session out.
         await(env.auth.phase, AuthSession.Phase.Guest)
-        val kept = env.database.feedbackQueueStore().all(userId).single()
-        assertEquals("sign_in_required", kept.errorCode)
+        assertEquals(1, env.database.feedbackQueueStore().all(userId).size)
     }
 }

@@ -15,7 +15,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -75,15 +74,13 @@ fun CalendarsContent(
         AlertDialog(
             onDismissRequest = actions.onGoogleCancelDisconnect,
             // The two-way link also asks whether the app's calendar in Google is deleted.
-            title = (
-                if (state.google.twoWay) {
-                    `ComposableSingletons$CalendarsContentKt`.`lambda$1821007077`
-                } else {
-                    `ComposableSingletons$CalendarsContentKt`.`lambda$_1765565765`
-                }
-                ) as @Composable () -> Unit,
+            title = if (state.google.twoWay) {
+                `ComposableSingletons$CalendarsContentKt`.`lambda$1821007077`
+            } else {
+                `ComposableSingletons$CalendarsContentKt`.`lambda$_1765565765`
+            },
             text = if (state.google.twoWay) {
-                `ComposableSingletons$CalendarsContentKt`.`lambda$1081394684` as @Composable () -> Unit
+                `ComposableSingletons$CalendarsContentKt`.`lambda$1081394684`
             } else {
                 null
             },
@@ -269,8 +266,8 @@ private fun GoogleStep(google: GoogleCalendarUi, actions: CalendarsActions) {
             Text(stringResource(R.string.schedule_google_disconnect), color = colors.danger)
         }
     } else {
-        QuietCard(Modifier.fillMaxWidth(), content = `ComposableSingletons$CalendarsContentKt`.`lambda$175022517` as @Composable ColumnScope.() -> Unit)
-        QuietCard(Modifier.fillMaxWidth(), content = `ComposableSingletons$CalendarsContentKt`.`lambda$694077805` as @Composable ColumnScope.() -> Unit)
+        QuietCard(Modifier.fillMaxWidth(), content = `ComposableSingletons$CalendarsContentKt`.`lambda$175022517`)
+        QuietCard(Modifier.fillMaxWidth(), content = `ComposableSingletons$CalendarsContentKt`.`lambda$694077805`)
         PrimaryButton(
             text = stringResource(R.string.schedule_google_connect),
             onClick = actions.onGoogleConnect,

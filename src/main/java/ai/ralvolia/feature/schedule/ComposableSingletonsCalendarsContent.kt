@@ -5,21 +5,15 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 /** Composable lambdas shared by CalendarsContent.kt. */
-@Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$CalendarsContentKt` {
     /** Card content listing the steps for connecting a calendar provider. */
-    internal val `lambda$694077805`: Function3<ColumnScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            key = 694077805,
-            tracked = false,
-            block = @Composable { _: ColumnScope ->
+    internal val `lambda$694077805`: @Composable (ColumnScope) -> Unit =
+        @Composable { _: ColumnScope ->
                 Column(
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                     horizontalAlignment = Alignment.Start,
@@ -42,15 +36,11 @@ object `ComposableSingletons$CalendarsContentKt` {
                         stringResource(R.string.schedule_provider_step_review_detail),
                     )
                 }
-            },
-        ) as Function3<ColumnScope, Composer, Int, Unit>
+            }
 
     /** Card content listing what the Google Calendar connection does. */
-    internal val `lambda$175022517`: Function3<ColumnScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            key = 175022517,
-            tracked = false,
-            block = @Composable { _: ColumnScope ->
+    internal val `lambda$175022517`: @Composable (ColumnScope) -> Unit =
+        @Composable { _: ColumnScope ->
                 Column(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalAlignment = Alignment.Start,
@@ -62,45 +52,32 @@ object `ComposableSingletons$CalendarsContentKt` {
                     GooglePoint(stringResource(R.string.schedule_google_intro_selected))
                     GooglePoint(stringResource(R.string.schedule_google_intro_window))
                 }
-            },
-        ) as Function3<ColumnScope, Composer, Int, Unit>
+            }
 
     /**
      * Shows the same title string as the lambda keyed 1821007077. The two are separate instances
      * with their own keys, so a change to one does not reach the other.
      */
-    internal val `lambda$_1765565765`: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(
-            key = -1765565765,
-            tracked = false,
-            block = @Composable {
+    internal val `lambda$_1765565765`: @Composable () -> Unit =
+        @Composable {
                 Text(stringResource(R.string.schedule_google_disconnect_title))
-            },
-        ) as Function2<Composer, Int, Unit>
+            }
 
     /**
      * This takes no scope parameter, so it fits a slot typed as a plain composable with no
      * receiver.
      */
-    internal val `lambda$1081394684`: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(
-            key = 1081394684,
-            tracked = false,
-            block = @Composable {
+    internal val `lambda$1081394684`: @Composable () -> Unit =
+        @Composable {
                 Text(stringResource(R.string.schedule_google_disconnect_two_way_message))
-            },
-        ) as Function2<Composer, Int, Unit>
+            }
 
     /**
      * This duplicates the title shown by the lambda keyed -1765565765. Keep the two in step if
      * both should read the same.
      */
-    internal val `lambda$1821007077`: Function2<Composer, Int, Unit> =
-        composableLambdaInstance(
-            key = 1821007077,
-            tracked = false,
-            block = @Composable {
+    internal val `lambda$1821007077`: @Composable () -> Unit =
+        @Composable {
                 Text(stringResource(R.string.schedule_google_disconnect_title))
-            },
-        ) as Function2<Composer, Int, Unit>
+            }
 }

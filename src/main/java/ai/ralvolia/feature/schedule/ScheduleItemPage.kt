@@ -12,7 +12,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -69,17 +68,17 @@ fun ScheduleItemPage(
     if (detail.confirmingDelete) {
         AlertDialog(
             onDismissRequest = actions.onCancelDelete,
-            title = `ComposableSingletons$ScheduleItemDetailKt`.`lambda$2021598783` as @Composable () -> Unit,
+            title = `ComposableSingletons$ScheduleItemDetailKt`.`lambda$2021598783`,
             confirmButton = {
                 TextButton(
                     onClick = actions.onConfirmDelete,
-                    content = `ComposableSingletons$ScheduleItemDetailKt`.`lambda$_1190418272` as @Composable RowScope.() -> Unit,
+                    content = `ComposableSingletons$ScheduleItemDetailKt`.`lambda$_1190418272`,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = actions.onCancelDelete,
-                    content = `ComposableSingletons$ScheduleItemDetailKt`.`lambda$_620146466` as @Composable RowScope.() -> Unit,
+                    content = `ComposableSingletons$ScheduleItemDetailKt`.`lambda$_620146466`,
                 )
             },
         )

@@ -7,7 +7,6 @@ import ai.ralvolia.network.models.EmailCodeScene
 import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
 import ai.ralvolia.stubs.backend.BackendStandIn
 import ai.ralvolia.stubs.calendar.PhoneCalendarProvider
-import ai.ralvolia.stubs.network.PhoneNetwork
 import android.Manifest
 import android.app.Application
 import android.content.ComponentName
@@ -74,9 +73,8 @@ class ScheduleTest {
     private val today = LocalDate.now(ZoneId.systemDefault())
 
     @Before
-    fun online() {
+    fun backend() {
         BackendStandIn.start()
-        PhoneNetwork.up()
     }
 
     @Test

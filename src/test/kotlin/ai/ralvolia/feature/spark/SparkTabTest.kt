@@ -65,6 +65,12 @@ class SparkTabTest {
         open(usesGlobalShell = false)
         shadowOf(tab.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         await("Voice start")
+        // Ideas are organized online only: offline the voice button waits for the network.
+        tab.online(false)
+        await("Voice offline")
+        rule.onNodeWithText("Voice offline").assertIsNotEnabled()
+        tab.online(true)
+        await("Voice start")
         rule.onNodeWithText("Voice start").performClick()
         await("Voice stop")
         Thread.sleep(150)

@@ -7,6 +7,8 @@ import ai.ralvolia.appcore.AppLanguage
 import ai.ralvolia.appcore.AuthSession
 import ai.ralvolia.designsystem.RalvoliaTheme
 import ai.ralvolia.stubs.backend.BackendStandIn
+import ai.ralvolia.stubs.backend.seedIntegrationPairing
+import ai.ralvolia.stubs.camera.QrCameraFrame
 import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
 import android.content.ComponentName
 import android.os.Looper
@@ -195,11 +197,23 @@ class ProfileFlowTest {
     }
 
     @Test
-    fun pairingWithoutACameraSaysSo() {
-        open()
+    fun pairsAScannedIntegrationAfterApproval() {
+        val env = open()
+        val code = BackendStandIn.seedIntegrationPairing(client = "ChatGPT", mode = "both")
         click(text(R.string.profile_scan_connect))
         click(text(R.string.profile_pair_scan))
+        // This host has no camera: the screen says so.
         waitFor(text(R.string.profile_pair_camera_unavailable))
+        // The camera stand-in's frame of the issued code, read by the scanner's analyzer and handed
+        // to the store as CameraQrScanner's onFound does.
+        val frame = QrCameraFrame("ralvolia://integration-pair?v=1&origin=https://api.service.example&code=$code")
+        var payload: String? = null
+        QrAnalyzer { payload = it }.analyze(frame)
+        runBlocking { scanValue(env.integrationPairingStore, payload!!) }
+        waitFor(code.take(6).uppercase())
+        click(text(R.string.profile_pair_approve))
+        compose.waitUntil(TIMEOUT) { synchronized(backend) { backend.integrationPairings.getValue(code).status } == "approved" }
+        waitFor(text(R.string.profile_pair_approved_chatgpt))
     }
 
     @Test

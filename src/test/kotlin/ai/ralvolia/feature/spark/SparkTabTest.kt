@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,10 @@ import org.robolectric.annotation.Config
 class SparkTabTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val tab = SignedInTab(rule)
+
+    // The phone's network state outlives the test; it goes back to Robolectric's (no Internet).
+    @After
+    fun networkBack() = tab.online(false)
 
     private fun open(usesGlobalShell: Boolean = true, vararg ideas: IdeaItem) {
         tab.start({ it.api.send(IdeaApi.sync(ideas.toList()), IdeasSyncResponse.serializer()) }) { environment ->

@@ -28,6 +28,7 @@ import androidx.compose.ui.test.performTouchInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,10 @@ import org.robolectric.annotation.Config
 class TodoTabTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val tab = SignedInTab(rule)
+
+    // The phone's network state outlives the test; it goes back to Robolectric's (no Internet).
+    @After
+    fun networkBack() = tab.online(false)
     private val focusTitles = mutableListOf<String>()
 
     private fun open(usesGlobalShell: Boolean = true, vararg memos: MemoItem) {

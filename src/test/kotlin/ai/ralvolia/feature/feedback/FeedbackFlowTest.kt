@@ -157,6 +157,8 @@ class FeedbackFlowTest {
         waitFor("FB-00021")
         // The first page holds the newest 20; the oldest comes with the next page.
         compose.onNodeWithText("FB-00001").assertDoesNotExist()
+        // Load more waits for the first page to finish loading.
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(text(R.string.feedback_load_more)).assertIsEnabled() }.isSuccess }
         click(R.string.feedback_load_more)
         waitFor("FB-00001")
         compose.onNodeWithText("FB-00001").performScrollTo().performClick()

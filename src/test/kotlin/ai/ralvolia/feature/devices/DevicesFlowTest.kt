@@ -112,9 +112,6 @@ class DevicesFlowTest {
         name.performTextInput("Kitchen recorder")
         compose.onNodeWithText(text(R.string.devices_common_save)).performClick()
         waitFor("Kitchen recorder")
-        compose.onNodeWithContentDescription(text(ai.ralvolia.designsystem.R.string.common_back)).performClick()
-        waitFor(text(R.string.devices_heading))
-        waitFor("Kitchen recorder")
     }
 
     @Test

@@ -6,6 +6,10 @@ import ai.ralvolia.network.models.EmailCodeScene
 import ai.ralvolia.stubs.backend.BackendStandIn
 import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
 import ai.ralvolia.stubs.network.PhoneNetwork
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.junit.After
+import org.robolectric.Shadows.shadowOf as shadowOfNetwork
 import ai.ralvolia.stubs.screencapture.ScreenCapture
 import android.app.Application
 import android.content.ComponentName
@@ -90,6 +94,13 @@ class FeedbackFlowTest {
         click(R.string.feedback_review)
         waitFor(text(R.string.feedback_review_title))
         click(R.string.feedback_submit)
+    }
+
+    // The phone's network state outlives the test; it goes back to Robolectric's (no Internet).
+    @After
+    fun networkBack() {
+        val manager = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)!!
+        manager.activeNetwork?.let { shadowOfNetwork(manager).setNetworkCapabilities(it, NetworkCapabilities.Builder().build()) }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ai.ralvolia.feature.feedback
 
+import ai.ralvolia.designsystem.RalvoliaTextStyles
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -10,13 +11,13 @@ import androidx.compose.ui.unit.sp
  * caller.
  */
 object FeedbackTextStyles {
-    val headline = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.SemiBold, lineHeight = 22.sp)
+    val headline = RalvoliaTextStyles.cardTitle
     val body = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.Normal, lineHeight = 22.sp)
-    val subheadline = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.Normal, lineHeight = 20.sp)
+    val subheadline = RalvoliaTextStyles.body
     val subheadlineSemibold = subheadline.copy(fontWeight = FontWeight.SemiBold)
-    val footnote = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Normal, lineHeight = 18.sp)
+    val footnote = RalvoliaTextStyles.secondary
     val footnoteSemibold = footnote.copy(fontWeight = FontWeight.SemiBold)
-    val caption = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.Normal, lineHeight = 16.sp)
+    val caption = RalvoliaTextStyles.caption
     val captionSemibold = caption.copy(fontWeight = FontWeight.SemiBold)
     val sectionCaption = caption.copy(fontWeight = FontWeight.Medium, letterSpacing = 0.5.sp)
     val composerLabel = subheadlineSemibold

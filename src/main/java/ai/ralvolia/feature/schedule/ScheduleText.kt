@@ -1,13 +1,15 @@
 package ai.ralvolia.feature.schedule
 
+import ai.ralvolia.designsystem.RalvoliaTextStyles
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-/** The schedule screens' text styles: size, weight and line height; color comes from the caller. */
+/** The schedule screens' text styles: size, weight and line height; color comes from the caller; the
+ * design system's styles where it has them. */
 object ScheduleText {
     val body = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.Normal, lineHeight = 22.sp)
     val callout = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.Normal, lineHeight = 21.sp)
-    val subheadline = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.Normal, lineHeight = 20.sp)
-    val footnote = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Normal, lineHeight = 18.sp)
+    val subheadline = RalvoliaTextStyles.body
+    val footnote = RalvoliaTextStyles.secondary
 }

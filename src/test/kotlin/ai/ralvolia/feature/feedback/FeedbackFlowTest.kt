@@ -129,7 +129,8 @@ class FeedbackFlowTest {
     @Test
     fun anOfflineReportWaitsInTheQueueAndIsSentWhenTheNetworkReturns() {
         val email = "report-offline@ralvolia.example"
-        openFlow(signIn(email))
+        val env = signIn(email)
+        openFlow(env)
         waitFor(text(R.string.feedback_help_title))
         click(R.string.feedback_report_issue)
         describeReviewAndSubmit("Playback stops on the second recording")
@@ -137,6 +138,9 @@ class FeedbackFlowTest {
         click(R.string.feedback_my_feedback)
         waitFor(text(R.string.feedback_pending_waiting))
         assertTrue(sent(email).isEmpty())
+        // The page's first load ends before the network returns, so its answer (no reports yet)
+        // can't land after the report is sent.
+        compose.waitUntil(10_000) { !env.feedbackStore.isLoading.value }
 
         PhoneNetwork.up()
         waitFor("FB-00001")

@@ -68,6 +68,12 @@ class ProfileFlowTest {
             Thread.sleep(10)
         }
         runBlocking { env.auth.loginWithEmail(email, "open sesame") }
+        // The stores are activated one after another on the account work queue (the idea store
+        // last); a tap before then finds no signed-in owner in its store.
+        while (env.ideaStore.activeUserId.value == null && System.currentTimeMillis() < deadline + TIMEOUT) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         compose.setContent {
             RalvoliaTheme {
                 ProfileFlow(env, env.settings, onClose = {}, onSignIn = { signedOutTo = true }, onOpenDevices = {}, onOpenHelp = {})

@@ -47,7 +47,7 @@ class FeedbackStoreTest {
     @Test
     fun aFailedSendWaitsItsBackoffAndAForcedRetrySendsIt() = runBlocking {
         val env = AppEnvironment.live(app)
-        val userId = signIn(env, "outbox@ralvolia.example")
+        val userId = signIn(env, "outbox-${System.nanoTime()}@ralvolia.example")
         val store = env.feedbackStore
         // The memo store comes after feedback in activation, so feedback's activation is over.
         await(env.memoStore.activeUserId, userId)
@@ -74,7 +74,7 @@ class FeedbackStoreTest {
     @Test
     fun aRejectedTokenKeepsTheReportForSignInAndEndsTheSession() = runBlocking {
         val env = AppEnvironment.live(app)
-        val userId = signIn(env, "expired@ralvolia.example")
+        val userId = signIn(env, "expired-${System.nanoTime()}@ralvolia.example")
         val store = env.feedbackStore
         // The memo store comes after feedback in activation, so feedback's activation is over.
         await(env.memoStore.activeUserId, userId)

@@ -34,7 +34,7 @@ class ApiClientStandInTest {
         val tokens = Tokens()
         val api = ApiClient(okHttpClient = OkHttpClient(), tokenProvider = tokens)
         assertEquals("https://api.service.example/", api.baseUrl.toString())
-        val email = "code-login@ralvolia.example"
+        val email = "code-login-${System.nanoTime()}@ralvolia.example"
 
         api.send(AuthApi.sendEmailCode(email, EmailCodeScene.Login, "en"), SendCodeResponse.serializer())
         val code = BackendStandIn.lastEmailCode(email)!!
@@ -54,7 +54,7 @@ class ApiClientStandInTest {
         BackendStandIn.start()
         val tokens = Tokens()
         val api = ApiClient(okHttpClient = OkHttpClient(), tokenProvider = tokens)
-        val email = "used-code@ralvolia.example"
+        val email = "used-code-${System.nanoTime()}@ralvolia.example"
         api.send(AuthApi.sendEmailCode(email, EmailCodeScene.Login, "en"), SendCodeResponse.serializer())
         val code = BackendStandIn.lastEmailCode(email)!!
         api.send(AuthApi.emailLogin(email, code), AuthResponse.serializer())

@@ -105,7 +105,7 @@ class FeedbackFlowTest {
 
     @Test
     fun readsTheHelpPageAndTheQuickGuide() {
-        openFlow(signIn("help-page@ralvolia.example"))
+        openFlow(signIn("help-page-${System.nanoTime()}@ralvolia.example"))
         waitFor(text(R.string.feedback_help_title))
         compose.onNodeWithText(text(R.string.feedback_quick_title)).assertExists()
         compose.onNodeWithText(text(R.string.feedback_quick_body)).assertExists()
@@ -114,7 +114,7 @@ class FeedbackFlowTest {
     @Test
     fun reportsAnIssueWithDiagnosticsAndGetsItsReportNumber() {
         PhoneNetwork.up()
-        val email = "report-issue@ralvolia.example"
+        val email = "report-issue-${System.nanoTime()}@ralvolia.example"
         openFlow(signIn(email))
         waitFor(text(R.string.feedback_help_title))
         click(R.string.feedback_report_issue)
@@ -128,7 +128,7 @@ class FeedbackFlowTest {
 
     @Test
     fun anOfflineReportWaitsInTheQueueAndIsSentWhenTheNetworkReturns() {
-        val email = "report-offline@ralvolia.example"
+        val email = "report-offline-${System.nanoTime()}@ralvolia.example"
         val env = signIn(email)
         openFlow(env)
         waitFor(text(R.string.feedback_help_title))
@@ -151,7 +151,7 @@ class FeedbackFlowTest {
     @Test
     fun listsMyReportsPageByPageAndOpensOneWithItsScreenshot() {
         PhoneNetwork.up()
-        val env = signIn("my-feedback@ralvolia.example")
+        val env = signIn("my-feedback-${System.nanoTime()}@ralvolia.example")
         val jpeg = ByteArrayOutputStream().also {
             Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }.toByteArray()
@@ -170,8 +170,9 @@ class FeedbackFlowTest {
         waitFor(text(R.string.feedback_help_title))
         click(R.string.feedback_my_feedback)
         waitFor("FB-00021")
-        // The first page holds the newest 20; the oldest comes with the next page.
-        compose.onNodeWithText("FB-00001").assertDoesNotExist()
+        // The first page holds the newest 20 (it replaces the reports the sends left in the
+        // store); the oldest comes with the next page.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("FB-00001").fetchSemanticsNodes().isEmpty() }
         // Load more waits for the first page to finish loading.
         compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(text(R.string.feedback_load_more)).assertIsEnabled() }.isSuccess }
         click(R.string.feedback_load_more)
@@ -191,7 +192,7 @@ class FeedbackFlowTest {
     @Test
     fun afterAScreenshotReportsAnIssueWithIt() {
         PhoneNetwork.up()
-        val email = "screenshot-report@ralvolia.example"
+        val email = "screenshot-report-${System.nanoTime()}@ralvolia.example"
         hostWithScreenshotPrompt(signIn(email))
         waitFor("To-dos page")
         ScreenCapture.taken(compose.activity)
@@ -207,7 +208,7 @@ class FeedbackFlowTest {
 
     @Test
     fun afterAScreenshotSharesIt() {
-        hostWithScreenshotPrompt(signIn("screenshot-share@ralvolia.example"))
+        hostWithScreenshotPrompt(signIn("screenshot-share-${System.nanoTime()}@ralvolia.example"))
         waitFor("To-dos page")
         ScreenCapture.taken(compose.activity)
         waitFor(text(R.string.feedback_prompt_title))

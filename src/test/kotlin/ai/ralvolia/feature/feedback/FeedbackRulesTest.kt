@@ -31,7 +31,7 @@ class FeedbackRulesTest {
         BackendStandIn.start()
         AndroidKeyStoreProvider.install()
         val env = AppEnvironment.live(app)
-        val email = "feedback-rules@ralvolia.example"
+        val email = "feedback-rules-${System.nanoTime()}@ralvolia.example"
         runBlocking {
             env.auth.sendEmailCode(email, EmailCodeScene.Login, "en")
             env.auth.loginWithEmailCode(email, BackendStandIn.lastEmailCode(email)!!)

@@ -65,7 +65,7 @@ class ProfileAccountAndPairingTest {
 
     @Test
     fun aScannedPairingCodeIsApprovedOnceAndNotAgain() = runBlocking {
-        val device = signIn("pairing@ralvolia.example")
+        val device = signIn("pairing-${System.nanoTime()}@ralvolia.example")
         val code = BackendStandIn.seedIntegrationPairing(client = "Obsidian", mode = "summary")
         val store = IntegrationPairingStore(device.api)
 
@@ -83,7 +83,7 @@ class ProfileAccountAndPairingTest {
 
     @Test
     fun codesForAnotherServerOrOfAnotherKindAreRefused() = runBlocking {
-        val store = IntegrationPairingStore(signIn("pairing-errors@ralvolia.example").api)
+        val store = IntegrationPairingStore(signIn("pairing-errors-${System.nanoTime()}@ralvolia.example").api)
         val code = "ab".repeat(32)
         scanValue(store, scanFrame("ralvolia://integration-pair?v=1&origin=https://elsewhere.example&code=$code")!!)
         assertEquals(IntegrationPairingMessage.WrongServer, store.errorKey.value)
@@ -97,7 +97,7 @@ class ProfileAccountAndPairingTest {
 
     @Test
     fun revokingOtherSessionsSignsTheOtherDeviceOut() = runBlocking {
-        val email = "sessions@ralvolia.example"
+        val email = "sessions-${System.nanoTime()}@ralvolia.example"
         val phone = signIn(email)
         val tablet = signIn(email)
         val state = mutableStateOf(AccountSecurityUiState(isRevoking = true))
@@ -114,7 +114,7 @@ class ProfileAccountAndPairingTest {
 
     @Test
     fun passwordChangeNeedsTheCurrentPassword() = runBlocking {
-        val device = signIn("password@ralvolia.example")
+        val device = signIn("password-${System.nanoTime()}@ralvolia.example")
         device.auth.setPassword("first-Secret-1")
         val wrong = runCatching { device.auth.setPassword("second-Secret-2", currentPassword = "nope") }.exceptionOrNull()!!
         assertEquals("wrong", accountPasswordError(wrong, ErrorText.Message, "generic", wrongCurrent = "wrong"))
@@ -123,7 +123,7 @@ class ProfileAccountAndPairingTest {
 
     @Test
     fun deletionIsRefusedWhileADeviceIsBoundThenRunsTheCleanUpAndSignsOut() = runBlocking {
-        val email = "delete@ralvolia.example"
+        val email = "delete-${System.nanoTime()}@ralvolia.example"
         val device = signIn(email)
         var deleted: String? = null
         var signedOut = false
@@ -146,7 +146,7 @@ class ProfileAccountAndPairingTest {
 
     @Test
     fun signOutDropsTheTokenAndLeaves() = runBlocking {
-        val device = signIn("sign-out@ralvolia.example")
+        val device = signIn("sign-out-${System.nanoTime()}@ralvolia.example")
         var left = false
         val state = mutableStateOf(AccountSecurityUiState(isSigningOut = true))
         signOutAction(device.auth, { left = true }, state)

@@ -137,7 +137,11 @@ class ProfileFlowTest {
     fun signsOutOtherDevicesAndThenThisOne() {
         val env = open()
         click(text(R.string.profile_account_manage))
+        val loaded = env.auth.account.value
         click(text(R.string.profile_account_security))
+        // The screen reloads the account on entry; revoking first would turn that reload's token
+        // stale while it is under way.
+        compose.waitUntil(TIMEOUT) { env.auth.account.value !== loaded }
         click(text(R.string.profile_security_revoke_action))
         click(text(R.string.profile_security_revoke_action), index = 1)
         waitFor(text(R.string.profile_security_revoke_done))

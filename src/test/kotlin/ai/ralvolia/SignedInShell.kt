@@ -1,0 +1,103 @@
+package ai.ralvolia
+
+import ai.ralvolia.appcore.AppEnvironment
+import ai.ralvolia.network.models.EmailCodeScene
+import ai.ralvolia.stubs.backend.BackendStandIn
+import ai.ralvolia.stubs.network.PhoneNetwork
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app as its users start it (RalvoliaApplication, MainActivity and its shell), signed in as a
+ * fresh account of the backend stand-in. A test class takes [rule] as its rule, runs on a phone
+ * screen (`@Config(qualifiers = "w411dp-h891dp")`) and installs the keystore stand-in in its
+ * `@BeforeClass`, since the app builds its secret store as it starts.
+ */
+class SignedInShell {
+    val rule = createAndroidComposeRule<MainActivity>()
+    val email = "app-${System.nanoTime()}@ralvolia.example"
+    val backend = BackendStandIn.state
+    val environment: AppEnvironment get() = (rule.activity.application as RalvoliaApplication).environment
+
+    fun string(id: Int, vararg args: Any): String = rule.activity.getString(id, *args)
+
+    fun account() = synchronized(backend) { backend.account(email) }
+
+    /** Signs in with the email code the stand-in sends and waits until every store is the account's. */
+    fun signIn(): SignedInShell {
+        BackendStandIn.start()
+        account()
+        PhoneNetwork.up()
+        val auth = environment.auth
+        runBlocking {
+            auth.sendEmailCode(email, EmailCodeScene.Login, "en")
+            auth.loginWithEmailCode(email, BackendStandIn.lastEmailCode(email)!!)
+        }
+        // The account work queue activates the stores one after another, the idea store last.
+        await { environment.ideaStore.activeUserId.value != null }
+        return this
+    }
+
+    /** Opens a tab of the shell's tab bar by its spoken label. */
+    fun openTab(label: String) = clickDescription(label)
+
+    fun click(text: String, index: Int = 0) {
+        awaitText(text)
+        rule.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    /** Clicks the clickable node showing [text] (a menu entry or button, not a same-named label). */
+    fun clickAction(text: String) {
+        await { rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
+    }
+
+    fun clickDescription(description: String) {
+        awaitDescription(description)
+        rule.onAllNodesWithContentDescription(description)[0].performClick()
+    }
+
+    /** A node whose spoken description names [text], once it shows. */
+    fun described(text: String): SemanticsNodeInteraction {
+        awaitDescription(text)
+        return rule.onAllNodes(hasContentDescription(text, substring = true))[0]
+    }
+
+    fun awaitText(text: String, substring: Boolean = false) = await {
+        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun awaitDescription(description: String) = await {
+        rule.onAllNodesWithContentDescription(description, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /**
+     * Waits while the main looper's clock moves on, so the app's polls and delays (which run on
+     * that clock) and the stand-in's threads get their turns.
+     */
+    fun await(timeout: Long = TIMEOUT, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeout
+        while (true) {
+            rule.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    companion object {
+        const val TIMEOUT = 20_000L
+    }
+}

@@ -4,6 +4,8 @@ import ai.ralvolia.appcore.AppEnvironment
 import ai.ralvolia.network.models.EmailCodeScene
 import ai.ralvolia.stubs.backend.BackendStandIn
 import ai.ralvolia.stubs.network.PhoneNetwork
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -16,16 +18,27 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The app as its users start it (RalvoliaApplication, MainActivity and its shell), signed in as a
- * fresh account of the backend stand-in. A test class takes [rule] as its rule, runs on a phone
+ * fresh account of the backend stand-in. A test class takes [rules] as its rule, runs on a phone
  * screen (`@Config(qualifiers = "w411dp-h891dp")`) and installs the keystore stand-in in its
  * `@BeforeClass`, since the app builds its secret store as it starts.
  */
 class SignedInShell {
     val rule = createAndroidComposeRule<MainActivity>()
+
+    /** The compose rule; afterwards the phone's network goes back without Internet (its state outlives the test). */
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun after() {
+            val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+            manager.activeNetwork?.let { shadowOf(manager).setNetworkCapabilities(it, NetworkCapabilities.Builder().build()) }
+        }
+    }).around(rule)
     val email = "app-${System.nanoTime()}@ralvolia.example"
     val backend = BackendStandIn.state
     val environment: AppEnvironment get() = (rule.activity.application as RalvoliaApplication).environment

@@ -1,0 +1,53 @@
+package ai.ralvolia.feature.focus
+
+import ai.ralvolia.SignedInShell
+import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 44: a focus session from the Focus tab, started and ended early on the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class FocusSessionTest {
+    private val app = SignedInShell()
+    @get:Rule val rules = app.rules
+
+    private fun focus() = synchronized(app.backend) { app.account().focus }
+
+    @Test
+    fun aPickedLengthStartsAndEndsEarly() {
+        app.signIn()
+        app.openTab("Focus")
+        app.awaitText(app.string(R.string.focus_action_start))
+        app.clickDescription("25 minutes")
+        app.awaitText(app.string(R.string.focus_minutes_selected, 25))
+        app.clickAction(app.string(R.string.focus_action_start))
+        app.await { focus()?.state == "running" }
+        assertEquals(25 * 60, focus()!!.durationSeconds)
+
+        val end = app.string(R.string.focus_action_end_session)
+        app.clickAction(end)
+        val confirm = hasText(end) and hasClickAction() and hasAnyAncestor(isDialog())
+        app.await { app.rule.onAllNodes(confirm).fetchSemanticsNodes().isNotEmpty() }
+        app.rule.onNode(confirm).performClick()
+        app.await { focus()?.state == "ended" }
+        app.awaitText(app.string(R.string.focus_status_session_ended))
+        // The ended seed shows for 1.8 s on the composition's clock, then the tab picks a length again.
+        app.rule.mainClock.advanceTimeBy(2_000)
+        app.awaitText(app.string(R.string.focus_action_start))
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun keystore() = AndroidKeyStoreProvider.install()
+    }
+}

@@ -1,6 +1,7 @@
 package ai.ralvolia
 
 import ai.ralvolia.appcore.AppEnvironment
+import ai.ralvolia.appcore.AuthSession
 import ai.ralvolia.network.models.EmailCodeScene
 import ai.ralvolia.stubs.backend.BackendStandIn
 import ai.ralvolia.stubs.network.PhoneNetwork
@@ -17,6 +18,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -53,10 +57,16 @@ class SignedInShell {
         account()
         PhoneNetwork.up()
         val auth = environment.auth
-        runBlocking {
+        // The app's start settles first: restoring no session signs out, which cancels the requests in flight.
+        await { auth.phase.value != AuthSession.Phase.Loading }
+        // Off the main thread, which await() keeps turning: the sign-in can wait on work the app
+        // runs there (blocking it would hang the test).
+        val login = CoroutineScope(Dispatchers.IO).async {
             auth.sendEmailCode(email, EmailCodeScene.Login, "en")
             auth.loginWithEmailCode(email, BackendStandIn.lastEmailCode(email)!!)
         }
+        await { login.isCompleted }
+        runBlocking { login.await() }
         // The account work queue activates the stores one after another, the idea store last.
         await { environment.ideaStore.activeUserId.value != null }
         return this

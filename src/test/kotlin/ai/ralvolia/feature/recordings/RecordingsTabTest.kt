@@ -41,6 +41,16 @@ class RecordingsTabTest {
     /** A recording as the recorder uploads it; returns its id. */
     private fun seed(title: String) = BackendStandIn.seedRecording(app.email, title)
 
+    /**
+     * Signs in, then comes back to the library once every store is the account's: the tab's first
+     * load can finish before the recording store's activation reads its (empty) cache over it.
+     */
+    private fun signIn() {
+        app.signIn()
+        app.openTab("Todo")
+        app.openTab("Recordings")
+    }
+
     /** A recordings row: its text is folded into one spoken summary that names the title. */
     private fun row(title: String) = app.described(title)
 
@@ -49,7 +59,7 @@ class RecordingsTabTest {
         seed("Weekly sync")
         seed("Client call")
         BackendStandIn.reportDeviceUpload(app.email, "Walk notes", receivedBytes = 500, totalBytes = 1_000)
-        app.signIn()
+        signIn()
         row("Weekly sync")
         row("Client call")
         // The upload's row tells its progress.
@@ -61,7 +71,7 @@ class RecordingsTabTest {
     fun searchNarrowsTheListAndAMissShowsNoResults() {
         seed("Weekly sync")
         seed("Client call")
-        app.signIn()
+        signIn()
         row("Client call")
         app.clickDescription(app.string(R.string.recordings_list_search_open))
         rule.onNode(hasSetTextAction()).performTextInput("weekly")
@@ -75,7 +85,7 @@ class RecordingsTabTest {
     fun createsAGroupMovesARecordingIntoItAndDeletesTheGroup() {
         val id = seed("Client call")
         seed("Weekly sync")
-        app.signIn()
+        signIn()
         row("Client call")
         app.click(app.string(R.string.recordings_list_tab_groups))
         // An empty name never reaches the backend.
@@ -107,7 +117,7 @@ class RecordingsTabTest {
     @Test
     fun deletesARecordingAfterConfirming() {
         val id = seed("Old memo")
-        app.signIn()
+        signIn()
         row("Old memo").performTouchInput { longClick() }
         app.clickAction(app.string(R.string.recordings_list_delete_action))
         // Cancel keeps it.
@@ -123,7 +133,7 @@ class RecordingsTabTest {
     @Test
     fun exportsChosenRecordingsAsAZipAndSharesIt() {
         seed("Board meeting")
-        app.signIn()
+        signIn()
         row("Board meeting")
         app.clickDescription(app.string(R.string.recordings_list_more_actions))
         app.click(app.string(R.string.recordings_list_export_action))
@@ -154,7 +164,7 @@ class RecordingsTabTest {
     @Test
     fun anExportNeedsARecentSignIn() {
         seed("Board meeting")
-        app.signIn()
+        signIn()
         row("Board meeting")
         // The session is two days old by now.
         synchronized(app.backend) {

@@ -1,0 +1,116 @@
+package ai.ralvolia.feature.talk
+
+import ai.ralvolia.SignedInShell
+import ai.ralvolia.network.endpoints.AskApi
+import ai.ralvolia.network.endpoints.MemoApi
+import ai.ralvolia.network.models.AskAnswer
+import ai.ralvolia.network.models.MemoItem
+import ai.ralvolia.network.models.MemosSyncResponse
+import ai.ralvolia.stubs.backend.BackendStandIn
+import ai.ralvolia.stubs.backend.str
+import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Jobs 47-50: AI Talk opened from the shell's dock, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class TalkTest {
+    private val app = SignedInShell()
+    @get:Rule val rules = app.rules
+
+    private fun openTalk() = app.clickDescription(app.string(R.string.talk_dock_accessibility))
+
+    private fun send(text: String) {
+        app.clickAction(app.string(R.string.talk_type))
+        app.await { app.rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.rule.onAllNodes(hasSetTextAction())[0].performTextInput(text)
+        app.clickAction(app.string(R.string.talk_send))
+    }
+
+    private fun options(entry: Int) {
+        app.clickDescription(app.string(R.string.talk_options))
+        app.clickAction(app.string(entry))
+    }
+
+    @Test
+    fun typedToDoIsReviewedSavedAndShownInTheTodoTab() {
+        app.signIn()
+        openTalk()
+        send("Buy oat milk")
+        app.clickAction(app.string(R.string.talk_add))
+        app.await { app.environment.memoStore.memos.value.any { it.title == "Buy oat milk" } }
+        app.awaitText("Buy oat milk")
+        assertTrue(synchronized(app.backend) { app.account().memos.any { it.str("title") == "Buy oat milk" } })
+    }
+
+    @Test
+    fun questionIsAnsweredFromTheRecordingsAndItsSourceOpens() {
+        app.signIn()
+        BackendStandIn.seedRecording(app.email, "Dentist visit")
+        openTalk()
+        send("When is the dentist visit?")
+        app.awaitText(app.string(R.string.talk_ask_from_records))
+        app.awaitText("Found 1 matching record(s)", substring = true)
+        app.clickAction("Dentist visit")
+        app.await { app.rule.onAllNodesWithText(app.string(R.string.talk_ask_from_records)).fetchSemanticsNodes().isEmpty() }
+        app.awaitText("Dentist visit")
+    }
+
+    @Test
+    fun pastQuestionOpensAndIsDeleted() {
+        app.signIn()
+        runBlocking { app.environment.api.send(AskApi.ask("Where are my keys?", "UTC"), AskAnswer.serializer()) }
+        openTalk()
+        options(R.string.talk_past_questions)
+        app.click("Where are my keys?")
+        app.awaitDescription(app.string(R.string.talk_ask_you_asked, "Where are my keys?"))
+        app.clickDescription(app.string(ai.ralvolia.designsystem.R.string.common_back))
+        app.described(app.string(R.string.talk_ask_delete)).performTouchInput { swipeLeft() }
+        app.awaitText(app.string(R.string.talk_ask_history_empty))
+        assertTrue(synchronized(app.backend) { app.account().asks.isEmpty() })
+    }
+
+    @Test
+    fun foundToDoIsEditedAndSaved() {
+        app.signIn()
+        runBlocking { app.environment.api.send(MemoApi.sync(listOf(MemoItem("m1", "Water plants", ""))), MemosSyncResponse.serializer()) }
+        openTalk()
+        options(R.string.talk_find_and_edit)
+        app.clickAction("Water plants")
+        app.awaitText(app.string(R.string.talk_editing_selected))
+        app.rule.onNode(hasSetTextAction() and hasText("Water plants")).performTextReplacement("Water the ferns")
+        app.clickAction(app.string(R.string.talk_save_changes))
+        app.await { synchronized(app.backend) { app.account().memos.any { it.str("title") == "Water the ferns" } } }
+    }
+
+    @Test
+    fun blankMessageCannotBeSent() {
+        app.signIn()
+        openTalk()
+        app.clickAction(app.string(R.string.talk_type))
+        app.await { app.rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.rule.onAllNodes(hasSetTextAction())[0].performTextInput("   ")
+        app.rule.onNode(hasText(app.string(R.string.talk_send)) and hasClickAction()).assertIsNotEnabled()
+        assertTrue(synchronized(app.backend) { app.account().voicePreviews.isEmpty() })
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun keystore() = AndroidKeyStoreProvider.install()
+    }
+}

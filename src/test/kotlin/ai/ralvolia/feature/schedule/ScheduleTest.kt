@@ -1,12 +1,14 @@
 package ai.ralvolia.feature.schedule
 
 import ai.ralvolia.SignedInShell
-import ai.ralvolia.appcore.GoogleCalendarCallback
+import ai.ralvolia.GoogleCalendarCallbackActivity
+import ai.ralvolia.MainActivity
 import ai.ralvolia.stubs.calendar.PhoneCalendarProvider
 import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
 import android.Manifest
 import android.content.ContentValues
 import android.content.Intent
+import android.net.Uri
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -20,7 +22,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -31,6 +32,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -157,8 +159,10 @@ class ScheduleTest {
         return connection.getHeaderField("Location").also { connection.disconnect() }
     }
 
+    /** The browser hands the link back to the app's callback activity, which reopens MainActivity. */
     private fun deliver(link: String) {
-        runBlocking { app.environment.googleCalendarStore.receive(GoogleCalendarCallback.parse(link)!!) }
+        Robolectric.buildActivity(GoogleCalendarCallbackActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).create()
+        assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component?.className)
     }
 
     private fun seedItem(title: String): String = synchronized(backend) {

@@ -1,21 +1,20 @@
 package ai.ralvolia.feature.todo
 
+import ai.ralvolia.SignedInShell
 import ai.ralvolia.network.endpoints.MemoApi
 import ai.ralvolia.network.models.MemoItem
 import ai.ralvolia.network.models.MemosListResponse
 import ai.ralvolia.network.models.MemosSyncResponse
 import ai.ralvolia.network.models.TodoPriority
-import ai.ralvolia.stubs.microphone.MicrophoneShadow
-import android.Manifest
-import android.os.Looper
+import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
+import ai.ralvolia.stubs.network.PhoneNetwork
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,42 +25,35 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 25-32: the to-do tab against the backend stand-in and the microphone stand-in. */
+/**
+ * Jobs 25, 27-30 and 32: the Todo tab of the app's shell, signed in, against the backend stand-in.
+ * Adding by hand and by voice (the screen's own entries, which the shell hides) are in TodoWithoutShellTest.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, shadows = [MicrophoneShadow::class], qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp")
 class TodoTabTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val tab = SignedInTab(rule)
+    private val app = SignedInShell()
+    @get:Rule val rules = app.rules
+    private val rule get() = app.rule
 
-    // The phone's network state outlives the test; it goes back to Robolectric's (no Internet).
-    @After
-    fun networkBack() = tab.online(false)
-    private val focusTitles = mutableListOf<String>()
-
-    private fun open(usesGlobalShell: Boolean = true, vararg memos: MemoItem) {
-        tab.start({ it.api.send(MemoApi.sync(memos.toList()), MemosSyncResponse.serializer()) }) { environment ->
-            TodoTabRoute(environment, onStartFocus = { focusTitles += it }, usesGlobalShell = usesGlobalShell)
-        }
+    /** Signs in, puts [memos] on the account's server list and opens the Todo tab. */
+    private fun open(vararg memos: MemoItem) {
+        app.signIn()
+        runBlocking { app.environment.api.send(MemoApi.sync(memos.toList()), MemosSyncResponse.serializer()) }
+        app.openTab("Todo")
     }
 
-    private fun serverMemos() = runBlocking { tab.environment.api.send(MemoApi.list(), MemosListResponse.serializer()).memos.orEmpty() }
+    private fun serverMemos() = runBlocking { app.environment.api.send(MemoApi.list(), MemosListResponse.serializer()).memos.orEmpty() }
 
-    private fun awaitServer(check: (List<MemoItem>) -> Boolean) = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        check(serverMemos())
-    }
-
-    private fun await(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun awaitServer(check: (List<MemoItem>) -> Boolean) = app.await { check(serverMemos()) }
 
     private fun row(title: String) = rule.onNode(
         SemanticsMatcher.keyIsDefined(SemanticsActions.CustomActions) and hasAnyDescendant(hasText(title)),
@@ -69,36 +61,22 @@ class TodoTabTest {
 
     @Test
     fun listsServerToDosInPrioritySectionsWithCompletedOnesFolded() {
-        open(true, MemoItem("m1", "Buy milk", "", priority = TodoPriority.HIGH.rawValue),
+        open(MemoItem("m1", "Buy milk", "", priority = TodoPriority.HIGH.rawValue),
             MemoItem("m2", "Water plants", "", priority = TodoPriority.LOW.rawValue),
             MemoItem("m3", "Filed taxes", "", done = true))
-        await("Buy milk")
+        app.awaitText("Buy milk")
         rule.onNodeWithText("Priority section high").assertExists()
         rule.onNodeWithText("Priority section low").assertExists()
         rule.onNodeWithText("Filed taxes").assertDoesNotExist()
-        rule.onNodeWithText("Completed").performClick()
-        await("Filed taxes")
-    }
-
-    @Test
-    fun addsAToDoByHandOnceItHasATitle() {
-        open(usesGlobalShell = false)
-        await("Empty title")
-        rule.onNodeWithContentDescription("Add").performClick()
-        await("Editor new title")
-        rule.onNodeWithText("Common save").assertIsNotEnabled()
-        rule.onNode(hasSetTextAction() and hasText("Editor title field")).performTextInput("Book dentist")
-        rule.onNodeWithText("Common save").performClick()
-        await("Book dentist")
-        awaitServer { memos -> memos.map { it.title } == listOf("Book dentist") }
+        app.click("Completed")
+        app.awaitText("Filed taxes")
     }
 
     @Test
     fun editsAToDosTitle() {
-        open(true, MemoItem("m1", "Call Ana", "about the trip"))
-        await("Call Ana")
-        rule.onNodeWithText("Call Ana").performClick()
-        await("Editor edit title")
+        open(MemoItem("m1", "Call Ana", "about the trip"))
+        app.click("Call Ana")
+        app.awaitText("Editor edit title")
         rule.onNode(hasSetTextAction() and hasText("Call Ana")).performTextClearance()
         rule.onNode(hasSetTextAction() and hasText("Editor title field")).performTextInput("Call Ana back")
         rule.onNodeWithText("Common save").performClick()
@@ -107,66 +85,57 @@ class TodoTabTest {
 
     @Test
     fun completesAToDoAndKeepsItPendingWhileOffline() {
-        open(true, MemoItem("m1", "Pay rent", ""))
-        await("Pay rent")
-        tab.online(false)
+        open(MemoItem("m1", "Pay rent", ""))
+        app.awaitText("Pay rent")
+        PhoneNetwork.down()
         rule.onNodeWithContentDescription("Mark complete").performClick()
-        await("Pending warning")
+        app.awaitText("Pending warning")
         assertTrue(!serverMemos().single().done)
-        tab.online(true)
+        PhoneNetwork.up()
         awaitServer { it.single().done }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Pending warning").fetchSemanticsNodes().isEmpty() }
+        app.await { rule.onAllNodesWithText("Pending warning").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
     fun setsAToDosPriorityFromItsMenu() {
-        open(true, MemoItem("m1", "Renew passport", ""))
-        await("Renew passport")
+        open(MemoItem("m1", "Renew passport", ""))
+        app.awaitText("Renew passport")
         rule.onNodeWithText("Renew passport").performTouchInput { longClick() }
-        rule.onNodeWithText("Priority").performClick()
-        rule.onNodeWithText("Priority option high").performClick()
+        app.click("Priority")
+        app.click("Priority option high")
         awaitServer { it.single().priority == TodoPriority.HIGH.rawValue }
-        await("Priority section high")
+        app.awaitText("Priority section high")
     }
 
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun deletesAToDoWithAnUndoWindow() {
-        open(true, MemoItem("m1", "Old note", ""), MemoItem("m2", "Keep me", ""))
-        await("Old note")
+        open(MemoItem("m1", "Old note", ""), MemoItem("m2", "Keep me", ""))
+        app.awaitText("Old note")
         row("Old note").performCustomAccessibilityActionWithLabel("Action delete")
-        await("Delete undo")
+        app.awaitText("Delete undo")
         rule.onNodeWithText("Old note").assertDoesNotExist()
         rule.onNodeWithText("Delete undo").performClick()
-        await("Old note")
+        app.awaitText("Old note")
 
         row("Old note").performCustomAccessibilityActionWithLabel("Action delete")
-        await("Delete undo")
+        app.awaitText("Delete undo")
         rule.mainClock.advanceTimeBy(UndoWindow.inWholeMilliseconds + 100)
         awaitServer { memos -> memos.map { it.title } == listOf("Keep me") }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Delete undo").fetchSemanticsNodes().isEmpty() }
-    }
-
-    @Test
-    fun capturesToDosByVoiceAndAddsTheReviewedOnes() {
-        open(usesGlobalShell = false)
-        await("Voice start")
-        shadowOf(tab.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        rule.onNodeWithText("Voice start").performClick()
-        await("Voice stop")
-        Thread.sleep(150)
-        rule.onNodeWithText("Voice stop").performClick()
-        await("Voice review title")
-        rule.onNodeWithText("Voice note of", substring = true).assertExists()
-        rule.onNodeWithText("Voice add selected (1)").performClick()
-        awaitServer { memos -> memos.singleOrNull()?.title?.matches(Regex("Voice note of \\d+ bytes")) == true }
+        app.await { rule.onAllNodesWithText("Delete undo").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
     fun startsAFocusSessionOnAToDo() {
-        open(true, MemoItem("m1", "Write report", ""))
-        await("Write report")
-        rule.onNodeWithText("Start focus").performClick()
-        assertEquals(listOf("Write report"), focusTitles)
+        open(MemoItem("m1", "Write report", ""))
+        app.click("Start focus")
+        // The shell opens the Focus tab with the to-do's title linked.
+        app.await { rule.onAllNodesWithText("Start focus").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithContentDescription("Focus").assertIsSelected()
+        app.awaitText("Write report")
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun keystore() = AndroidKeyStoreProvider.install()
     }
 }

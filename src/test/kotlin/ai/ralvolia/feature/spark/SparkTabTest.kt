@@ -1,18 +1,14 @@
 package ai.ralvolia.feature.spark
 
-import ai.ralvolia.feature.todo.SignedInTab
+import ai.ralvolia.SignedInShell
 import ai.ralvolia.network.endpoints.IdeaApi
 import ai.ralvolia.network.models.IdeaItem
 import ai.ralvolia.network.models.IdeasListResponse
 import ai.ralvolia.network.models.IdeasSyncResponse
-import ai.ralvolia.stubs.microphone.MicrophoneShadow
-import android.Manifest
-import android.os.Looper
-import androidx.compose.ui.test.assertIsEnabled
+import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,82 +17,49 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.After
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 33-36: the ideas tab against the backend stand-in and the microphone stand-in. */
+/**
+ * Jobs 33, 35 and 36: the Spark tab of the app's shell, signed in, against the backend stand-in.
+ * Capturing ideas by voice (the screen's own voice button, which the shell hides) is in SparkWithoutShellTest.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, shadows = [MicrophoneShadow::class], qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp")
 class SparkTabTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val tab = SignedInTab(rule)
+    private val app = SignedInShell()
+    @get:Rule val rules = app.rules
+    private val rule get() = app.rule
 
-    // The phone's network state outlives the test; it goes back to Robolectric's (no Internet).
-    @After
-    fun networkBack() = tab.online(false)
-
-    private fun open(usesGlobalShell: Boolean = true, vararg ideas: IdeaItem) {
-        tab.start({ it.api.send(IdeaApi.sync(ideas.toList()), IdeasSyncResponse.serializer()) }) { environment ->
-            SparkTabRoute(environment, usesGlobalShell = usesGlobalShell)
-        }
+    /** Signs in, puts [ideas] on the account's server list and opens the Spark tab. */
+    private fun open(vararg ideas: IdeaItem) {
+        app.signIn()
+        runBlocking { app.environment.api.send(IdeaApi.sync(ideas.toList()), IdeasSyncResponse.serializer()) }
+        app.openTab("Spark")
     }
 
-    private fun serverIdeas() = runBlocking { tab.environment.api.send(IdeaApi.list(), IdeasListResponse.serializer()).ideas.orEmpty() }
+    private fun serverIdeas() = runBlocking { app.environment.api.send(IdeaApi.list(), IdeasListResponse.serializer()).ideas.orEmpty() }
 
-    private fun awaitServer(check: (List<IdeaItem>) -> Boolean) = rule.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        check(serverIdeas())
-    }
-
-    private fun await(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun awaitServer(check: (List<IdeaItem>) -> Boolean) = app.await { check(serverIdeas()) }
 
     private fun field(text: String) = rule.onNode(hasSetTextAction() and hasText(text))
 
     @Test
     fun listsTheServersIdeas() {
-        open(true, IdeaItem("i1", "Rope bridge", "across the creek", "2026-12-01"), IdeaItem("i2", "Tea garden", "by the shed", "2026-12-02"))
-        await("Rope bridge")
-        await("Tea garden")
-    }
-
-    @Test
-    fun capturesIdeasByVoiceAndSavesTheReviewedDraft() {
-        open(usesGlobalShell = false)
-        shadowOf(tab.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        await("Voice start")
-        // Ideas are organized online only: offline the voice button waits for the network.
-        tab.online(false)
-        await("Voice offline")
-        rule.onNodeWithText("Voice offline").assertIsNotEnabled()
-        tab.online(true)
-        await("Voice start")
-        rule.onNodeWithText("Voice start").performClick()
-        await("Voice stop")
-        Thread.sleep(150)
-        rule.onNodeWithText("Voice stop").performClick()
-        await("Voice review title")
-        // The transcript card and the draft's two fields show what was heard; a draft emptied of
-        // both can't be saved.
-        assertEquals(3, rule.onAllNodesWithText("Voice note of", substring = true).fetchSemanticsNodes().size)
-        repeat(2) { rule.onAllNodes(hasSetTextAction() and hasText("Voice note of", substring = true))[0].performTextClearance() }
-        rule.onNodeWithText("Voice save").assertIsNotEnabled()
-        field("Editor title").performTextInput("Hum a tune")
-        rule.onNodeWithText("Voice save").assertIsEnabled().performClick()
-        awaitServer { ideas -> ideas.map { it.title } == listOf("Hum a tune") }
+        open(IdeaItem("i1", "Rope bridge", "across the creek", "2026-12-01"), IdeaItem("i2", "Tea garden", "by the shed", "2026-12-02"))
+        app.awaitText("Rope bridge")
+        app.awaitText("Tea garden")
     }
 
     @Test
     fun editsAnIdeaButNotIntoABlankOne() {
-        open(true, IdeaItem("i1", "Rope bridge", "across the creek", "2026-12-01"))
-        await("Rope bridge")
-        rule.onNodeWithText("Rope bridge").performClick()
-        await("Editor navigation title")
+        open(IdeaItem("i1", "Rope bridge", "across the creek", "2026-12-01"))
+        app.click("Rope bridge")
+        app.awaitText("Editor navigation title")
         field("Rope bridge").performTextClearance()
         field("across the creek").performTextClearance()
         rule.onNodeWithText("Common save").assertIsNotEnabled()
@@ -107,11 +70,15 @@ class SparkTabTest {
 
     @Test
     fun deletesAnIdeaFromItsMenu() {
-        open(true, IdeaItem("i1", "Rope bridge", "across the creek", "2026-12-01"), IdeaItem("i2", "Tea garden", "by the shed", "2026-12-02"))
-        await("Rope bridge")
+        open(IdeaItem("i1", "Rope bridge", "across the creek", "2026-12-01"), IdeaItem("i2", "Tea garden", "by the shed", "2026-12-02"))
+        app.awaitText("Rope bridge")
         rule.onNodeWithText("Rope bridge").performTouchInput { longClick() }
-        rule.onNodeWithText("Action delete").performClick()
+        app.click("Action delete")
         awaitServer { ideas -> ideas.map { it.title } == listOf("Tea garden") }
-        rule.onNodeWithText("Rope bridge").assertDoesNotExist()
+        app.await { rule.onAllNodesWithText("Rope bridge").fetchSemanticsNodes().isEmpty() }
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun keystore() = AndroidKeyStoreProvider.install()
     }
 }

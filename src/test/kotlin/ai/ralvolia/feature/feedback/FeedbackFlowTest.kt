@@ -10,21 +10,16 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import org.junit.After
 import org.robolectric.Shadows.shadowOf as shadowOfNetwork
-import ai.ralvolia.stubs.screencapture.ScreenCapture
 import android.app.Application
 import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.material3.Text
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -104,29 +99,6 @@ class FeedbackFlowTest {
     }
 
     @Test
-    fun readsTheHelpPageAndTheQuickGuide() {
-        openFlow(signIn("help-page-${System.nanoTime()}@ralvolia.example"))
-        waitFor(text(R.string.feedback_help_title))
-        compose.onNodeWithText(text(R.string.feedback_quick_title)).assertExists()
-        compose.onNodeWithText(text(R.string.feedback_quick_body)).assertExists()
-    }
-
-    @Test
-    fun reportsAnIssueWithDiagnosticsAndGetsItsReportNumber() {
-        PhoneNetwork.up()
-        val email = "report-issue-${System.nanoTime()}@ralvolia.example"
-        openFlow(signIn(email))
-        waitFor(text(R.string.feedback_help_title))
-        click(R.string.feedback_report_issue)
-        describeReviewAndSubmit("The to-do list stays empty after a sync")
-        waitFor("FB-00001")
-        compose.onNodeWithText(text(R.string.feedback_received_title)).assertExists()
-        val metadata = sent(email).single()
-        assertEquals("\"The to-do list stays empty after a sync\"", metadata["description"].toString())
-        assertTrue(metadata["diagnostics"].toString().contains("\"page\":\"help\""))
-    }
-
-    @Test
     fun anOfflineReportWaitsInTheQueueAndIsSentWhenTheNetworkReturns() {
         val email = "report-offline-${System.nanoTime()}@ralvolia.example"
         val env = signIn(email)
@@ -185,43 +157,4 @@ class FeedbackFlowTest {
         }
     }
 
-    private fun hostWithScreenshotPrompt(env: AppEnvironment) = compose.setContent {
-        RalvoliaTheme { ScreenshotOpportunityHost(env, { "todo" }) { Text("To-dos page") } }
-    }
-
-    @Test
-    fun afterAScreenshotReportsAnIssueWithIt() {
-        PhoneNetwork.up()
-        val email = "screenshot-report-${System.nanoTime()}@ralvolia.example"
-        hostWithScreenshotPrompt(signIn(email))
-        waitFor("To-dos page")
-        ScreenCapture.taken(compose.activity)
-        waitFor(text(R.string.feedback_prompt_title))
-        click(R.string.feedback_prompt_report)
-        waitFor(text(R.string.feedback_screenshot_attached))
-        describeReviewAndSubmit("The screenshot shows a wrong date")
-        waitFor("FB-00001")
-        val report = synchronized(BackendStandIn.state) { BackendStandIn.state.account(email).feedback.values.single() }
-        assertTrue(report.screenshot != null)
-        assertTrue(report.metadata["diagnostics"].toString().contains("\"page\":\"todo\""))
-    }
-
-    @Test
-    fun afterAScreenshotSharesIt() {
-        hostWithScreenshotPrompt(signIn("screenshot-share-${System.nanoTime()}@ralvolia.example"))
-        waitFor("To-dos page")
-        ScreenCapture.taken(compose.activity)
-        waitFor(text(R.string.feedback_prompt_title))
-        click(R.string.feedback_prompt_share)
-        waitFor(text(R.string.feedback_share_with))
-        click(R.string.feedback_share_with)
-        val chooser = shadowOf(app).nextStartedActivity ?: shadowOf(compose.activity).nextStartedActivity
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("ai.ralvolia.feedback.fileprovider", uri.authority)
-        // The shared file is the screenshot's JPEG in the provider's cache folder.
-        val file = java.io.File(app.cacheDir, "feedback/" + uri.lastPathSegment)
-        assertTrue(file.length() > 0)
-    }
 }

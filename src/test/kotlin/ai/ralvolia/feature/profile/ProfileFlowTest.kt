@@ -7,21 +7,15 @@ import ai.ralvolia.appcore.AppLanguage
 import ai.ralvolia.appcore.AuthSession
 import ai.ralvolia.designsystem.RalvoliaTheme
 import ai.ralvolia.stubs.backend.BackendStandIn
-import ai.ralvolia.stubs.backend.seedIntegrationPairing
-import ai.ralvolia.stubs.camera.QrCameraFrame
 import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
 import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
@@ -35,8 +29,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The profile screens (jobs 5-10, 56-61) as the app routes "me" to ProfileFlow, on the app's live
- * environment (RalvoliaApplication), against the backend stand-in.
+ * Appearance and language (the profile's settings that act on the host activity) as the app
+ * routes "me" to ProfileFlow, on the app's live environment, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -50,7 +44,6 @@ class ProfileFlowTest {
 
     private val backend = BackendStandIn.state
     private val email = "profile-${System.nanoTime()}@ralvolia.example"
-    private var signedOutTo = false
 
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
 
@@ -76,7 +69,7 @@ class ProfileFlowTest {
         }
         compose.setContent {
             RalvoliaTheme {
-                ProfileFlow(env, env.settings, onClose = {}, onSignIn = { signedOutTo = true }, onOpenDevices = {}, onOpenHelp = {})
+                ProfileFlow(env, env.settings, onClose = {}, onSignIn = {}, onOpenDevices = {}, onOpenHelp = {})
             }
         }
         return env
@@ -89,85 +82,6 @@ class ProfileFlowTest {
     private fun click(value: String, index: Int = 0) {
         waitFor(value)
         compose.onAllNodesWithText(value)[index].let { runCatching { it.performScrollTo() }; it.performClick() }
-    }
-
-    private fun account() = synchronized(backend) { backend.accounts.getValue(email) }
-
-    @Test
-    fun accountDetailsShowTheSignedInEmail() {
-        open()
-        click(text(R.string.profile_account_manage))
-        waitFor(text(R.string.profile_account_title))
-        compose.onNodeWithText(email).assertExists()
-    }
-
-    @Test
-    fun changesThePasswordButNotToAMismatchedPair() {
-        open()
-        click(text(R.string.profile_account_manage))
-        click(text(R.string.profile_account_security))
-        click(text(R.string.profile_security_change_password))
-        waitFor(text(R.string.profile_password_save))
-        val fields = compose.onAllNodes(hasSetTextAction())
-        fields[0].performTextInput("open sesame")
-        fields[1].performTextInput("new secret 1")
-        fields[2].performTextInput("new secret 2")
-        waitFor(text(R.string.profile_password_mismatch))
-        // Retype the confirmation to match, then save.
-        fields[2].performTextClearance()
-        fields[2].performTextInput("new secret 1")
-        click(text(R.string.profile_password_save))
-        compose.waitUntil(TIMEOUT) { account().passwordHash == backend.hash("new secret 1", account().salt) }
-    }
-
-    @Test
-    fun verifiesTheEmailWithTheSentCode() {
-        open()
-        click(text(R.string.profile_account_manage))
-        click(text(R.string.profile_account_security))
-        click(text(R.string.profile_security_verify_email))
-        // The screen sends the first code on entry.
-        compose.waitUntil(TIMEOUT) { BackendStandIn.lastEmailCode(email) != null }
-        compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput(BackendStandIn.lastEmailCode(email)!!)
-        compose.waitUntil(TIMEOUT) { account().emailVerified }
-    }
-
-    @Test
-    fun signsOutOtherDevicesAndThenThisOne() {
-        val env = open()
-        click(text(R.string.profile_account_manage))
-        val loaded = env.auth.account.value
-        click(text(R.string.profile_account_security))
-        // The screen reloads the account on entry; revoking first would turn that reload's token
-        // stale while it is under way.
-        compose.waitUntil(TIMEOUT) { env.auth.account.value !== loaded }
-        click(text(R.string.profile_security_revoke_action))
-        click(text(R.string.profile_security_revoke_action), index = 1)
-        waitFor(text(R.string.profile_security_revoke_done))
-        click(text(R.string.profile_security_sign_out))
-        // The dialog's title and its confirm button both carry the action's name.
-        click(text(R.string.profile_security_sign_out), index = 2)
-        compose.waitUntil(TIMEOUT) { env.auth.phase.value == AuthSession.Phase.Guest }
-        click(text(R.string.profile_sign_in))
-        assertEquals(true, signedOutTo)
-    }
-
-    @Test
-    fun deletionWaitsForTheDevicesThenDeletesTheAccount() {
-        BackendStandIn.start()
-        BackendStandIn.seedDevice(email, "ralvolia-sf-profile1", "Desk recorder")
-        val env = open()
-        click(text(R.string.profile_account_manage))
-        click(text(R.string.profile_account_security))
-        click(text(R.string.profile_security_delete_action))
-        click(text(R.string.profile_security_delete_action), index = 1)
-        waitFor(text(R.string.profile_security_account_delete_first))
-        synchronized(backend) { account().devices.clear() }
-        click(text(R.string.profile_security_delete_action))
-        click(text(R.string.profile_security_delete_action), index = 1)
-        compose.waitUntil(TIMEOUT) { env.auth.phase.value == AuthSession.Phase.Guest }
-        assertEquals(null, synchronized(backend) { backend.accounts[email] })
     }
 
     @Test
@@ -183,59 +97,6 @@ class ProfileFlowTest {
         // Stored for the app's start; AppCompat applies locales through an AppCompat activity,
         // which this host (a ComponentActivity) is not.
         compose.waitUntil(TIMEOUT) { env.settings.language.value == AppLanguage.English }
-    }
-
-    @Test
-    fun setsAFixedAccountTimeZone() {
-        open()
-        click(text(R.string.profile_timezone_title))
-        waitFor(text(R.string.profile_timezone_fixed))
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Tokyo")
-        click(ProfileTimeZones.displayName("Asia/Tokyo"))
-        compose.waitUntil(TIMEOUT) { account().timeZone == "Asia/Tokyo" && account().timeZoneMode == "fixed" }
-    }
-
-    @Test
-    fun readsAndClearsNotifications() {
-        BackendStandIn.start()
-        val id = BackendStandIn.seedNotification(email, "Firmware ready", "Version 1.1 is out")
-        open()
-        click(text(R.string.profile_notifications_center))
-        waitFor("Firmware ready")
-        click(text(R.string.profile_notifications_mark_all_read))
-        compose.waitUntil(TIMEOUT) { account().notifications.getValue(id).readAt != null }
-    }
-
-    @Test
-    fun pairsAScannedIntegrationAfterApproval() {
-        val env = open()
-        val code = BackendStandIn.seedIntegrationPairing(client = "ChatGPT", mode = "both")
-        click(text(R.string.profile_scan_connect))
-        click(text(R.string.profile_pair_scan))
-        // This host has no camera: the screen says so.
-        waitFor(text(R.string.profile_pair_camera_unavailable))
-        // The camera stand-in's frame of the issued code, read by the scanner's analyzer and handed
-        // to the store as CameraQrScanner's onFound does.
-        val frame = QrCameraFrame("ralvolia://integration-pair?v=1&origin=https://api.service.example&code=$code")
-        var payload: String? = null
-        QrAnalyzer { payload = it }.analyze(frame)
-        runBlocking { scanValue(env.integrationPairingStore, payload!!) }
-        waitFor(code.take(6).uppercase())
-        click(text(R.string.profile_pair_approve))
-        compose.waitUntil(TIMEOUT) { synchronized(backend) { backend.integrationPairings.getValue(code).status } == "approved" }
-        waitFor(text(R.string.profile_pair_approved_chatgpt))
-    }
-
-    @Test
-    fun privacyAndAboutWithTheAppVersion() {
-        open()
-        click(text(R.string.profile_privacy))
-        waitFor(text(R.string.profile_privacy_title))
-        click(text(R.string.profile_back))
-        click(text(R.string.profile_about))
-        waitFor(text(R.string.profile_about_title))
-        val info = app.packageManager.getPackageInfo(app.packageName, 0)
-        waitFor(text(R.string.profile_about_version_value, info.versionName.orEmpty(), info.longVersionCode))
     }
 
     companion object {

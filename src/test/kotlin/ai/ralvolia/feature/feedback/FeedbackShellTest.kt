@@ -2,12 +2,20 @@ package ai.ralvolia.feature.feedback
 
 import ai.ralvolia.SignedInShell
 import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
+import ai.ralvolia.stubs.network.PhoneNetwork
 import ai.ralvolia.stubs.screencapture.ScreenCapture
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -27,9 +35,8 @@ class FeedbackShellTest {
 
     private fun text(id: Int) = app.string(id)
 
-    /** Signs in and opens Help from the profile. */
+    /** Opens Help from the profile. */
     private fun openHelp() {
-        app.signIn()
         app.clickDescription(text(ai.ralvolia.R.string.shell_me))
         app.click(text(ai.ralvolia.feature.profile.R.string.profile_help))
         app.awaitText(text(R.string.feedback_help_title))
@@ -48,6 +55,7 @@ class FeedbackShellTest {
 
     @Test
     fun readsTheHelpPageAndTheQuickGuide() {
+        app.signIn()
         openHelp()
         app.awaitText(text(R.string.feedback_quick_title))
         app.awaitText(text(R.string.feedback_quick_body))
@@ -55,6 +63,7 @@ class FeedbackShellTest {
 
     @Test
     fun reportsAnIssueWithDiagnosticsAndGetsItsReportNumber() {
+        app.signIn()
         openHelp()
         app.click(text(R.string.feedback_report_issue))
         describeReviewAndSubmit("The to-do list stays empty after a sync")
@@ -63,6 +72,62 @@ class FeedbackShellTest {
         val metadata = sent().single().metadata
         assertEquals("\"The to-do list stays empty after a sync\"", metadata["description"].toString())
         assertTrue(metadata["diagnostics"].toString().contains("\"page\":\"help\""))
+    }
+
+    @Test
+    fun anOfflineReportWaitsInTheQueueAndIsSentWhenTheNetworkReturns() {
+        app.signIn()
+        // The phone loses its Internet connection, as Android tells the app's network callbacks.
+        val manager = app.rule.activity.getSystemService(ConnectivityManager::class.java)!!
+        val network = manager.activeNetwork!!
+        val none = NetworkCapabilities.Builder().build()
+        shadowOf(manager).setNetworkCapabilities(network, none)
+        shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(network, none) }
+        app.await { !app.environment.connectivity.isOnline.value }
+        openHelp()
+        app.click(text(R.string.feedback_report_issue))
+        describeReviewAndSubmit("Playback stops on the second recording")
+        app.awaitText(text(R.string.feedback_saved_title))
+        app.click(text(R.string.feedback_my_feedback))
+        app.awaitText(text(R.string.feedback_pending_waiting))
+        assertTrue(sent().isEmpty())
+        // The page's first load ends before the network returns, so its answer (no reports yet)
+        // can't land after the report is sent.
+        app.await { !app.environment.feedbackStore.isLoading.value }
+
+        PhoneNetwork.up()
+        app.awaitText("FB-00001")
+        assertEquals(1, sent().size)
+        app.await { app.rule.onAllNodesWithText(text(R.string.feedback_pending_waiting)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun listsMyReportsPageByPageAndOpensOneWithItsScreenshot() {
+        app.signIn()
+        val store = app.environment.feedbackStore
+        val jpeg = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        // The store sends on the main looper, which await() keeps turning while the reports go out.
+        val sending = Thread {
+            runBlocking {
+                store.submit("The first report", jpeg, null, false)
+                repeat(20) { store.submit("Report ${it + 2}", null, null, false) }
+            }
+        }.apply { start() }
+        app.await { !sending.isAlive }
+        openHelp()
+        app.click(text(R.string.feedback_my_feedback))
+        app.awaitText("FB-00021")
+        // The first page holds the newest 20 (it replaces the reports the sends left in the
+        // store); the oldest comes with the next page.
+        app.await { app.rule.onAllNodesWithText("FB-00001").fetchSemanticsNodes().isEmpty() }
+        // Load more waits for the first page to finish loading.
+        app.await { runCatching { app.rule.onNodeWithText(text(R.string.feedback_load_more)).assertIsEnabled() }.isSuccess }
+        app.click(text(R.string.feedback_load_more))
+        app.click("FB-00001")
+        app.awaitText("The first report")
+        app.awaitDescription(text(R.string.feedback_submitted_screenshot))
     }
 
     @Test

@@ -1,7 +1,10 @@
 package ai.ralvolia.feature.profile
 
 import ai.ralvolia.SignedInShell
+import ai.ralvolia.appcore.AppAppearance
+import ai.ralvolia.appcore.AppLanguage
 import ai.ralvolia.appcore.AuthSession
+import androidx.appcompat.app.AppCompatDelegate
 import ai.ralvolia.stubs.backend.BackendStandIn
 import ai.ralvolia.stubs.backend.seedIntegrationPairing
 import ai.ralvolia.stubs.camera.QrCameraFrame
@@ -173,6 +176,20 @@ class ProfileShellTest {
         val activity = app.rule.activity
         val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
         app.awaitText(text(R.string.profile_about_version_value, info.versionName.orEmpty(), info.longVersionCode), substring = true)
+    }
+
+    @Test
+    fun languageAndAppearanceApplyThroughAppSettings() {
+        open()
+        app.click(text(R.string.profile_appearance))
+        app.click(text(R.string.profile_appearance_dark))
+        app.await { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES }
+        assertEquals(AppAppearance.Dark, app.environment.settings.appearance.value)
+        app.click(text(R.string.profile_back))
+        app.click(text(R.string.profile_language))
+        app.click(text(R.string.profile_language_english))
+        app.await { app.environment.settings.language.value == AppLanguage.English }
+        app.await { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "en" }
     }
 
     companion object {

@@ -59,17 +59,23 @@ class SignedInShell {
         val auth = environment.auth
         // The app's start settles first: restoring no session signs out, which cancels the requests in flight.
         await { auth.phase.value != AuthSession.Phase.Loading }
-        // Off the main thread, which await() keeps turning: the sign-in can wait on work the app
-        // runs there (blocking it would hang the test).
-        val login = CoroutineScope(Dispatchers.IO).async {
+        offMain {
             auth.sendEmailCode(email, EmailCodeScene.Login, "en")
             auth.loginWithEmailCode(email, BackendStandIn.lastEmailCode(email)!!)
         }
-        await { login.isCompleted }
-        runBlocking { login.await() }
         // The account work queue activates the stores one after another, the idea store last.
         await { environment.ideaStore.activeUserId.value != null }
         return this
+    }
+
+    /**
+     * Runs [block] off the main thread, which await() keeps turning: the app's calls can wait on
+     * work it runs there (blocking it would hang the test).
+     */
+    fun <T> offMain(block: suspend () -> T): T {
+        val work = CoroutineScope(Dispatchers.IO).async { block() }
+        await { work.isCompleted }
+        return runBlocking { work.await() }
     }
 
     /** Opens a tab of the shell's tab bar by its spoken label. */

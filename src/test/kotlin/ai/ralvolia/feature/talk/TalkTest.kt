@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -75,7 +74,8 @@ class TalkTest {
     @Test
     fun pastQuestionOpensAndIsDeleted() {
         app.signIn()
-        runBlocking { app.environment.api.send(AskApi.ask("Where are my keys?", "UTC"), AskAnswer.serializer()) }
+        val api = app.environment.api
+        app.offMain { api.send(AskApi.ask("Where are my keys?", "UTC"), AskAnswer.serializer()) }
         openTalk()
         options(R.string.talk_past_questions)
         app.click("Where are my keys?")
@@ -89,7 +89,8 @@ class TalkTest {
     @Test
     fun foundToDoIsEditedAndSaved() {
         app.signIn()
-        runBlocking { app.environment.api.send(MemoApi.sync(listOf(MemoItem("m1", "Water plants", ""))), MemosSyncResponse.serializer()) }
+        val api = app.environment.api
+        app.offMain { api.send(MemoApi.sync(listOf(MemoItem("m1", "Water plants", ""))), MemosSyncResponse.serializer()) }
         openTalk()
         options(R.string.talk_find_and_edit)
         app.clickAction("Water plants")

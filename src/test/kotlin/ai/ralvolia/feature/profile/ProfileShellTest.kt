@@ -10,6 +10,10 @@ import ai.ralvolia.stubs.backend.seedIntegrationPairing
 import ai.ralvolia.stubs.camera.QrCameraFrame
 import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
@@ -41,6 +45,17 @@ class ProfileShellTest {
     private fun fields() = app.rule.onAllNodes(hasSetTextAction())
 
     private fun awaitField() = app.await { fields().fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun turnsAutomaticTranscriptionOff() {
+        open()
+        app.awaitText(text(R.string.profile_auto_transcribe))
+        // The switch shows once the account's recording settings have loaded (on by default).
+        val on = isToggleable() and isOn()
+        app.await { app.rule.onAllNodes(on).fetchSemanticsNodes().size == 1 }
+        app.rule.onNode(on).apply { runCatching { performScrollTo() } }.performClick()
+        app.await { synchronized(backend) { !app.account().autoTranscribe } }
+    }
 
     @Test
     fun accountDetailsShowTheSignedInEmail() {

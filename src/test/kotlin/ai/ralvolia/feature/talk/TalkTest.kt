@@ -59,6 +59,15 @@ class TalkTest {
     }
 
     @Test
+    fun typedAppointmentBecomesAScheduleItem() {
+        app.signIn()
+        openTalk()
+        send("Dentist tomorrow 15:30")
+        app.clickAction(app.string(R.string.talk_add))
+        app.await { synchronized(app.backend) { app.account().schedule.values.any { it.str("title") == "Dentist tomorrow 15:30" } } }
+    }
+
+    @Test
     fun questionIsAnsweredFromTheRecordingsAndItsSourceOpens() {
         app.signIn()
         BackendStandIn.seedRecording(app.email, "Dentist visit")

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -38,11 +37,15 @@ class SparkTabTest {
     /** Signs in, puts [ideas] on the account's server list and opens the Spark tab. */
     private fun open(vararg ideas: IdeaItem) {
         app.signIn()
-        runBlocking { app.environment.api.send(IdeaApi.sync(ideas.toList()), IdeasSyncResponse.serializer()) }
+        val api = app.environment.api
+        app.offMain { api.send(IdeaApi.sync(ideas.toList()), IdeasSyncResponse.serializer()) }
         app.openTab("Spark")
     }
 
-    private fun serverIdeas() = runBlocking { app.environment.api.send(IdeaApi.list(), IdeasListResponse.serializer()).ideas.orEmpty() }
+    private fun serverIdeas(): List<IdeaItem> {
+        val api = app.environment.api
+        return app.offMain { api.send(IdeaApi.list(), IdeasListResponse.serializer()).ideas.orEmpty() }
+    }
 
     private fun awaitServer(check: (List<IdeaItem>) -> Boolean) = app.await { check(serverIdeas()) }
 

@@ -24,7 +24,6 @@ import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -47,11 +46,15 @@ class TodoTabTest {
     /** Signs in, puts [memos] on the account's server list and opens the Todo tab. */
     private fun open(vararg memos: MemoItem) {
         app.signIn()
-        runBlocking { app.environment.api.send(MemoApi.sync(memos.toList()), MemosSyncResponse.serializer()) }
+        val api = app.environment.api
+        app.offMain { api.send(MemoApi.sync(memos.toList()), MemosSyncResponse.serializer()) }
         app.openTab("Todo")
     }
 
-    private fun serverMemos() = runBlocking { app.environment.api.send(MemoApi.list(), MemosListResponse.serializer()).memos.orEmpty() }
+    private fun serverMemos(): List<MemoItem> {
+        val api = app.environment.api
+        return app.offMain { api.send(MemoApi.list(), MemosListResponse.serializer()).memos.orEmpty() }
+    }
 
     private fun awaitServer(check: (List<MemoItem>) -> Boolean) = app.await { check(serverMemos()) }
 

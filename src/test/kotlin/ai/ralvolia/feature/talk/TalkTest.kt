@@ -9,6 +9,8 @@ import ai.ralvolia.network.models.MemosSyncResponse
 import ai.ralvolia.stubs.backend.BackendStandIn
 import ai.ralvolia.stubs.backend.str
 import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
+import ai.ralvolia.stubs.microphone.MicrophoneShadow
+import android.Manifest
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,11 +26,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 47-50: AI Talk opened from the shell's dock, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [MicrophoneShadow::class])
 class TalkTest {
     private val app = SignedInShell()
     @get:Rule val rules = app.rules
@@ -56,6 +59,19 @@ class TalkTest {
         app.await { app.environment.memoStore.memos.value.any { it.title == "Buy oat milk" } }
         app.awaitText("Buy oat milk")
         assertTrue(synchronized(app.backend) { app.account().memos.any { it.str("title") == "Buy oat milk" } })
+    }
+
+    @Test
+    fun spokenToDoIsHeardReviewedAndSaved() {
+        app.signIn()
+        shadowOf(app.rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // Talk starts listening as it opens; Done stops the recording and sends the clip.
+        openTalk()
+        app.awaitDescription(app.string(R.string.talk_listening))
+        Thread.sleep(150)
+        app.clickAction(app.string(R.string.talk_done))
+        app.clickAction(app.string(R.string.talk_add))
+        app.await { synchronized(app.backend) { app.account().memos.any { it.str("title").orEmpty().startsWith("Voice note of") } } }
     }
 
     @Test

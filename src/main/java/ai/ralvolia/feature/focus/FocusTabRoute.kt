@@ -194,6 +194,10 @@ fun FocusTabRoute(
                     model.prepareLinkedTodoSelection(it.second, it.third)
                 }
         }
+        // The store's later sessions (a poll's completion among them) reach the model, and the
+        // countdown ticks each second.
+        launch { collectCloudSessions(model, focusStore, currentTitle, currentSessionId, currentOnClearLinkedTodo) }
+        launch { runFocusTimer(model, focusStore, scope) }
         // The first emission is the value just loaded; dropping it avoids writing it straight
         // back.
         snapshotFlow { model.selectedMinutes }.drop(1).collect {

@@ -1,6 +1,7 @@
 package ai.ralvolia.feature.focus
 
 import ai.ralvolia.SignedInShell
+import ai.ralvolia.stubs.backend.now
 import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 44: a focus session from the Focus tab, started and ended early on the backend stand-in. */
+/** Job 44: a focus session from the Focus tab on the backend stand-in, ended early or run out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FocusSessionTest {
@@ -44,6 +45,22 @@ class FocusSessionTest {
         app.awaitText(app.string(R.string.focus_status_session_ended))
         // The ended seed shows for 1.8 s on the composition's clock, then the tab picks a length again.
         app.rule.mainClock.advanceTimeBy(2_000)
+        app.awaitText(app.string(R.string.focus_action_start))
+    }
+
+    @Test
+    fun aSessionThatRunsOutIsCompletedWithItsReward() {
+        app.signIn()
+        app.openTab("Focus")
+        app.clickDescription("25 minutes")
+        app.clickAction(app.string(R.string.focus_action_start))
+        app.await { focus()?.state == "running" }
+        // On the stand-in the session began 25 minutes less three seconds ago; the app's next poll
+        // reads the near deadline and its countdown completes the session.
+        synchronized(app.backend) { focus()!!.runningSince = now().minusSeconds(25 * 60L - 3) }
+        app.await { focus()?.state == "completed" }
+        app.awaitDescription(app.string(R.string.focus_complete_accessibility, 25))
+        app.clickAction(app.string(R.string.focus_action_new_focus))
         app.awaitText(app.string(R.string.focus_action_start))
     }
 

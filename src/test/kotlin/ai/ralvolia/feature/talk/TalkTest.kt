@@ -10,6 +10,7 @@ import ai.ralvolia.stubs.backend.BackendStandIn
 import ai.ralvolia.stubs.backend.str
 import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
 import ai.ralvolia.stubs.microphone.MicrophoneShadow
+import ai.ralvolia.stubs.network.PhoneNetwork
 import android.Manifest
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -72,6 +73,21 @@ class TalkTest {
         app.clickAction(app.string(R.string.talk_done))
         app.clickAction(app.string(R.string.talk_add))
         app.await { synchronized(app.backend) { app.account().memos.any { it.str("title").orEmpty().startsWith("Voice note of") } } }
+    }
+
+    @Test
+    fun ideaTypedOfflineAsASparkIsSavedAndSyncedOnceOnline() {
+        app.signIn()
+        openTalk()
+        options(R.string.talk_kind_spark)
+        // Offline, the typed text becomes a draft of the chosen sort, saved by the app's own stores.
+        PhoneNetwork.down()
+        send("Rope bridge over the creek")
+        app.clickAction(app.string(R.string.talk_add))
+        app.await { app.environment.ideaStore.ideas.value.any { it.title == "Rope bridge over the creek" } }
+        app.awaitText("Rope bridge over the creek")
+        PhoneNetwork.up()
+        app.await { synchronized(app.backend) { app.account().ideas.any { it.str("title") == "Rope bridge over the creek" } } }
     }
 
     @Test

@@ -5,6 +5,7 @@ import ai.ralvolia.stubs.backend.BackendStandIn
 import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import java.time.Instant
 import org.junit.Assert.assertEquals
@@ -50,7 +51,9 @@ class RecordingDetailTest {
         open("Team call")
         app.clickDescription(app.string(R.string.recordings_detail_playback_play))
         app.awaitDescription(app.string(R.string.recordings_detail_playback_pause))
-        app.awaitText("0:01")
+        // The player's position moves past 0:00; one tick can pass over a second while the audio
+        // thread runs ahead of the main looper.
+        app.await(40_000) { (1..5).any { app.rule.onAllNodesWithText("0:0$it").fetchSemanticsNodes().isNotEmpty() } }
         app.clickDescription(app.string(R.string.recordings_detail_playback_pause))
         app.awaitDescription(app.string(R.string.recordings_detail_playback_play))
     }

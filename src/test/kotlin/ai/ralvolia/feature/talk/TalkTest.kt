@@ -12,6 +12,7 @@ import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
 import ai.ralvolia.stubs.microphone.MicrophoneShadow
 import ai.ralvolia.stubs.network.PhoneNetwork
 import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -139,6 +140,18 @@ class TalkTest {
         app.rule.onNode(hasSetTextAction() and hasText("Water plants")).performTextReplacement("Water the ferns")
         app.clickAction(app.string(R.string.talk_save_changes))
         app.await { synchronized(app.backend) { app.account().memos.any { it.str("title") == "Water the ferns" } } }
+    }
+
+    @Test
+    fun refusedMicrophoneTurnsTalkToTyping() {
+        app.signIn()
+        openTalk()
+        val activity = app.rule.activity
+        app.await { shadowOf(activity).lastRequestedPermission != null }
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        app.awaitText(app.string(R.string.talk_error_microphone_off))
+        app.await { app.rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -16,17 +17,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 44: a focus session from the Focus tab on the backend stand-in, ended early or run out. */
+/** Job 44: a focus session from the Focus tab on the backend stand-in, paused and ended early, or run out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FocusSessionTest {
     private val app = SignedInShell()
     @get:Rule val rules = app.rules
 
+    /** Waits for [text]'s button to be enabled: the buttons wait while an action is pending. */
+    private fun awaitEnabled(text: String) =
+        app.await { app.rule.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+
     private fun focus() = synchronized(app.backend) { app.account().focus }
 
     @Test
-    fun aPickedLengthStartsAndEndsEarly() {
+    fun aPickedLengthStartsPausesResumesAndEndsEarly() {
         app.signIn()
         app.openTab("Focus")
         app.awaitText(app.string(R.string.focus_action_start))
@@ -35,6 +40,16 @@ class FocusSessionTest {
         app.clickAction(app.string(R.string.focus_action_start))
         app.await { focus()?.state == "running" }
         assertEquals(25 * 60, focus()!!.durationSeconds)
+        // Each step sends the revision the last one returned; the stand-in refuses a stale one.
+        val pause = app.string(R.string.focus_action_pause)
+        val resume = app.string(R.string.focus_action_continue)
+        awaitEnabled(pause)
+        app.clickAction(pause)
+        app.await { focus()?.state == "paused" }
+        awaitEnabled(resume)
+        app.clickAction(resume)
+        app.await { focus()?.state == "running" }
+        awaitEnabled(pause)
 
         val end = app.string(R.string.focus_action_end_session)
         app.clickAction(end)

@@ -63,17 +63,32 @@ class TalkTest {
         assertTrue(synchronized(app.backend) { app.account().memos.any { it.str("title") == "Buy oat milk" } })
     }
 
-    @Test
-    fun spokenToDoIsHeardReviewedAndSaved() {
-        app.signIn()
+    /** Talk starts listening as it opens; Done stops the recording and sends the clip (heard as a to-do). */
+    private fun speak() {
         shadowOf(app.rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // Talk starts listening as it opens; Done stops the recording and sends the clip.
         openTalk()
         app.awaitDescription(app.string(R.string.talk_listening))
         Thread.sleep(150)
         app.clickAction(app.string(R.string.talk_done))
+    }
+
+    @Test
+    fun spokenToDoIsHeardReviewedAndSaved() {
+        app.signIn()
+        speak()
         app.clickAction(app.string(R.string.talk_add))
         app.await { synchronized(app.backend) { app.account().memos.any { it.str("title").orEmpty().startsWith("Voice note of") } } }
+    }
+
+    @Test
+    fun spokenNoteReviewedAsASparkIsSavedAsAnIdea() {
+        app.signIn()
+        speak()
+        app.clickDescription(app.string(R.string.talk_category) + " " + app.string(R.string.talk_kind_todo))
+        app.clickAction(app.string(R.string.talk_kind_spark))
+        app.clickAction(app.string(R.string.talk_add))
+        app.await { synchronized(app.backend) { app.account().ideas.any { it.str("title").orEmpty().startsWith("Voice note of") } } }
+        assertTrue(synchronized(app.backend) { app.account().memos.isEmpty() })
     }
 
     @Test

@@ -3,9 +3,9 @@ package ai.ralvolia.feature.recordings
 import ai.ralvolia.SignedInShell
 import ai.ralvolia.stubs.backend.BackendStandIn
 import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import java.time.Instant
 import org.junit.Assert.assertEquals
@@ -51,9 +51,10 @@ class RecordingDetailTest {
         open("Team call")
         app.clickDescription(app.string(R.string.recordings_detail_playback_play))
         app.awaitDescription(app.string(R.string.recordings_detail_playback_pause))
-        // The player's position moves past 0:00; one tick can pass over a second while the audio
-        // thread runs ahead of the main looper.
-        app.await(40_000) { (1..5).any { app.rule.onAllNodesWithText("0:0$it").fetchSemanticsNodes().isNotEmpty() } }
+        // The position slider moves on (the audio thread's clock can run ahead of the main looper's
+        // ticks, so no one second is certain to show).
+        val slider = app.described(app.string(R.string.recordings_detail_playback_position))
+        app.await(40_000) { slider.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current > 0f }
         app.clickDescription(app.string(R.string.recordings_detail_playback_pause))
         app.awaitDescription(app.string(R.string.recordings_detail_playback_play))
     }

@@ -2,6 +2,7 @@ package ai.ralvolia
 
 import ai.ralvolia.appcore.AppEnvironment
 import ai.ralvolia.appcore.AuthSession
+import ai.ralvolia.network.Endpoint
 import ai.ralvolia.network.models.EmailCodeScene
 import ai.ralvolia.stubs.backend.BackendStandIn
 import ai.ralvolia.stubs.network.PhoneNetwork
@@ -22,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.DeserializationStrategy
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.RuntimeEnvironment
@@ -76,6 +78,12 @@ class SignedInShell {
         val work = CoroutineScope(Dispatchers.IO).async { block() }
         await { work.isCompleted }
         return runBlocking { work.await() }
+    }
+
+    /** Sends [endpoint] through the app's own ApiClient (read here, on the main thread) with [offMain]. */
+    fun <T> send(endpoint: Endpoint, deserializer: DeserializationStrategy<T>): T {
+        val api = environment.api
+        return offMain { api.send(endpoint, deserializer) }
     }
 
     /** Opens a tab of the shell's tab bar by its spoken label. */

@@ -37,15 +37,11 @@ class SparkTabTest {
     /** Signs in, puts [ideas] on the account's server list and opens the Spark tab. */
     private fun open(vararg ideas: IdeaItem) {
         app.signIn()
-        val api = app.environment.api
-        app.offMain { api.send(IdeaApi.sync(ideas.toList()), IdeasSyncResponse.serializer()) }
+        app.send(IdeaApi.sync(ideas.toList()), IdeasSyncResponse.serializer())
         app.openTab("Spark")
     }
 
-    private fun serverIdeas(): List<IdeaItem> {
-        val api = app.environment.api
-        return app.offMain { api.send(IdeaApi.list(), IdeasListResponse.serializer()).ideas.orEmpty() }
-    }
+    private fun serverIdeas() = app.send(IdeaApi.list(), IdeasListResponse.serializer()).ideas.orEmpty()
 
     private fun awaitServer(check: (List<IdeaItem>) -> Boolean) = app.await { check(serverIdeas()) }
 

@@ -131,8 +131,7 @@ class TalkTest {
     @Test
     fun pastQuestionOpensAndIsDeleted() {
         app.signIn()
-        val api = app.environment.api
-        app.offMain { api.send(AskApi.ask("Where are my keys?", "UTC"), AskAnswer.serializer()) }
+        app.send(AskApi.ask("Where are my keys?", "UTC"), AskAnswer.serializer())
         openTalk()
         options(R.string.talk_past_questions)
         app.click("Where are my keys?")
@@ -146,8 +145,7 @@ class TalkTest {
     @Test
     fun foundToDoIsEditedAndSaved() {
         app.signIn()
-        val api = app.environment.api
-        app.offMain { api.send(MemoApi.sync(listOf(MemoItem("m1", "Water plants", ""))), MemosSyncResponse.serializer()) }
+        app.send(MemoApi.sync(listOf(MemoItem("m1", "Water plants", ""))), MemosSyncResponse.serializer())
         openTalk()
         options(R.string.talk_find_and_edit)
         app.clickAction("Water plants")

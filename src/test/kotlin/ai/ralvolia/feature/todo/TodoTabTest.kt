@@ -46,15 +46,11 @@ class TodoTabTest {
     /** Signs in, puts [memos] on the account's server list and opens the Todo tab. */
     private fun open(vararg memos: MemoItem) {
         app.signIn()
-        val api = app.environment.api
-        app.offMain { api.send(MemoApi.sync(memos.toList()), MemosSyncResponse.serializer()) }
+        app.send(MemoApi.sync(memos.toList()), MemosSyncResponse.serializer())
         app.openTab("Todo")
     }
 
-    private fun serverMemos(): List<MemoItem> {
-        val api = app.environment.api
-        return app.offMain { api.send(MemoApi.list(), MemosListResponse.serializer()).memos.orEmpty() }
-    }
+    private fun serverMemos() = app.send(MemoApi.list(), MemosListResponse.serializer()).memos.orEmpty()
 
     private fun awaitServer(check: (List<MemoItem>) -> Boolean) = app.await { check(serverMemos()) }
 

@@ -1,56 +1,41 @@
-// Stand-in for the phone's camera, which can't be had here: one camera frame (an ImageProxy in
-// the YUV_420_888 layout CameraX's ImageAnalysis delivers) whose luminance plane shows a QR code
-// of the given text, drawn with ZXing's encoder. Handed to the analyzer CameraQrScanner installs.
+// Stand-in for the phone's camera, which can't be had here: one camera frame (an Image in the
+// YUV_420_888 layout the camera writes into an ImageReader) whose luminance plane shows a QR code
+// of the given text, drawn with ZXing's encoder; a frame of no text is blank. PhoneCamera streams
+// these to the ImageReader that CameraX's ImageAnalysis reads for CameraQrScanner.
 package ai.ralvolia.stubs.camera
 
 import android.graphics.ImageFormat
-import android.graphics.Rect
 import android.media.Image
-import androidx.camera.core.ImageInfo
-import androidx.camera.core.ImageProxy
-import androidx.camera.core.impl.TagBundle
-import androidx.camera.core.impl.utils.ExifData
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.nio.ByteBuffer
 
-class QrCameraFrame(text: String, size: Int = 480) : ImageProxy {
-    private val side = size
-    private val luminance: ByteArray = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size).let { bits ->
-        ByteArray(size * size) { i -> if (bits[i % size, i / size]) 0 else 0xFF.toByte() }
+class QrCameraFrame(text: String?, private val width: Int, private val height: Int) : Image() {
+    private val luminance: ByteArray = ByteArray(width * height) { 0xFF.toByte() }.also { bytes ->
+        val side = minOf(width, height)
+        val bits = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, side, side) }
+        if (bits != null) for (y in 0 until side) for (x in 0 until side) if (bits[x, y]) bytes[y * width + x] = 0
     }
     /** Neutral chroma: a grey-scale picture. */
-    private val chroma = ByteArray(size * size / 4) { 0x80.toByte() }
-    private var crop = Rect(0, 0, size, size)
+    private val chroma = ByteArray(width * height / 4) { 0x80.toByte() }
+    private val timestamp = System.nanoTime()
 
-    /** True once the analyzer has handed the frame back. */
-    var isClosed = false
-        private set
+    init { mIsImageValid = true }
 
-    private class Plane(private val bytes: ByteArray, private val stride: Int, private val pixelStride: Int) : ImageProxy.PlaneProxy {
+    private class Plane(private val bytes: ByteArray, private val stride: Int) : Image.Plane() {
         override fun getRowStride() = stride
-        override fun getPixelStride() = pixelStride
+        override fun getPixelStride() = 1
         override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
     }
 
-    private val planes = arrayOf<ImageProxy.PlaneProxy>(
-        Plane(luminance, side, 1), Plane(chroma, side / 2, 1), Plane(chroma, side / 2, 1),
-    )
+    private val planes = arrayOf<Image.Plane>(Plane(luminance, width), Plane(chroma, width / 2), Plane(chroma, width / 2))
 
-    private val info = object : ImageInfo {
-        override fun getTagBundle(): TagBundle = TagBundle.emptyBundle()
-        override fun getTimestamp() = System.nanoTime()
-        override fun getRotationDegrees() = 0
-        override fun populateExifData(exifBuilder: ExifData.Builder) {}
-    }
-
-    override fun close() { isClosed = true }
-    override fun getCropRect() = crop
-    override fun setCropRect(rect: Rect?) { crop = rect ?: Rect(0, 0, side, side) }
+    override fun close() { mIsImageValid = false }
     override fun getFormat() = ImageFormat.YUV_420_888
-    override fun getHeight() = side
-    override fun getWidth() = side
+    override fun getHeight() = height
+    override fun getWidth() = width
+    override fun getTimestamp() = timestamp
+    override fun getTransform() = 0
+    override fun getScalingMode() = 0
     override fun getPlanes() = planes
-    override fun getImageInfo() = info
-    override fun getImage(): Image? = null
 }

@@ -11,7 +11,6 @@ import ai.ralvolia.network.ApiClient
 import ai.ralvolia.network.models.EmailCodeScene
 import ai.ralvolia.stubs.backend.BackendStandIn
 import ai.ralvolia.stubs.backend.seedIntegrationPairing
-import ai.ralvolia.stubs.camera.QrCameraFrame
 import android.app.Application
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
@@ -30,8 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Account security (jobs 6, 8-10) and QR pairing (job 60) on the real AuthSession, the pairing
- * store and QrAnalyzer, against the backend stand-in and a camera frame of the issued code.
+ * Account security (jobs 6, 8-10) and QR pairing (job 60) on the real AuthSession and the pairing
+ * store, against the backend stand-in; scanning through the camera is ProfileShellTest's.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -55,21 +54,13 @@ class ProfileAccountAndPairingTest {
         Device(api, auth)
     }
 
-    private fun scanFrame(text: String): String? {
-        var payload: String? = null
-        val frame = QrCameraFrame(text)
-        QrAnalyzer { payload = it }.analyze(frame)
-        assertTrue(frame.isClosed)
-        return payload
-    }
-
     @Test
     fun aScannedPairingCodeIsApprovedOnceAndNotAgain() = runBlocking {
         val device = signIn("pairing-${System.nanoTime()}@ralvolia.example")
         val code = BackendStandIn.seedIntegrationPairing(client = "Obsidian", mode = "summary")
         val store = IntegrationPairingStore(device.api)
 
-        store.scan(scanFrame("ralvolia://integration-pair?v=1&origin=https://api.service.example&code=$code")!!)
+        store.scan("ralvolia://integration-pair?v=1&origin=https://api.service.example&code=$code")
         val preview = store.snapshot.value!!
         assertEquals("Obsidian" to code.take(6).uppercase(), preview.client to preview.displayCode)
         assertTrue(store.canApprove(preview))
@@ -85,9 +76,7 @@ class ProfileAccountAndPairingTest {
     fun codesForAnotherServerOrOfAnotherKindAreRefused() = runBlocking {
         val store = IntegrationPairingStore(signIn("pairing-errors-${System.nanoTime()}@ralvolia.example").api)
         val code = "ab".repeat(32)
-        scanValue(store, scanFrame("ralvolia://integration-pair?v=1&origin=https://elsewhere.example&code=$code")!!)
-        assertEquals(IntegrationPairingMessage.WrongServer, store.errorKey.value)
-        scanValue(store, scanFrame("https://ralvolia.example/hello")!!)
+        scanValue(store, "https://ralvolia.example/hello")
         assertEquals(IntegrationPairingMessage.Invalid, store.errorKey.value)
         // A well-formed code the server never issued is closed.
         scanValue(store, "ralvolia://integration-pair?v=1&origin=https://api.service.example&code=$code")

@@ -4,10 +4,14 @@ import ai.ralvolia.SignedInShell
 import ai.ralvolia.appcore.AppAppearance
 import ai.ralvolia.appcore.AppLanguage
 import ai.ralvolia.appcore.AuthSession
+import android.Manifest
 import androidx.appcompat.app.AppCompatDelegate
 import ai.ralvolia.stubs.backend.BackendStandIn
 import ai.ralvolia.stubs.backend.seedIntegrationPairing
-import ai.ralvolia.stubs.camera.QrCameraFrame
+import ai.ralvolia.stubs.camera.CameraSessionShadow
+import ai.ralvolia.stubs.camera.FrameReaderShadow
+import ai.ralvolia.stubs.camera.PhoneCamera
+import ai.ralvolia.stubs.camera.PreviewTextureShadow
 import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
@@ -16,18 +20,18 @@ import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The profile as its users reach it: the shell's "Me" button, signed in; against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [CameraSessionShadow::class, FrameReaderShadow::class, PreviewTextureShadow::class])
 class ProfileShellTest {
     private val app = SignedInShell()
     @get:Rule val rules = app.rules
@@ -160,24 +164,41 @@ class ProfileShellTest {
         app.await { synchronized(backend) { app.account().notifications.getValue(id).readAt != null } }
     }
 
+    /** A pairing link as a client shows it in its QR code. */
+    private fun pairingLink(code: String, origin: String = "https://api.service.example") =
+        "ralvolia://integration-pair?v=1&origin=$origin&code=$code"
+
+    /** Opens the pairing sheet with the phone's back camera, allowed to the app, in front of [link]. */
+    private fun openPairingBefore(link: String) {
+        PhoneCamera.install(sees = link)
+        shadowOf(app.rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        app.click(text(R.string.profile_scan_connect))
+    }
+
     @Test
     fun pairsAScannedIntegrationAfterApproval() {
         open()
         val code = BackendStandIn.seedIntegrationPairing(client = "ChatGPT", mode = "both")
-        app.click(text(R.string.profile_scan_connect))
+        openPairingBefore(pairingLink(code))
         app.click(text(R.string.profile_pair_scan))
-        // This host has no camera: the screen says so.
-        app.awaitText(text(R.string.profile_pair_camera_unavailable))
-        // The camera stand-in's frame of the issued code, read by the scanner's analyzer and handed
-        // to the store as CameraQrScanner's onFound does.
-        val frame = QrCameraFrame("ralvolia://integration-pair?v=1&origin=https://api.service.example&code=$code")
-        var payload: String? = null
-        QrAnalyzer { payload = it }.analyze(frame)
-        runBlocking { scanValue(app.environment.integrationPairingStore, payload!!) }
         app.awaitText(code.take(6).uppercase(), substring = true)
         app.click(text(R.string.profile_pair_approve))
         app.await { synchronized(backend) { backend.integrationPairings.getValue(code).status } == "approved" }
         app.awaitText(text(R.string.profile_pair_approved_chatgpt), substring = true)
+    }
+
+    @Test
+    fun refusesACodeForAnotherServerThenDeniesAScannedOne() {
+        open()
+        val code = BackendStandIn.seedIntegrationPairing(client = "ChatGPT", mode = "both")
+        openPairingBefore(pairingLink(code, origin = "https://elsewhere.example"))
+        app.click(text(R.string.profile_pair_scan))
+        app.awaitText(text(R.string.profile_pair_wrong_server))
+        PhoneCamera.sees = pairingLink(code)
+        app.click(text(R.string.profile_pair_scan))
+        app.click(text(R.string.profile_pair_deny))
+        app.await { synchronized(backend) { backend.integrationPairings.getValue(code).status } == "denied" }
+        app.awaitText(text(R.string.profile_pair_denied))
     }
 
     @Test

@@ -20,6 +20,7 @@ private fun notificationJson(n: Notification) = obj(
 
 private fun Account.unread() = notifications.values.count { it.readAt == null }
 
+// Google's side is the account's schedule itself, so no change waits to reach it (pendingChanges 0).
 private fun googleJson(a: Account): JsonObject {
     val g = a.google
     val active = g.status == "active"
@@ -27,7 +28,8 @@ private fun googleJson(a: Account): JsonObject {
         "available" to true, "status" to g.status, "email" to g.email, "calendarName" to "ralvolia",
         "lastSyncedAt" to if (active) iso(g.connectedAt!!) else "", "lastError" to "", "pendingChanges" to 0,
         "mode" to if (active) "two_way" else "", "scopeUpgradeRequired" to false,
-        "selectedCalendars" to if (active) g.selected.size else 0, "readOnlyItems" to 0,
+        "selectedCalendars" to if (active) g.selected.size else 0,
+        "readOnlyItems" to a.schedule.values.count { it.str("source") == "google" && it.bool("readOnly") == true },
     )
 }
 

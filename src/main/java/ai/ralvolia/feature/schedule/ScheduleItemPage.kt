@@ -110,13 +110,13 @@ private fun ScheduleItemDetail(state: ScheduleItemDetailUi, actions: ScheduleIte
         Text(stringResource(R.string.schedule_read_only), style = ScheduleText.footnote, color = colors.muted)
     }
     state.error?.let { Text(it, style = ScheduleText.footnote, color = colors.danger) }
-    PrimaryButton(
-        text = stringResource(if (item.done) R.string.schedule_mark_not_done else R.string.schedule_mark_done),
-        onClick = actions.onToggleDone,
-        modifier = Modifier.fillMaxWidth(),
-        enabled = !state.working,
-    )
     if (!item.isReadOnly) {
+        PrimaryButton(
+            text = stringResource(if (item.done) R.string.schedule_mark_not_done else R.string.schedule_mark_done),
+            onClick = actions.onToggleDone,
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !state.working,
+        )
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             TextButton(onClick = actions.onEdit, enabled = !state.working) {
                 Text(stringResource(R.string.schedule_edit))

@@ -217,7 +217,7 @@ private fun ScheduleRow(item: ScheduleItem, time: String, actions: ScheduleTabAc
     ItemRow(
         title = item.title,
         detail = time,
-        done = item.done,
+        done = item.done.takeUnless { item.isReadOnly },
         onToggle = { actions.onToggleSchedule(item) },
         onOpen = { actions.onOpenSchedule(item) },
     )
@@ -265,7 +265,7 @@ private fun EventRow(
     )
 }
 
-/** One entry; [done] is null for calendar events, which have no check mark. */
+/** One entry; [done] is null for calendar events and read-only items, which have no check mark. */
 @Composable
 private fun ItemRow(title: String, detail: String, done: Boolean?, onToggle: () -> Unit, onOpen: (() -> Unit)?) {
     val colors = RalvoliaTheme.colors

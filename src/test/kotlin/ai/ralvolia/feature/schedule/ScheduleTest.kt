@@ -13,6 +13,7 @@ import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -52,12 +53,18 @@ class ScheduleTest {
     private val today = LocalDate.now(ZoneId.systemDefault())
 
     @Test
-    fun theAgendaShowsTheDayAndMarksAnItemDone() {
+    fun theAgendaShowsTheDayAndMarksAnItemDoneButNotAReadOnlyOne() {
         val id = seedItem("Dentist")
+        seedItem("Team sync", source = "google")
         openSchedule()
         showItem("Dentist")
         app.clickDescription("Mark done: Dentist")
         app.await { item(id)?.get("done")?.jsonPrimitive?.content == "true" }
+        // A Google item offers no done control, in the agenda or on its page.
+        assertEquals(0, app.rule.onAllNodesWithContentDescription("Mark done: Team sync").fetchSemanticsNodes().size)
+        app.click("Team sync")
+        app.awaitText("Read only")
+        assertEquals(0, app.rule.onAllNodesWithText("Mark done").fetchSemanticsNodes().size)
     }
 
     @Test
@@ -123,6 +130,7 @@ class ScheduleTest {
 
     @Test
     fun googleCalendarConnectsThroughTheBrowserAndDisconnects() {
+        seedItem("Team sync", source = "google")
         openSchedule()
         app.clickDescription("Calendars")
         app.click("Google Calendar")
@@ -132,6 +140,7 @@ class ScheduleTest {
         val consent = shadowOf(app.rule.activity).nextStartedActivity.dataString!!
         deliver(browse(consent))
         app.awaitText("Google Calendar is connected.", substring = true)
+        app.awaitText("1 read-only items", substring = true)
         app.click("Choose calendars")
         app.click("ralvolia")
         app.await { "ralvolia" in account().google.selected }
@@ -165,7 +174,7 @@ class ScheduleTest {
         assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component?.className)
     }
 
-    private fun seedItem(title: String): String = synchronized(backend) {
+    private fun seedItem(title: String, source: String = "ralvolia"): String = synchronized(backend) {
         val account = account()
         account.timeZone = ZoneId.systemDefault().id
         val id = backend.newId("sch")
@@ -176,8 +185,8 @@ class ScheduleTest {
             put("date", JsonPrimitive(today.toString()))
             put("timeZone", JsonPrimitive(account.timeZone))
             put("done", JsonPrimitive(false))
-            put("source", JsonPrimitive("ralvolia"))
-            put("readOnly", JsonPrimitive(false))
+            put("source", JsonPrimitive(source))
+            put("readOnly", JsonPrimitive(source == "google"))
         }
         id
     }

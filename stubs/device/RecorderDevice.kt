@@ -166,7 +166,6 @@ class RecorderDevice(
             ?: Profile(nextProfileId++, ssid, password, true).also { profiles += it }
         currentId = profile.id
         generation++
-        unlocked = false
         notify("""{"code":"wifi_connected"}""")
         val onboardingToken = runCatching {
             Json.parseToJsonElement(credentialText).jsonObject["onboardingToken"]?.jsonPrimitive?.content

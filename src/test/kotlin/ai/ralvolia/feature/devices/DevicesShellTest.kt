@@ -141,7 +141,8 @@ class DevicesShellTest {
         WifiPasswordStore.create(app.rule.activity.application).save("secret123", "Home")
         app.click("Home")
         app.click(text(R.string.devices_wifi_join))
-        app.awaitText(text(R.string.devices_wifi_connected))
+        // The list read back from the device after the join: the new network, connected with auto-connect on.
+        app.awaitText(text(R.string.devices_wifi_connected_auto))
         app.awaitText("Home")
         assertEquals(listOf("Home"), recorder.joinedSsids)
     }

@@ -273,7 +273,7 @@ internal fun productivityRoutes(r: Routes) {
         obj("ok" to true)
     }
 
-    // ---- voice commands: preview (no side effect), then confirm (saves) ----
+    // ---- voice commands: preview (keeps only a question's answer, in the asks), then confirm (saves) ----
 
     r.post("/api/user/voice/commands") { call ->
         val a = call.account
@@ -293,7 +293,7 @@ internal fun productivityRoutes(r: Routes) {
             "message" to if (items.isEmpty() && !question) "Nothing to save was heard." else "",
             "timeZone" to zone.id,
             "items" to items,
-            "answer" to if (question) standInAnswer(s.newId("ask"), a, text, "talk", now().truncatedTo(ChronoUnit.MILLIS).toString()) else null,
+            "answer" to if (question) standInAnswer(s.newId("ask"), a, text, "talk", now().truncatedTo(ChronoUnit.MILLIS).toString()).also { a.asks += it } else null,
         )
     }
 

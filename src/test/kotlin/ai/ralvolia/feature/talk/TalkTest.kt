@@ -1,9 +1,7 @@
 package ai.ralvolia.feature.talk
 
 import ai.ralvolia.SignedInShell
-import ai.ralvolia.network.endpoints.AskApi
 import ai.ralvolia.network.endpoints.MemoApi
-import ai.ralvolia.network.models.AskAnswer
 import ai.ralvolia.network.models.MemoItem
 import ai.ralvolia.network.models.MemosSyncResponse
 import ai.ralvolia.stubs.backend.BackendStandIn
@@ -131,8 +129,9 @@ class TalkTest {
     @Test
     fun pastQuestionOpensAndIsDeleted() {
         app.signIn()
-        app.send(AskApi.ask("Where are my keys?", "UTC"), AskAnswer.serializer())
         openTalk()
+        send("Where are my keys?")
+        app.awaitText("Nothing in your records matches", substring = true)
         options(R.string.talk_past_questions)
         app.click("Where are my keys?")
         app.awaitDescription(app.string(R.string.talk_ask_you_asked, "Where are my keys?"))

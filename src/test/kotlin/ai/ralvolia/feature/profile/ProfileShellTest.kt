@@ -1,5 +1,6 @@
 package ai.ralvolia.feature.profile
 
+import ai.ralvolia.BuildConfig
 import ai.ralvolia.SignedInShell
 import ai.ralvolia.appcore.AppAppearance
 import ai.ralvolia.appcore.AppLanguage
@@ -209,9 +210,8 @@ class ProfileShellTest {
         app.click(text(R.string.profile_back))
         app.click(text(R.string.profile_about))
         app.awaitText(text(R.string.profile_about_title))
-        val activity = app.rule.activity
-        val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
-        app.awaitText(text(R.string.profile_about_version_value, info.versionName.orEmpty(), info.longVersionCode), substring = true)
+        // The version the build gives the app (BuildConfig), read back from the manifest.
+        app.awaitText(text(R.string.profile_about_version_value, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE), substring = true)
     }
 
     @Test

@@ -58,13 +58,20 @@ class RecordingsTabTest {
     fun showsTheLibraryWithAnUploadStillComingFromTheDevice() {
         seed("Weekly sync")
         seed("Client call")
-        BackendStandIn.reportDeviceUpload(app.email, "Walk notes", receivedBytes = 500, totalBytes = 1_000)
+        val upload = BackendStandIn.reportDeviceUpload(app.email, "Walk notes", receivedBytes = 500, totalBytes = 1_000)
         signIn()
         row("Weekly sync")
         row("Client call")
-        // The upload's row tells its progress.
+        // The upload's row tells its progress, and follows the device without a refresh as the
+        // tab's clock (the composition's) moves on.
         row("Walk notes")
         app.awaitDescription(app.string(R.string.recordings_list_device_upload_uploading, "50%"))
+        BackendStandIn.reportDeviceUpload(app.email, "Walk notes", receivedBytes = 700, totalBytes = 1_000, uploadId = upload)
+        val moved = app.string(R.string.recordings_list_device_upload_uploading, "70%")
+        app.await {
+            rule.mainClock.advanceTimeBy(1_000)
+            rule.onAllNodesWithContentDescription(moved, substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test

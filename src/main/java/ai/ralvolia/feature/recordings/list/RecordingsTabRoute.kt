@@ -100,6 +100,7 @@ fun RecordingsTabRoute(
         // below. It only runs for a signed-in user.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             recordingStore.startPollingIfNeeded()
+            watchUploads(recordingStore)
         }
     }
     // Keyed on the store instance, so a replaced store has its sync stopped when the old effect is

@@ -436,6 +436,7 @@ private fun orgJson(r: Recording) = obj(
     "systemTags" to listOfNotNull(
         "transcribed".takeIf { r.transcript != null },
         "summarized".takeIf { r.summary != null },
+        "To-Do".takeIf { r.summary?.actionItems?.isNotEmpty() == true },
         "marked".takeIf { r.marksMs.isNotEmpty() },
     ),
     "groupId" to r.groupId,

@@ -62,6 +62,8 @@ class RecordingsTabTest {
         signIn()
         row("Weekly sync")
         row("Client call")
+        // A row names what its summary extracted.
+        app.awaitDescription(", To-Do, ")
         // The upload's row tells its progress, and follows the device without a refresh as the
         // tab's clock (the composition's) moves on.
         row("Walk notes")

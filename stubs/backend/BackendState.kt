@@ -13,6 +13,9 @@ import java.util.UUID
 const val MANUAL_START_SECONDS = 3 * 3600.0
 const val TRANSCRIPTION_LIMIT_SECONDS = 20 * 3600L
 const val STORAGE_LIMIT_BYTES = 8L shl 30
+/** The plan's AI tokens, in all and a day, spent by the model stand-ins (ModelStandIns.kt). */
+const val AI_TOKEN_LIMIT = 1_000_000L
+const val AI_TOKEN_DAILY_LIMIT = 50_000L
 
 fun iso(instant: Instant): String = instant.truncatedTo(ChronoUnit.SECONDS).toString()
 fun now(): Instant = Instant.now()
@@ -81,6 +84,7 @@ class Account(val id: String, var email: String) {
     val groups = linkedMapOf<String, String>() // id -> name
     val exports = linkedMapOf<String, ExportTask>()
     val downloadTickets = mutableMapOf<String, DownloadTicket>() // by token
+    val aiTokens = mutableListOf<Pair<Instant, Long>>() // AI tokens spent, with when
 
     var memos: List<JsonObject> = emptyList()
     var ideas: List<JsonObject> = emptyList()

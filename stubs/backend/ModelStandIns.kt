@@ -2,7 +2,8 @@
 // action items and mind map, voice-to-todos / voice-to-ideas, ask answers and voice commands.
 // They are PLAIN STAND-INS computed from their input (a recording's title and length, an audio
 // clip's size, the question's or command's words and the account's stored records); no speech
-// recognition or language model runs here.
+// recognition or language model runs here. The summary, ask answers and voice commands spend AI
+// tokens on the account's quota: the words of their input and output.
 package ai.ralvolia.stubs.backend
 
 import kotlinx.serialization.json.JsonObject
@@ -15,6 +16,11 @@ private const val SEGMENT_SECONDS = 15
 
 fun sha256Hex(text: String): String =
     MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+
+/** Spends the AI tokens of one piece of model work: the words of its input and its output. */
+fun Account.spendAiTokens(input: String, output: String) {
+    aiTokens += now() to Regex("[\\p{L}\\p{N}]+").findAll("$input $output").count().toLong()
+}
 
 private fun clock(ms: Long): String = "%d:%02d".format(ms / 60000, ms / 1000 % 60)
 

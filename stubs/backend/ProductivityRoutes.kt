@@ -252,6 +252,7 @@ internal fun productivityRoutes(r: Routes) {
     r.post("/api/user/ask") { call ->
         val question = call.json().required("question").trim()
         val answer = standInAnswer(s.newId("ask"), call.account, question, "app", now().truncatedTo(ChronoUnit.MILLIS).toString())
+        call.account.spendAiTokens(question, answer.str("answer").orEmpty())
         call.account.asks += answer
         answer
     }
@@ -285,6 +286,8 @@ internal fun productivityRoutes(r: Routes) {
         a.voicePreviews[requestId] = zone.id
         val question = isQuestion(text)
         val items = if (question) emptyList() else standInCommandItems(text, zone)
+        val answer = if (question) standInAnswer(s.newId("ask"), a, text, "talk", now().truncatedTo(ChronoUnit.MILLIS).toString()).also { a.asks += it } else null
+        a.spendAiTokens(text, items.joinToString(" ") { it.str("title").orEmpty() } + " " + answer?.str("answer").orEmpty())
         obj(
             "requestId" to requestId,
             "transcript" to text,
@@ -293,7 +296,7 @@ internal fun productivityRoutes(r: Routes) {
             "message" to if (items.isEmpty() && !question) "Nothing to save was heard." else "",
             "timeZone" to zone.id,
             "items" to items,
-            "answer" to if (question) standInAnswer(s.newId("ask"), a, text, "talk", now().truncatedTo(ChronoUnit.MILLIS).toString()).also { a.asks += it } else null,
+            "answer" to answer,
         )
     }
 

@@ -8,6 +8,8 @@ package ai.ralvolia.stubs.backend
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -56,6 +58,7 @@ fun advance(a: Account, r: Recording) {
         val n = stages(summaryStarted)
         if (n >= 2) {
             r.summary = standInSummary(r, r.transcript!!)
+            a.spendAiTokens(r.transcript!!.text, r.summary!!.text)
             r.summaryState = "completed"
             r.summaryAt = now()
         } else if (n >= 1) r.summaryState = "generating"
@@ -65,6 +68,8 @@ fun advance(a: Account, r: Recording) {
 fun quotaJson(a: Account): Any {
     val stored = a.recordings.values.sumOf { it.audio.size.toLong() }
     val used = a.transcribedSeconds()
+    val tokens = a.aiTokens.sumOf { it.second }
+    val today = a.aiTokens.filter { it.first.atZone(ZoneId.of(a.timeZone)).toLocalDate() == LocalDate.now(ZoneId.of(a.timeZone)) }.sumOf { it.second }
     return obj(
         "groupCode" to "standard",
         "groupName" to "Standard",
@@ -75,6 +80,12 @@ fun quotaJson(a: Account): Any {
         "transcriptionLimitSeconds" to TRANSCRIPTION_LIMIT_SECONDS,
         "transcriptionRemainingSeconds" to (TRANSCRIPTION_LIMIT_SECONDS - used).coerceAtLeast(0.0),
         "transcriptionTotalUsedSeconds" to used,
+        "aiTokenUsedTokens" to tokens,
+        "aiTokenLimitTokens" to AI_TOKEN_LIMIT,
+        "aiTokenRemainingTokens" to (AI_TOKEN_LIMIT - tokens).coerceAtLeast(0),
+        "aiTokenDailyUsedTokens" to today,
+        "aiTokenDailyLimitTokens" to AI_TOKEN_DAILY_LIMIT,
+        "aiTokenDailyRemainingTokens" to (AI_TOKEN_DAILY_LIMIT - today).coerceAtLeast(0),
     )
 }
 

@@ -6,6 +6,7 @@ import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import java.time.Instant
 import org.junit.Assert.assertEquals
@@ -110,6 +111,9 @@ class RecordingDetailTest {
     fun startsALongRecordingByHand() {
         val id = seed("All-day workshop", seconds = 4 * 3600.0)
         open("All-day workshop")
+        app.awaitText(app.string(R.string.recordings_detail_long_start))
+        // It waits for its start by hand, which is no retry.
+        assertTrue(rule.onAllNodesWithText(app.string(R.string.recordings_detail_retry_transcription)).fetchSemanticsNodes().isEmpty())
         app.click(app.string(R.string.recordings_detail_long_start))
         app.click(app.string(R.string.recordings_detail_long_confirm_confirm))
         app.await { recording(id).transcriptStartedAt != null }

@@ -1,5 +1,6 @@
 package ai.ralvolia.feature.recordings.detail
 
+import ai.ralvolia.appcore.ManualRecordingProcessingState
 import ai.ralvolia.appcore.RecordingDetailModel
 import ai.ralvolia.appcore.TranscriptSpeakerBlock
 import ai.ralvolia.designsystem.InlineNotice
@@ -196,7 +197,8 @@ private fun RecordingDetailBody(
         ManualProcessingCard(state, onRequestStart = { pageState.showsManualConfirmation = true }, actions = actions)
     }
     val transcriptState = transcript.transcriptState ?: transcript.status
-    if (transcriptState == "failed" || transcriptState == "uploaded") {
+    // A recording waiting for a manual start is started through its card, not retried.
+    if ((transcriptState == "failed" || transcriptState == "uploaded") && state.manualProcessingState !is ManualRecordingProcessingState.Required) {
         TextAction(
             stringResource(R.string.recordings_detail_retry_transcription),
             actions.onRetryTranscription,

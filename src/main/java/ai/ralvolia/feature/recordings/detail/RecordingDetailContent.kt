@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -56,8 +57,9 @@ internal fun RecordingDetailContent(
 ) {
     val colors = RalvoliaTheme.colors
     val transcript = state.transcript
-    // Selection and expansion belong to one mind-map revision.
-    LaunchedEffect(state.mindMap) { pageState.syncMindMap(state.mindMap) }
+    // Selection and expansion belong to one mind-map revision. Synced while composing, before the
+    // map, so its one-time fit sees the expanded root.
+    remember(state.mindMap) { pageState.syncMindMap(state.mindMap) }
     Column(
         modifier = modifier
             .fillMaxSize()

@@ -69,7 +69,9 @@ fun quotaJson(a: Account): Any {
     val stored = a.recordings.values.sumOf { it.audio.size.toLong() }
     val used = a.transcribedSeconds()
     val tokens = a.aiTokens.sumOf { it.second }
-    val today = a.aiTokens.filter { it.first.atZone(ZoneId.of(a.timeZone)).toLocalDate() == LocalDate.now(ZoneId.of(a.timeZone)) }.sumOf { it.second }
+    val zone = ZoneId.of(a.timeZone)
+    val date = LocalDate.now(zone)
+    val today = a.aiTokens.filter { it.first.atZone(zone).toLocalDate() == date }.sumOf { it.second }
     return obj(
         "groupCode" to "standard",
         "groupName" to "Standard",

@@ -120,12 +120,10 @@ class CameraSessionShadow : ShadowCameraCaptureSessionImpl() {
 @Implements(ImageReader::class)
 class FrameReaderShadow {
     @RealObject private lateinit var reader: ImageReader
-    private var surface: Surface? = null
     private var latest: Image? = null
 
     @Implementation
     protected fun nativeGetSurface(): Surface = Surface(SurfaceTexture(false)).also {
-        surface = it
         synchronized(readers) { readers[it] = WeakReference(reader) }
     }
 
@@ -137,7 +135,7 @@ class FrameReaderShadow {
 
     @Implementation
     protected fun close() {
-        synchronized(readers) { readers.remove(surface) }
+        synchronized(readers) { readers.remove(reader.surface) }
         reflector(ReaderReflector::class.java, reader).close()
     }
 

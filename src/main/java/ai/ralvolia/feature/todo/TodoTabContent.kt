@@ -343,8 +343,9 @@ private fun TodoMemoItem(
     )
     val deleteLabel = stringResource(R.string.todo_action_delete)
 
-    // Only an end-to-start swipe can delete. onDismiss always resets the box after a dismiss, so
-    // the row is not left swiped away if it stays in the list, for example after undo.
+    // Only an end-to-start swipe can delete. onDismiss always puts the box back at rest after a
+    // dismiss, at once rather than animated, so the row is not left swiped away if it stays in or
+    // comes back to the list, for example after undo.
     SwipeToDismissBox(
         state = dismissState,
         enableDismissFromStartToEnd = false,
@@ -366,7 +367,7 @@ private fun TodoMemoItem(
         },
         onDismiss = { value ->
             if (value == SwipeToDismissBoxValue.EndToStart) actions.onDelete(item)
-            scope.launch { dismissState.reset() }
+            scope.launch { dismissState.snapTo(SwipeToDismissBoxValue.Settled) }
         },
     ) {
         Column(

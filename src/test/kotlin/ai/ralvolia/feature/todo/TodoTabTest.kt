@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -111,11 +112,15 @@ class TodoTabTest {
     fun deletesAToDoWithAnUndoWindow() {
         open(MemoItem("m1", "Old note", ""), MemoItem("m2", "Keep me", ""))
         app.awaitText("Old note")
-        row("Old note").performCustomAccessibilityActionWithLabel("Action delete")
+        row("Old note").performTouchInput { swipeLeft() }
         app.awaitText("Delete undo")
         rule.onNodeWithText("Old note").assertDoesNotExist()
         rule.onNodeWithText("Delete undo").performClick()
         app.awaitText("Old note")
+        app.await { rule.onAllNodesWithText("Delete undo").fetchSemanticsNodes().isEmpty() }
+        rule.mainClock.advanceTimeBy(UndoWindow.inWholeMilliseconds + 100)
+        rule.onNodeWithText("Old note").assertExists()
+        assertTrue(serverMemos().any { it.title == "Old note" })
 
         row("Old note").performCustomAccessibilityActionWithLabel("Action delete")
         app.awaitText("Delete undo")

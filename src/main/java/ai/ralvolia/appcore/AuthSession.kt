@@ -208,6 +208,8 @@ class AuthSession(
     suspend fun refreshAccount() {
         try {
             val response = api.send(AuthApi.account(), AccountResponse.serializer())
+            // A sign-out while the request was in flight must win.
+            if (_phase.value != Phase.Authenticated) return
             _account.value = response
             transition(response.user)
             cacheUser(response.user)

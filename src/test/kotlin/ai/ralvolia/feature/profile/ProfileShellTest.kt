@@ -21,7 +21,11 @@ import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -124,6 +128,22 @@ class ProfileShellTest {
         app.await { auth.phase.value == AuthSession.Phase.Guest }
         app.click(text(R.string.profile_sign_in))
         app.awaitText(text(ai.ralvolia.feature.auth.R.string.login_continue))
+    }
+
+    @Test
+    fun aSignOutWinsOverAnAccountReloadUnderWay() {
+        app.signIn()
+        val auth = app.environment.auth
+        val reload = synchronized(backend) {
+            // The reload's request waits at the backend while this device signs out.
+            val reload = CoroutineScope(Dispatchers.IO).async { auth.refreshAccount() }
+            Thread.sleep(500)
+            app.offMain { auth.signOut() }
+            reload
+        }
+        app.await { reload.isCompleted }
+        assertNull(auth.account.value)
+        assertNull(auth.user.value)
     }
 
     @Test

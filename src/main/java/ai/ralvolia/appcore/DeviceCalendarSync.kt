@@ -54,8 +54,11 @@ class DeviceCalendarSync(
     suspend fun syncNow(): Boolean {
         // Waiting for the previous upload keeps uploads one at a time, so they reach the server in
         // call order.
-        running?.join()
-        val task = scope.async { perform() }
+        val previous = running
+        val task = scope.async {
+            previous?.join()
+            perform()
+        }
         running = task
         val ok = task.await()
         // Clears the handle only if no newer upload has replaced it in the meantime.

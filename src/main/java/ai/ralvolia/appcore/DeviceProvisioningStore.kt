@@ -292,9 +292,12 @@ public class DeviceProvisioningStore(
           deviceStore.refresh()
         }
       } catch (e: Exception) {
-        // A cancelled job only returns to IDLE. It does not disconnect or publish an error,
-        // because cancel() or a newer operation owns that state.
-        if (!isActive) { setPhase(Phase.IDLE); return@launch }
+        // A cancelled job returns to IDLE only while it is still the current operation. It does not
+        // disconnect or publish an error, because cancel() or a newer operation owns that state.
+        if (!isActive) {
+          if (operation === coroutineContext[Job]) setPhase(Phase.IDLE)
+          return@launch
+        }
         ble.disconnect()
         // Вне режима только Wi-Fi закрытое добавление Wi-Fi предлагает повторную отправку.
         if (role != ProvisioningRole.WIFI_ONLY && (addWifiClosed || isLockedRefusal(e))) {

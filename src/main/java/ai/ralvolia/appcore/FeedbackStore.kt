@@ -412,7 +412,8 @@ class FeedbackStore internal constructor(
             nextOffset += page.reports.size
             page.reports.forEach {
                 reconcileReceipt(it, owner)
-                upsert(it)
+                val index = _reports.value.indexOfFirst { r -> r.id == it.id }
+                _reports.value = if (index >= 0) _reports.value.toMutableList().also { l -> l[index] = it } else _reports.value + it
             }
             // An empty page stops paging even if total claims more, e.g. offset 20, total 25, no
             // reports returned gives hasMore false.

@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -125,6 +126,10 @@ class FeedbackShellTest {
         // Load more waits for the first page to finish loading.
         app.await { runCatching { app.rule.onNodeWithText(text(R.string.feedback_load_more)).assertIsEnabled() }.isSuccess }
         app.click(text(R.string.feedback_load_more))
+        // The next page goes below the first.
+        app.awaitText("FB-00001")
+        val top = { number: String -> app.rule.onNodeWithText(number).fetchSemanticsNode().positionInRoot.y }
+        assertTrue(top("FB-00002") < top("FB-00001"))
         app.click("FB-00001")
         app.awaitText("The first report")
         app.awaitDescription(text(R.string.feedback_submitted_screenshot))

@@ -133,7 +133,8 @@ class MemoStore(private val api: ApiClient,internal val dao: MemoDao,private val
             val owner = _activeUserId.value ?: return
             val name = title.ifEmpty { firstLine(content) }
             val memo = MemoItem.newLocal(name, content, date, priority = priority)
-            runCatching { dao.upsert(record(memo, owner, dirty = true)) }.rethrowCancellation(); _memos.value = listOf(memo) + _memos.value
+            try { dao.upsert(record(memo, owner, dirty = true)) } catch (e: CancellationException) { throw e } catch (e: Exception) { _lastError.value = errorText.of(e); return }
+            _memos.value = listOf(memo) + _memos.value
         }
         pushIfDirty()
     }

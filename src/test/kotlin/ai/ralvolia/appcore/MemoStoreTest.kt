@@ -1,5 +1,7 @@
 package ai.ralvolia.appcore
 
+import ai.ralvolia.database.MemoDao
+import ai.ralvolia.database.MemoRecord
 import ai.ralvolia.database.RalvoliaDatabase
 import ai.ralvolia.network.ApiClient
 import ai.ralvolia.network.TokenProviding
@@ -11,12 +13,14 @@ import ai.ralvolia.network.models.MemosListResponse
 import ai.ralvolia.network.models.TodoPriority
 import ai.ralvolia.stubs.backend.BackendStandIn
 import android.app.Application
+import android.database.sqlite.SQLiteFullException
 import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,6 +86,17 @@ class MemoStoreTest {
         token = "revoked"
         assertEquals(MemoStore.MutationResult.Failed, store.toggleDone(done))
         assertTrue(store.memos.value.single().done)
+    }
+
+    @Test
+    fun aToDoTheDatabaseCannotKeepIsNotListedAndTheErrorShows() = runBlocking {
+        val full = object : MemoDao by database.memoDao() {
+            override suspend fun upsert(record: MemoRecord) = throw SQLiteFullException("database or disk is full")
+        }
+        val refusing = MemoStore(api, full).apply { activate(store.activeUserId.value!!) }
+        refusing.add("Pack bags", "")
+        assertTrue(refusing.memos.value.isEmpty())
+        assertNotNull(refusing.lastError.value)
     }
 
     @Test

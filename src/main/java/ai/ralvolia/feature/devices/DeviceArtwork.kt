@@ -158,7 +158,13 @@ internal fun DeviceArtwork(modifier: Modifier = Modifier) {
         val scale = size.height / source.height
         val silhouette = silhouettePath(scale)
         clipPath(silhouette) {
-            drawImage(deviceRender, dstSize = IntSize(size.width.roundToInt(), size.height.roundToInt()), filterQuality = FilterQuality.High)
+            drawImage(
+                deviceRender,
+                srcOffset = IntOffset(source.left.toInt(), source.top.toInt()),
+                srcSize = IntSize(source.width.toInt(), source.height.toInt()),
+                dstSize = IntSize(size.width.roundToInt(), size.height.roundToInt()),
+                filterQuality = FilterQuality.High,
+            )
             // Screen coordinates are absolute render pixels, so the crop origin is subtracted
             // first; for example left is (3219 − 2900) × scale = 319 × scale.
             val left = (3_219f - source.left) * scale

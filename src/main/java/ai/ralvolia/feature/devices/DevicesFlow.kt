@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -129,6 +130,9 @@ fun DevicesFlow(
     }
 }
 
+// Last summary seen per device id; outlives an entry's composition while another screen covers it.
+private val lastSeenDevices = mutableStateMapOf<String, UserDeviceSummary>()
+
 /**
  * Resolves a device id to a summary from the shared list, keeping the last
  * one seen while it is missing from the list. If none is known, refreshes the
@@ -144,14 +148,17 @@ private fun WithDevice(
     val devices by store.devices.collectAsStateWithLifecycle()
     // Keyed on id, so a cached summary never carries over when this entry shows a different
     // device.
-    var fetched by remember(id) { mutableStateOf<UserDeviceSummary?>(null) }
+    var fetched by remember(id) { mutableStateOf<UserDeviceSummary?>(lastSeenDevices[id]) }
     val device = devices.find { it.id == id } ?: fetched
 
     // Runs after each committed composition and keeps the last resolved summary, so once the
     // device drops out of the shared list (for example after a release) the screen keeps showing
     // it instead of jumping to the fallback branch.
     SideEffect {
-        if (device != null) fetched = device
+        if (device != null) {
+            fetched = device
+            lastSeenDevices[id] = device
+        }
     }
 
     if (device != null) {

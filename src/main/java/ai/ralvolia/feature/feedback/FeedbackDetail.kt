@@ -217,9 +217,9 @@ fun FeedbackDetailRoute(
         }
     }
 
-    // Keyed on the user id, so a change of account cancels the load in flight and starts a new
-    // one.
-    LaunchedEffect(user?.id) {
+    // Keyed on the user id, the store's active user and the auth phase, so a change to any of
+    // them cancels the load in flight and starts a new one.
+    LaunchedEffect(user?.id, activeUserId, phase) {
         load()
     }
     DisposableEffect(Unit) {

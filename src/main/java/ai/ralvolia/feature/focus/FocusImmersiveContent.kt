@@ -286,10 +286,10 @@ private suspend fun AwaitPointerEventScope.repeatWhileHeld(
     if (!isEnabled.value) return
     step.value()
     // A null from the timeout means the pointer is still down; an up or cancel ends the hold.
-    var upInCurrentPass = withTimeoutOrNull(400L) { waitForUpOrCancellation() } != null
+    var upInCurrentPass = withTimeoutOrNull(400L) { waitForUpOrCancellation(); true } != null
     // Rechecked every pass, so disabling mid-hold stops repeating.
     while (!upInCurrentPass && isEnabled.value) {
         step.value()
-        upInCurrentPass = withTimeoutOrNull(90L) { waitForUpOrCancellation() } != null
+        upInCurrentPass = withTimeoutOrNull(90L) { waitForUpOrCancellation(); true } != null
     }
 }

@@ -18,6 +18,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import java.time.Instant
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -100,6 +101,13 @@ fun RecordingsTabRoute(
         // below. It only runs for a signed-in user.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             recordingStore.startPollingIfNeeded()
+            launch {
+                try {
+                    awaitCancellation()
+                } finally {
+                    recordingStore.stopPolling()
+                }
+            }
             watchUploads(recordingStore)
         }
     }

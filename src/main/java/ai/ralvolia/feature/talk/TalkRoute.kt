@@ -139,7 +139,7 @@ fun TalkRoute(
         // otherwise the list is shown.
         val inbox = historyDetailId?.let { detailId -> historyState.items.find { it.id == detailId } }
         if (inbox != null) {
-            BackHandler(enabled = false, onBack = model::closeHistoryItem)
+            BackHandler(enabled = true, onBack = model::closeHistoryItem)
             AskHistoryDetailContent(
                 item = inbox,
                 onBack = model::closeHistoryItem,
@@ -147,7 +147,7 @@ fun TalkRoute(
                 modifier = modifier,
             )
         } else {
-            BackHandler(enabled = false, onBack = model::closeHistory)
+            BackHandler(enabled = true, onBack = model::closeHistory)
             AskHistoryContent(
                 state = historyState,
                 actions = AskHistoryActions(

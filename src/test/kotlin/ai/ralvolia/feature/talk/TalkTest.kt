@@ -136,9 +136,15 @@ class TalkTest {
         app.click("Where are my keys?")
         app.awaitDescription(app.string(R.string.talk_ask_you_asked, "Where are my keys?"))
         app.clickDescription(app.string(ai.ralvolia.designsystem.R.string.common_back))
+        // System back closes the open answer, then the list, and leaves Talk open.
+        app.click("Where are my keys?")
+        app.awaitDescription(app.string(R.string.talk_ask_you_asked, "Where are my keys?"))
+        app.rule.runOnUiThread { app.rule.activity.onBackPressedDispatcher.onBackPressed() }
         app.described(app.string(R.string.talk_ask_delete)).performTouchInput { swipeLeft() }
         app.awaitText(app.string(R.string.talk_ask_history_empty))
         assertTrue(synchronized(app.backend) { app.account().asks.isEmpty() })
+        app.rule.runOnUiThread { app.rule.activity.onBackPressedDispatcher.onBackPressed() }
+        app.awaitDescription(app.string(R.string.talk_options))
     }
 
     @Test

@@ -285,6 +285,7 @@ class TalkViewModel(
                 throw exception
             } catch (_: Exception) {
                 _state.update { it.copy(processing = false) }
+                if (owner == currentUser) retryClip = clip else clip.file.delete()
                 if (owner == currentUser) _state.update { it.copy(error = TalkError.VoiceFailed) }
             }
         }
@@ -388,13 +389,13 @@ class TalkViewModel(
         // Runs on environment.scope rather than viewModelScope, so clearing this ViewModel does
         // not cancel a save that is in progress.
         environment.scope.launch {
-            if (owner != currentUser) return@launch
+            if (owner != currentUser) { _state.update { it.copy(processing = false) }; return@launch }
             // A null id means the drafts were built locally or the conversation was reset, so the
             // server confirm step is skipped and the items go straight to the local stores.
             if (sourceRequestId != null) {
                 runCatching { talk.confirm(sourceRequestId, confirmItems, zone) }
                     .onSuccess {
-                        if (owner != currentUser) return@launch
+                        if (owner != currentUser) { _state.update { it.copy(processing = false) }; return@launch }
                         if (TalkDraft.Kind.Spark in kinds) environment.ideaStore.refresh()
                         if (TalkDraft.Kind.Schedule in kinds) environment.productivityStore.refreshSchedules()
                         if (TalkDraft.Kind.Todo in kinds) environment.memoStore.refresh()
@@ -406,12 +407,12 @@ class TalkViewModel(
                     }
                     .onFailure { exception ->
                         if (exception is CancellationException) throw exception
-                        if (owner != currentUser) return@launch
+                        if (owner != currentUser) { _state.update { it.copy(processing = false) }; return@launch }
                     }
             }
             // Confirmation was unavailable or failed; keep the items in the local stores instead.
-            val saved = if (owner == currentUser) saveLocally(confirmItems, zone) else return@launch
-            if (owner != currentUser) return@launch
+            val saved = if (owner == currentUser) saveLocally(confirmItems, zone) else { _state.update { it.copy(processing = false) }; return@launch }
+            if (owner != currentUser) { _state.update { it.copy(processing = false) }; return@launch }
             if (saved) {
                 requestId = null
                 _state.value = TalkUiState(sort = _state.value.sort)

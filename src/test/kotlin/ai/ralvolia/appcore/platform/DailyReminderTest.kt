@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.LocalTime
 
-/** Job 46: a daily reminder turned on is scheduled through WorkManager and its worker posts it. */
+/** A daily reminder turned on is scheduled through WorkManager and its worker posts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DailyReminderTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 1-4: from the guest shell's sign-in prompt to a signed-in shell, against the backend stand-in. */
+/** From the guest shell's sign-in prompt to a signed-in shell, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SignInTest {

@@ -41,7 +41,7 @@ class FeedbackRulesTest {
             runCatching { env.feedbackStore.submit(description, screenshot, null, false) }.exceptionOrNull() as FeedbackStoreError
         }
         assertEquals(FeedbackStoreError.Kind.INVALID_DESCRIPTION, refusal("   ", null).kind)
-        assertEquals(FeedbackStoreError.Kind.INVALID_DESCRIPTION, refusal("x".repeat(4_001), null).kind)
+        assertEquals(FeedbackStoreError.Kind.INVALID_DESCRIPTION, refusal("x".repeat(FeedbackStore.MAX_DESCRIPTION_SCALARS + 1), null).kind)
         assertEquals(FeedbackStoreError.Kind.SCREENSHOT_TOO_LARGE, refusal("Too big", ByteArray(FeedbackStore.MAX_SCREENSHOT_BYTES + 1)).kind)
         assertTrue(env.feedbackStore.pending.value.isEmpty())
     }

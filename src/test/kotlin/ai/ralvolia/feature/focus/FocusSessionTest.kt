@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 44: a focus session from the Focus tab on the backend stand-in, paused and ended early, or run out. */
+/** A focus session from the Focus tab on the backend stand-in, paused and ended early, or run out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class FocusSessionTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Account security (jobs 6, 8-10) and QR pairing (job 60) on the real AuthSession and the pairing
+ * Account security and QR pairing on the real AuthSession and the pairing
  * store, against the backend stand-in; scanning through the camera is ProfileShellTest's.
  */
 @RunWith(RobolectricTestRunner::class)

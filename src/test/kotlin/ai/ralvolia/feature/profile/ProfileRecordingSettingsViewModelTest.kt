@@ -15,7 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The Profile auto-transcribe switch against the settings endpoints of a local server (job 24). */
+/** The Profile auto-transcribe switch against the settings endpoints of a local server. */
 class ProfileRecordingSettingsViewModelTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
     private var stored: Boolean? = null

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 16-23: a recording's detail page, opened from the Recordings tab, against the backend stand-in. */
+/** A recording's detail page, opened from the Recordings tab, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RecordingDetailTest {

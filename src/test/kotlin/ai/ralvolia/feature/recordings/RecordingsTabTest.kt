@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 11-15: the Recordings tab (the shell's first tab) against the backend stand-in's recordings. */
+/** The Recordings tab (the shell's first tab) against the backend stand-in's recordings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RecordingsTabTest {

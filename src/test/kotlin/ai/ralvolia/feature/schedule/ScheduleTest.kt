@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 37-43: the Schedule tab and the Calendars screen of the app's shell, signed in, against the
+ * The Schedule tab and the Calendars screen of the app's shell, signed in, against the
  * backend and calendar provider stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)

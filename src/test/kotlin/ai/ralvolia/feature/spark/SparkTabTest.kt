@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 33, 35 and 36: the Spark tab of the app's shell, signed in, against the backend stand-in.
+ * The Spark tab of the app's shell, signed in, against the backend stand-in.
  * Capturing ideas by voice (the screen's own voice button, which the shell hides) is in SparkWithoutShellTest.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 34: capturing ideas by voice through the Spark screen's own voice button. The app's shell
+ * Capturing ideas by voice through the Spark screen's own voice button. The app's shell
  * hides it (usesGlobalShell) and offers no entry of its own to this screen, so the route is hosted
  * without the shell here, against the backend and microphone stand-ins.
  */

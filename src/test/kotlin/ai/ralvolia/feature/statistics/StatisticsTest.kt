@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.LocalTime
 
-/** Jobs 45 and 46: the statistics page, opened from the top bar: today's focus minutes from the backend stand-in, and the daily reminders. */
+/** The statistics page, opened from the top bar: today's focus minutes from the backend stand-in, and the daily reminders. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StatisticsTest {

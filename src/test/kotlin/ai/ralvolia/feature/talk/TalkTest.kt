@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 47-50: AI Talk opened from the shell's dock, against the backend stand-in. */
+/** AI Talk opened from the shell's dock, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [MicrophoneShadow::class])
 class TalkTest {

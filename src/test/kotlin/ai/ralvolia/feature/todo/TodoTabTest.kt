@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 25, 27-30 and 32: the Todo tab of the app's shell, signed in, against the backend stand-in.
+ * The Todo tab of the app's shell, signed in, against the backend stand-in.
  * Adding by hand and by voice (the screen's own entries, which the shell hides) are in TodoWithoutShellTest.
  */
 @RunWith(RobolectricTestRunner::class)

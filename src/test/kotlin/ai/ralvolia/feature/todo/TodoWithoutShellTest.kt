@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 26 and 31: adding a to-do by hand and by voice, through the Todo screen's own Add and voice
+ * Adding a to-do by hand and by voice, through the Todo screen's own Add and voice
  * buttons. The app's shell hides them (usesGlobalShell) and offers no entry of its own to these
  * screens, so the route is hosted without the shell here.
  */

@@ -9,7 +9,7 @@ import ai.ralvolia.network.models.RecordingOrganization
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The search, status filter and group selection of the recordings tab (job 12, 13). */
+/** The search, status filter and group selection of the recordings tab. */
 class RecordingsListFilterTest {
     private val complete = RecordingListItem("done", title = "Weekly sync", transcriptState = "completed", summaryState = "completed")
     private val processing = RecordingListItem("busy", title = "Interview", transcriptState = "processing")

@@ -48,8 +48,8 @@ fun advance(a: Account, r: Recording) {
             r.transcript = standInTranscript(r)
             r.transcriptState = "completed"
             r.completedAt = now()
-            val n = Notification(BackendStandIn.state.newId("ntf"), "Transcript ready", r.title, now())
-            a.notifications[n.id] = n
+            val notification = Notification(BackendStandIn.state.newId("ntf"), "Transcript ready", r.title, now())
+            a.notifications[notification.id] = notification
             startSummary(r, if (BackendStandIn.stageMillis <= 0) now() else started.plusMillis(2 * BackendStandIn.stageMillis))
         } else if (n >= 1) r.transcriptState = "processing"
     }
@@ -161,7 +161,7 @@ private fun uploadJson(u: DeviceUpload) = obj(
 private fun Account.recording(id: String): Recording = recordings[id]?.also { advance(this, it) } ?: notFound("recording")
 
 // Each recording of an export takes one stage; a recording deleted since fails.
-private fun exportJson(a: Account, t: ExportTask): Any {
+private fun exportJson(a: Account, t: ExportTask): kotlinx.serialization.json.JsonObject {
     val done = if (t.cancelled) 0L else stages(t.createdAt)
     val items = t.recordingIds.mapIndexed { i, id ->
         val status = when {
@@ -407,7 +407,7 @@ internal fun recordingRoutes(r: Routes) {
     r.post("/api/user/exports/{id}/download-ticket") { call ->
         val a = call.account
         val task = a.exports[call.param("id")] ?: notFound("export")
-        val status = (exportJson(a, task) as kotlinx.serialization.json.JsonObject).str("status")
+        val status = exportJson(a, task).str("status")
         if (status != "completed" && status != "completed_with_errors") fail(409, "not_ready", "the export is not finished")
         val token = s.hex(24)
         val expires = now().plusSeconds(300)

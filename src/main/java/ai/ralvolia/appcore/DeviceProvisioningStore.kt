@@ -181,8 +181,7 @@ public class DeviceProvisioningStore(
     val deviceId = BleProtocol.deviceCode(device.name) ?: return false
     if (deviceId.length != 8) return false
     return try {
-      val state = api.send(OnboardingApi.deviceState(deviceId), OnboardingDeviceState.serializer())
-      state.isOwnedByAnotherAccount
+      api.send(OnboardingApi.deviceState(deviceId), OnboardingDeviceState.serializer()).isOwnedByAnotherAccount
     } catch (e: CancellationException) {
       throw e
     } catch (_: Exception) {

@@ -239,16 +239,16 @@ class FeedbackStore internal constructor(
         }
         // Captured before any suspension so the end check can tell whether the lifecycle was reset
         // during the send.
-        val locallyInvalidated = lifecycleId
+        val lifecycle = lifecycleId
         val cleanDescription = description.trim()
         if (cleanDescription.isEmpty() ||
-            cleanDescription.codePointCount(0, cleanDescription.length) > 4_000
+            cleanDescription.codePointCount(0, cleanDescription.length) > MAX_DESCRIPTION_SCALARS
         ) {
             throw FeedbackStoreError(FeedbackStoreError.Kind.INVALID_DESCRIPTION)
         }
         if (screenshotData != null && (
                 screenshotData.isEmpty() ||
-                    screenshotData.size > 5 * 1_024 * 1_024
+                    screenshotData.size > MAX_SCREENSHOT_BYTES
                 )
         ) {
             throw FeedbackStoreError(FeedbackStoreError.Kind.SCREENSHOT_TOO_LARGE)
@@ -335,7 +335,7 @@ class FeedbackStore internal constructor(
         retryPending(false)
         // A suspending send may have switched the account or reset the lifecycle meanwhile, so the
         // report stays queued but the caller gets ACCOUNT_CHANGED.
-        if (_activeUserId.value != ownerID || lifecycleId != locallyInvalidated) {
+        if (_activeUserId.value != ownerID || lifecycleId != lifecycle) {
             throw FeedbackStoreError(FeedbackStoreError.Kind.ACCOUNT_CHANGED)
         }
         // Sent only when the retry produced a receipt; otherwise the report waits in the queue.

@@ -203,8 +203,8 @@ class FocusStore(
         // accepted.
         if (snapshot == null || existing == null || snapshot.id != existing.id || snapshot.revision >= existing.revision) {
             _session.value = snapshot
-            ProductivityMetrics.parseInternetDateTime(serverTime)?.let { metadataTime ->
-                serverClockOffset = Duration.between(clock.instant(), metadataTime)
+            ProductivityMetrics.parseInternetDateTime(serverTime)?.let { serverInstant ->
+                serverClockOffset = Duration.between(clock.instant(), serverInstant)
             }
         }
     }
@@ -391,8 +391,7 @@ class FocusStore(
                 throw error
             } catch (error: Exception) {
                 if (!isCurrent(user, lifecycle)) return false
-                val message = errorText.of(error)
-                lastActionError = FocusError.Failure(message)
+                lastActionError = FocusError.Failure(errorText.of(error))
                 // An unauthorized error skips the reconciling refresh and publishes the error at
                 // once.
                 if (error is ApiError && error.isUnauthorized) {

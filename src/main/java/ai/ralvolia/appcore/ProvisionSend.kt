@@ -36,8 +36,8 @@ internal class ProvisionSend(
                 device,
                 normalizedSsid,
                 password,
-                { status0 -> CredentialStep(store, device, token, user, session).invoke(status0) },
-                { status0 -> store.scope.launch { StatusApply(store, status0, attempt).invoke() } },
+                { status -> CredentialStep(store, device, token, user, session).invoke(status) },
+                { status -> store.scope.launch { StatusApply(store, status, attempt).invoke() } },
             )
         } catch (error: Exception) {
             if (store.addWifiClosed) throw BleError.WifiLocked()

@@ -101,8 +101,7 @@ class RecordingDetailModel(
         // A manual start the provider reports as processing counts as active, whatever the server
         // states say.
         if (manualProcessing.state(t) == ManualRecordingProcessingState.Processing) return true
-        val ts = t.transcriptState
-        return RecordingStatus.needsPolling(ts ?: t.status, t.summaryState)
+        return RecordingStatus.needsPolling(t.transcriptState ?: t.status, t.summaryState)
     }
 
     val manualProcessingState: ManualRecordingProcessingState?
@@ -425,16 +424,16 @@ class RecordingDetailModel(
         transcriptSegmentOffset = page.nextSegmentOffset
         _hasMoreTranscript.value = page.hasMoreSegments
         _transcript.value = _transcript.value?.let { t ->
-            var u = t
+            var updated = t
             val speakerMapping = page.speakerMapping
             // An empty mapping or a non-positive count keeps the values from the earlier page or
             // detail response.
-            if (!speakerMapping.isNullOrEmpty()) u = u.copy(speakerMapping = speakerMapping)
+            if (!speakerMapping.isNullOrEmpty()) updated = updated.copy(speakerMapping = speakerMapping)
             val speakerCount = page.speakerCount
             if (speakerCount != null && speakerCount > 0) {
-                u = u.copy(speakerCount = speakerCount)
+                updated = updated.copy(speakerCount = speakerCount)
             }
-            u
+            updated
         }
         _lastError.value = null
         return true

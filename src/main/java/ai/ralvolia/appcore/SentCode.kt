@@ -19,7 +19,7 @@ public data class SentCode(
     }
 
     // Expired ten minutes after sending, or once refused.
-    public fun isExpired(now: Long): Boolean = refused || now - sentAt >= 600_000
+    public fun isExpired(now: Long): Boolean = refused || now - sentAt >= LIFETIME_MILLIS
 
     // Running while the resend timer counts down or the code has not expired.
     public fun isRunning(now: Long): Boolean = resendSeconds(now) > 0 || !isExpired(now)

@@ -313,7 +313,7 @@ class RalvoliaBleService(
             subscribe(session, BleProtocol.STATUS_UUID)
             // Waits at most 10 poll intervals for a first status; if none arrives, credential
             // receives null.
-            repeat(10) {
+            repeat(BleTransportContract.PHONE_STATUS_POLLS) {
                 if (session.phoneStatus == null) delay(BleTransportContract.PHONE_STATUS_POLL)
             }
         }
@@ -499,9 +499,9 @@ class RalvoliaBleService(
      */
     internal suspend fun negotiateMtu(link: GattLink): Int = try {
         // The MTU actually returned is used, which may be below 247.
-        link.requestMtu(247)
+        link.requestMtu(BleTransportContract.REQUESTED_MTU)
     } catch (error: GattStatusException) {
-        23
+        BleTransportContract.DEFAULT_ATT_MTU
     }
 
     private suspend fun waitUntilClosed(address: String) {
@@ -577,7 +577,7 @@ class RalvoliaBleService(
         /**
          * The 23-byte default until negotiation sets it.
          */
-        var mtu: Int = 23
+        var mtu: Int = BleTransportContract.DEFAULT_ATT_MTU
         var characteristics: Set<UUID> = emptySet()
 
         /** Returns [characteristic] if the device exposes it, else throws [BleError.CharacteristicMissing]. */

@@ -101,7 +101,7 @@ object BleTransportContract {
      * as 23. For example, 247 gives 181 and 23 gives 20.
      */
     fun maxWriteLength(negotiatedMtu: Int): Int =
-        minOf(181, negotiatedMtu.coerceAtLeast(DEFAULT_ATT_MTU) - ATT_HEADER_LENGTH)
+        minOf(BleProtocol.SAFE_WRITE_CEILING, negotiatedMtu.coerceAtLeast(DEFAULT_ATT_MTU) - ATT_HEADER_LENGTH)
 
     /**
      * Status 129 is reported as a locked Wi-Fi refusal rather than a raw status, and

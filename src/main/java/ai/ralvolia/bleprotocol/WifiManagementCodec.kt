@@ -97,7 +97,7 @@ object WifiManagementCodec {
                     }
                     var offset = HEADER_LENGTH + 3
                     val profiles = mutableListOf<SavedWifiProfile>()
-                    repeat(bytes[HEADER_LENGTH + 2].toInt()) {
+                    repeat(bytes[HEADER_LENGTH + 2]) {
                         // Each entry is a 4-byte id, an auto byte (0 or 1), a name length, then
                         // the name.
                         if (offset + 6 > bytes.size) throw WifiManagementError.InvalidResponse()

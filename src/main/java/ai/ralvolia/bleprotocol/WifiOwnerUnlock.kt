@@ -28,8 +28,7 @@ public object WifiOwnerUnlock {
         // InvalidProof propagate unmapped.
         val openRequest = codec.openRequest(proof(challenge))
         try {
-            val openResponse = exchange(openRequest)
-            codec.decodeOpen(openResponse)
+            codec.decodeOpen(exchange(openRequest))
         } catch (e: BleError.WifiLocked) {
             throw WifiOwnerUnlockError.Refused()
         } catch (e: WifiManagementError.Unavailable) {

@@ -75,12 +75,12 @@ fun CalendarsContent(
             onDismissRequest = actions.onGoogleCancelDisconnect,
             // The two-way link also asks whether the app's calendar in Google is deleted.
             title = if (state.google.twoWay) {
-                `ComposableSingletons$CalendarsContentKt`.`lambda$1821007077`
+                `ComposableSingletons$CalendarsContentKt`.disconnectTitleTwoWay
             } else {
-                `ComposableSingletons$CalendarsContentKt`.`lambda$_1765565765`
+                `ComposableSingletons$CalendarsContentKt`.disconnectTitle
             },
             text = if (state.google.twoWay) {
-                `ComposableSingletons$CalendarsContentKt`.`lambda$1081394684`
+                `ComposableSingletons$CalendarsContentKt`.disconnectTwoWayMessage
             } else {
                 null
             },
@@ -266,8 +266,8 @@ private fun GoogleStep(google: GoogleCalendarUi, actions: CalendarsActions) {
             Text(stringResource(R.string.schedule_google_disconnect), color = colors.danger)
         }
     } else {
-        QuietCard(Modifier.fillMaxWidth(), content = `ComposableSingletons$CalendarsContentKt`.`lambda$175022517`)
-        QuietCard(Modifier.fillMaxWidth(), content = `ComposableSingletons$CalendarsContentKt`.`lambda$694077805`)
+        QuietCard(Modifier.fillMaxWidth(), content = `ComposableSingletons$CalendarsContentKt`.googleIntroPoints)
+        QuietCard(Modifier.fillMaxWidth(), content = `ComposableSingletons$CalendarsContentKt`.providerStepsCard)
         PrimaryButton(
             text = stringResource(R.string.schedule_google_connect),
             onClick = actions.onGoogleConnect,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /** Composable lambdas shared by CalendarsContent.kt. */
 object `ComposableSingletons$CalendarsContentKt` {
     /** Card content listing the steps for connecting a calendar provider. */
-    internal val `lambda$694077805`: @Composable (ColumnScope) -> Unit =
+    internal val providerStepsCard: @Composable (ColumnScope) -> Unit =
         @Composable { _: ColumnScope ->
                 Column(
                     verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -39,7 +39,7 @@ object `ComposableSingletons$CalendarsContentKt` {
             }
 
     /** Card content listing what the Google Calendar connection does. */
-    internal val `lambda$175022517`: @Composable (ColumnScope) -> Unit =
+    internal val googleIntroPoints: @Composable (ColumnScope) -> Unit =
         @Composable { _: ColumnScope ->
                 Column(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -55,10 +55,10 @@ object `ComposableSingletons$CalendarsContentKt` {
             }
 
     /**
-     * Shows the same title string as the lambda keyed 1821007077. The two are separate instances
+     * Shows the same title string as disconnectTitleTwoWay. The two are separate instances
      * with their own keys, so a change to one does not reach the other.
      */
-    internal val `lambda$_1765565765`: @Composable () -> Unit =
+    internal val disconnectTitle: @Composable () -> Unit =
         @Composable {
                 Text(stringResource(R.string.schedule_google_disconnect_title))
             }
@@ -67,16 +67,16 @@ object `ComposableSingletons$CalendarsContentKt` {
      * This takes no scope parameter, so it fits a slot typed as a plain composable with no
      * receiver.
      */
-    internal val `lambda$1081394684`: @Composable () -> Unit =
+    internal val disconnectTwoWayMessage: @Composable () -> Unit =
         @Composable {
                 Text(stringResource(R.string.schedule_google_disconnect_two_way_message))
             }
 
     /**
-     * This duplicates the title shown by the lambda keyed -1765565765. Keep the two in step if
+     * This duplicates the title shown by disconnectTitle. Keep the two in step if
      * both should read the same.
      */
-    internal val `lambda$1821007077`: @Composable () -> Unit =
+    internal val disconnectTitleTwoWay: @Composable () -> Unit =
         @Composable {
                 Text(stringResource(R.string.schedule_google_disconnect_title))
             }

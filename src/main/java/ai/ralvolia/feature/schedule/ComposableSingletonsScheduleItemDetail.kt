@@ -11,17 +11,17 @@ object `ComposableSingletons$ScheduleItemDetailKt` {
     /**
      * This takes no scope parameter, so it fits a plain composable slot.
      */
-    internal val `lambda$2021598783`: @Composable () -> Unit =
+    internal val deleteTitle: @Composable () -> Unit =
         @Composable {
                 Text(stringResource(R.string.schedule_delete_title))
             }
 
     /**
-     * The OK and Cancel labels each appear twice, at keys -1190418272 and 873345601 for OK and
-     * -620146466 and -744094849 for Cancel. A label change must be made in both instances to stay
+     * The OK and Cancel labels each appear twice, at okLabel and key 873345601 for OK and
+     * cancelLabel and key -744094849 for Cancel. A label change must be made in both instances to stay
      * consistent.
      */
-    internal val `lambda$_1190418272`: @Composable (RowScope) -> Unit =
+    internal val okLabel: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
                 Text(stringResource(DesignR.string.common_ok))
             }
@@ -30,7 +30,7 @@ object `ComposableSingletons$ScheduleItemDetailKt` {
      * The RowScope parameter means this label can only fill a slot whose content runs inside a
      * Row.
      */
-    internal val `lambda$_620146466`: @Composable (RowScope) -> Unit =
+    internal val cancelLabel: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
                 Text(stringResource(DesignR.string.common_cancel))
             }

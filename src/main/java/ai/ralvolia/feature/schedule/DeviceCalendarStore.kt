@@ -124,8 +124,7 @@ class DeviceCalendarStore(
         lock.withLock {
             refreshLocked(zone, loadChoices = true)
             val previewGeneration = generation
-            val selection = _selectedIds.value
-            val events = readEvents(selection, zone)
+            val events = readEvents(_selectedIds.value, zone)
             if (previewGeneration != generation) emptyList() else events
         }
 
@@ -238,14 +237,14 @@ class DeviceCalendarStore(
             reader.instances(allowed, start, end, true)
                 ?: return emptyList()
         // All-day dates use the device zone, not the zone the window was built in.
-        val phone = localZone()
+        val deviceZone = localZone()
         val seen = mutableSetOf<String>()
         return instances.mapNotNull { instance ->
             val startEpoch = instance.start.epochSecond
             // One row per event and start second; a repeated instance keeps its first occurrence.
             if (!seen.add("${instance.eventKey}:$startEpoch")) return@mapNotNull null
-            val (all, end, finish) = if (instance.isAllDay) {
-                Triple(true, instance.end, allDayDates(instance.start, instance.end, phone))
+            val (allDay, end, allDayRange) = if (instance.isAllDay) {
+                Triple(true, instance.end, allDayDates(instance.start, instance.end, deviceZone))
             } else {
                 Triple(false, instance.end, Pair<LocalDate?, LocalDate?>(null, null))
             }
@@ -255,12 +254,12 @@ class DeviceCalendarStore(
                 title = instance.title.trim(),
                 start = instance.start,
                 end = end,
-                isAllDay = all,
+                isAllDay = allDay,
                 source = instance.calendarLabel,
                 location = instance.location?.trim()?.takeIf { it.isNotEmpty() },
                 notes = instance.notes?.trim()?.takeIf { it.isNotEmpty() },
-                allDayStart = finish.first,
-                allDayEnd = finish.second,
+                allDayStart = allDayRange.first,
+                allDayEnd = allDayRange.second,
             )
         }.sortedWith(compareBy({ it.start }, { it.title }, { it.id }))
     }

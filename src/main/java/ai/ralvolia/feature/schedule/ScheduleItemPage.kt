@@ -68,17 +68,17 @@ fun ScheduleItemPage(
     if (detail.confirmingDelete) {
         AlertDialog(
             onDismissRequest = actions.onCancelDelete,
-            title = `ComposableSingletons$ScheduleItemDetailKt`.`lambda$2021598783`,
+            title = `ComposableSingletons$ScheduleItemDetailKt`.deleteTitle,
             confirmButton = {
                 TextButton(
                     onClick = actions.onConfirmDelete,
-                    content = `ComposableSingletons$ScheduleItemDetailKt`.`lambda$_1190418272`,
+                    content = `ComposableSingletons$ScheduleItemDetailKt`.okLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = actions.onCancelDelete,
-                    content = `ComposableSingletons$ScheduleItemDetailKt`.`lambda$_620146466`,
+                    content = `ComposableSingletons$ScheduleItemDetailKt`.cancelLabel,
                 )
             },
         )

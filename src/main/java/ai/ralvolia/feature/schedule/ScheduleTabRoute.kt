@@ -105,7 +105,7 @@ private fun ScheduleTabScreen(
     val selectedDate = LocalDate.ofEpochDay(selectedDay.longValue)
     val expanded = remember { mutableStateOf(emptySet<ScheduleSection>()) }
     // Also set by failed schedule toggles, not only memo failures.
-    val memoError = remember { mutableStateOf(false) }
+    val updateFailed = remember { mutableStateOf(false) }
     val celebrations = remember { mutableIntStateOf(0) }
     val externalDetail = remember { mutableStateOf<ScheduleReadOnlyDetail?>(null) }
     val selectedItemId = remember { mutableStateOf<String?>(null) }
@@ -214,8 +214,7 @@ private fun ScheduleTabScreen(
             selectedDay.longValue += 7L
         },
         onReturnToday = {
-            val todayEpochDay = today.toEpochDay()
-            weekAnchor.longValue = todayEpochDay
+            weekAnchor.longValue = today.toEpochDay()
             selectedDay.longValue = today.toEpochDay()
         },
         onSelectDate = { day -> selectedDay.longValue = day.toEpochDay() },
@@ -231,7 +230,7 @@ private fun ScheduleTabScreen(
                 if (saved) {
                     if (!item.done) celebrations.intValue += 1
                 } else {
-                    memoError.value = true
+                    updateFailed.value = true
                 }
             }
         },
@@ -245,7 +244,7 @@ private fun ScheduleTabScreen(
                     MemoStore.MutationResult.Pending,
                     -> if (!memo.done) celebrations.intValue += 1
 
-                    MemoStore.MutationResult.Failed -> memoError.value = true
+                    MemoStore.MutationResult.Failed -> updateFailed.value = true
                 }
             }
         },
@@ -260,7 +259,7 @@ private fun ScheduleTabScreen(
         onRetry = {
             scope.launch {
                 // The error is cleared first so it reappears only if a later mutation fails.
-                memoError.value = false
+                updateFailed.value = false
                 environment.memoStore.refresh()
                 environment.productivityStore.refreshSchedules()
             }
@@ -281,7 +280,7 @@ private fun ScheduleTabScreen(
         isLoading = memosLoading,
         calendarIsConnected = calendarMatchesAccount,
         calendarError = calendarError,
-        showsUpdateError = memoError.value,
+        showsUpdateError = updateFailed.value,
     )
 
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
@@ -335,7 +334,7 @@ private fun ScheduleTabScreen(
                     if (saved) {
                         if (!itemToPresent.done) celebrations.intValue += 1
                     } else {
-                        memoError.value = true
+                        updateFailed.value = true
                     }
                 }
             },

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun TalkViewModel.loadHistoryPage(more: Boolean) {
     try {
         val before = if (more) _history.value.items.lastOrNull()?.createdAt else null
-        val page = ask.history(before = before, limit = 30)
+        val page = ask.history(before = before, limit = TalkViewModel.HISTORY_PAGE_SIZE)
         _history.update { state ->
             val items =
                 if (more) {
@@ -19,7 +19,7 @@ internal suspend fun TalkViewModel.loadHistoryPage(more: Boolean) {
                 }
             state.copy(
                 items = items,
-                loadedAll = page.size < 30,
+                loadedAll = page.size < TalkViewModel.HISTORY_PAGE_SIZE,
                 error = null,
             )
         }

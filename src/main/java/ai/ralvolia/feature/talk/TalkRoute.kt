@@ -137,11 +137,11 @@ fun TalkRoute(
     if (historyOpen) {
         // The detail view opens only while the selected id is among the loaded history items;
         // otherwise the list is shown.
-        val inbox = historyDetailId?.let { detailId -> historyState.items.find { it.id == detailId } }
-        if (inbox != null) {
+        val openAnswer = historyDetailId?.let { detailId -> historyState.items.find { it.id == detailId } }
+        if (openAnswer != null) {
             BackHandler(enabled = true, onBack = model::closeHistoryItem)
             AskHistoryDetailContent(
-                item = inbox,
+                item = openAnswer,
                 onBack = model::closeHistoryItem,
                 onOpenRecording = onOpenRecording,
                 modifier = modifier,

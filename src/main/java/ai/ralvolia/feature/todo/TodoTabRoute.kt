@@ -138,8 +138,8 @@ private fun TodoTabScreen(
     var hasOfflineMutation by hasOfflineMutationState
     val hasPendingOfflineDeletionState = remember { mutableStateOf(false) }
     var hasPendingOfflineDeletion by hasPendingOfflineDeletionState
-    var selectedPriorities by remember { mutableStateOf(setOf<TodoPriority>()) }
-    var isFilterExpanded by remember { mutableStateOf(false) }
+    var collapsedPriorities by remember { mutableStateOf(setOf<TodoPriority>()) }
+    var showsCompleted by remember { mutableStateOf(false) }
     val pendingDeletionState = remember { mutableStateOf<MemoItem?>(null) }
     var pendingDeletion by pendingDeletionState
     val undoJobState = remember { mutableStateOf<Job?>(null) }
@@ -215,7 +215,7 @@ private fun TodoTabScreen(
 
     fun startRecording() = startRecording(recorder, showingVoicePermissionAlertState, errorMessageState)
 
-    val onVoicePermissionResult = rememberLauncherForActivityResult(
+    val voicePermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
         isRequestingMicAccess = false
@@ -232,8 +232,8 @@ private fun TodoTabScreen(
         isLoading = isLoading,
         showsPendingNotice = hasOfflineMutation || (!isOnline && hasPendingStoreChanges),
         showsSyncError = mutationError != null,
-        collapsedPriorities = selectedPriorities,
-        showsCompleted = isFilterExpanded,
+        collapsedPriorities = collapsedPriorities,
+        showsCompleted = showsCompleted,
         pendingDeletionId = pendingDeletion?.id,
         mutatingIds = mutatingIds,
         voicePhase = when {
@@ -271,7 +271,7 @@ private fun TodoTabScreen(
     // The phase shows Starting until the permission callback runs. The callback then starts
     // recording or shows the alert.
     fun toggleVoice() = toggleVoice(
-        recorder, onVoicePermissionResult, isRequestingMicAccessState, isProcessingVoiceState,
+        recorder, voicePermissionLauncher, isRequestingMicAccessState, isProcessingVoiceState,
         showingVoicePermissionAlertState, errorMessageState
     )
 
@@ -295,13 +295,13 @@ private fun TodoTabScreen(
         onDelete = ::beginDeletion,
         onSetPriority = ::setPriority,
         onToggleSection = { priority ->
-            selectedPriorities = if (priority in selectedPriorities) {
-                selectedPriorities - priority
+            collapsedPriorities = if (priority in collapsedPriorities) {
+                collapsedPriorities - priority
             } else {
-                selectedPriorities + priority
+                collapsedPriorities + priority
             }
         },
-        onToggleCompleted = { isFilterExpanded = !isFilterExpanded },
+        onToggleCompleted = { showsCompleted = !showsCompleted },
         onUndoDelete = ::undoDeletion,
         onVoice = ::toggleVoice,
         onStartFocus = onStartFocus

@@ -305,8 +305,8 @@ private fun Diagram(
                             y = (placement.center.y - 55f).dp,
                         )
                         .size(
-                            width = 216.dp,
-                            height = 110.dp,
+                            width = MindMapTreeLayout.NODE_WIDTH.dp,
+                            height = MindMapTreeLayout.NODE_HEIGHT.dp,
                         ),
                 )
             }

@@ -1,5 +1,6 @@
 package ai.ralvolia.feature.recordings.detail
 
+import ai.ralvolia.audio.AudioPlayer
 import ai.ralvolia.designsystem.RalvoliaIcons
 import ai.ralvolia.designsystem.RalvoliaTheme
 import ai.ralvolia.feature.recordings.R
@@ -114,22 +115,22 @@ fun PlaybackCard(
                 SilenceControl()
                 Spacer(Modifier.weight(1f))
                 // Jumps are relative offsets in milliseconds: −15 s here, +15 s forward.
-                JumpButton(false, controlsEnabled) { actions.onSkip(-15_000) }
+                JumpButton(false, controlsEnabled) { actions.onSkip(-AudioPlayer.SKIP_INTERVAL_MS) }
                 Spacer(Modifier.weight(1f))
                 PlayPauseButton(playback, controlsEnabled, actions.onTogglePlayback)
                 Spacer(Modifier.weight(1f))
-                JumpButton(true, controlsEnabled) { actions.onSkip(15_000) }
+                JumpButton(true, controlsEnabled) { actions.onSkip(AudioPlayer.SKIP_INTERVAL_MS) }
                 Spacer(Modifier.weight(1f))
                 SpeedButton(playback.playbackRate, actions.onCycleRate)
             }
         }, narrow = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                    JumpButton(false, controlsEnabled) { actions.onSkip(-15_000) }
+                    JumpButton(false, controlsEnabled) { actions.onSkip(-AudioPlayer.SKIP_INTERVAL_MS) }
                     Spacer(Modifier.weight(1f))
                     PlayPauseButton(playback, controlsEnabled, actions.onTogglePlayback)
                     Spacer(Modifier.weight(1f))
-                    JumpButton(true, controlsEnabled) { actions.onSkip(15_000) }
+                    JumpButton(true, controlsEnabled) { actions.onSkip(AudioPlayer.SKIP_INTERVAL_MS) }
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     SilenceControl()
@@ -166,12 +167,12 @@ private fun PositionSlider(
     val finished by rememberUpdatedState(onScrubFinished)
     // The pointer handlers restart only when `enabled` changes, so they read the callbacks and
     // total through updated state rather than capturing stale values.
-    val total0 by rememberUpdatedState(total)
+    val currentTotal by rememberUpdatedState(total)
     val thumbSize = 18.dp
 
     // Maps an x coordinate to a position, keeping the thumb's half-width at both ends.
     fun positionAt(x: Float, width: Int, thumbPx: Float): Long =
-        (((x - thumbPx / 2f) / (width - thumbPx).coerceAtLeast(1f)).coerceIn(0f, 1f) * total0).toLong()
+        (((x - thumbPx / 2f) / (width - thumbPx).coerceAtLeast(1f)).coerceIn(0f, 1f) * currentTotal).toLong()
 
     Box(
         modifier
@@ -182,7 +183,7 @@ private fun PositionSlider(
                 progressBarRangeInfo = ProgressBarRangeInfo(positionMs.toFloat(), 0f..total.toFloat())
                 // Accessibility adjustments have no drag phase, so the clamped target is committed
                 // at once. Returning true reports the action as handled.
-                if (enabled) setProgress { target -> scrub(target.toLong().coerceIn(0, total0)); finished(); true } else disabled()
+                if (enabled) setProgress { target -> scrub(target.toLong().coerceIn(0, currentTotal)); finished(); true } else disabled()
             }
             .pointerInput(enabled) {
                 if (!enabled) return@pointerInput

@@ -32,7 +32,7 @@ internal object ComposableSingletonsRecordingsListContentKt {
      * area. Clip comes last, so the rounded corners apply to the full-width 144dp box that Crop
      * fills, trimming any overflow.
      */
-    internal val lambda909762487: @Composable LazyItemScope.() -> Unit = {
+    internal val artworkItem: @Composable LazyItemScope.() -> Unit = {
         Image(
             painter = painterResource(id = R.drawable.recordings_memory_object),
             contentDescription = null,
@@ -48,7 +48,7 @@ internal object ComposableSingletonsRecordingsListContentKt {
     /**
      * The LazyItemScope receiver lets these lambdas serve directly as lazy list item content.
      */
-    internal val lambdaNeg233844899: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         LoadingRecordings(
             modifier = Modifier.padding(bottom = RalvoliaSpacing.lg)
         )

@@ -27,7 +27,7 @@ data class RecordingExportBuilderUiState(
         get() = isOnline && !isSubmitting && !isCreating && when (mode) {
             // At most 100 recordings can be exported at once.
             ExportSelectionMode.Recordings -> selectedIds.isNotEmpty() &&
-                selectedIds.size <= 100
+                selectedIds.size <= EXPORT_MAX_RECORDINGS
             // Start must be strictly before end, so equal instants leave creation disabled.
             ExportSelectionMode.TimeRange -> rangeStart < rangeEnd
         }

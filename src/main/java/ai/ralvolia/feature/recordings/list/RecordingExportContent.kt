@@ -322,7 +322,7 @@ private fun RecordingSelection(
             )
         } else {
             // Only the first 100 recordings are offered for selection.
-            val rows = state.recordings.take(100)
+            val rows = state.recordings.take(EXPORT_MAX_RECORDINGS)
             Column {
                 rows.forEachIndexed { index, recording ->
                     val selected = recording.id in state.selectedIds

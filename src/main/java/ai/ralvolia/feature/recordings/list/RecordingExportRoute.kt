@@ -49,7 +49,7 @@ internal fun RecordingExportSheet(
     // Coroutines launched here are cancelled when the sheet leaves composition.
     val scope = rememberCoroutineScope()
     // The id of the created task survives configuration changes so the task screen is shown again.
-    val downloadedTaskId = rememberSaveable { mutableStateOf<String?>(null) }
+    val createdTaskId = rememberSaveable { mutableStateOf<String?>(null) }
     // Hide the sheet first so the dismissal animation finishes before the caller is notified.
     val close = remember(scope, sheetState, onDismiss) {
         {
@@ -64,7 +64,7 @@ internal fun RecordingExportSheet(
         sheetState = sheetState,
         containerColor = RalvoliaTheme.colors.background,
     ) {
-        val taskId = downloadedTaskId.value
+        val taskId = createdTaskId.value
         // Once a task id is set, the builder isn't shown again in this sheet.
         if (taskId == null) {
             RecordingExportBuilderRoute(
@@ -73,7 +73,7 @@ internal fun RecordingExportSheet(
                 isOnline = isOnline,
                 timeZone = timeZone,
                 onCancel = close,
-                onCreated = { downloadedTaskId.value = it },
+                onCreated = { createdTaskId.value = it },
             )
         } else {
             RecordingExportTaskRoute(
@@ -111,7 +111,7 @@ private fun RecordingExportBuilderRoute(recordings: List<RecordingListItem>, sto
             selectedIds.value = when {
                 // Removing an id is always allowed, even at the limit.
                 id in selectedIds.value -> selectedIds.value - id
-                selectedIds.value.size < 100 -> selectedIds.value + id
+                selectedIds.value.size < EXPORT_MAX_RECORDINGS -> selectedIds.value + id
                 else -> selectedIds.value
             }
         }

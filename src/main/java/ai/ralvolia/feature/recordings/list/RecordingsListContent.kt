@@ -141,7 +141,7 @@ internal fun RecordingsListContent(
 
             // Artwork shows only outside the global shell and not under the ManualRequired filter.
             if (!usesGlobalShell && state.filter != RecordingsFilter.ManualRequired) {
-                item(key = "artwork", content = ComposableSingletonsRecordingsListContentKt.lambda909762487)
+                item(key = "artwork", content = ComposableSingletonsRecordingsListContentKt.artworkItem)
             }
 
             // Inline notice when loading failed: an error with nothing cached, a warning otherwise.
@@ -167,7 +167,7 @@ internal fun RecordingsListContent(
                 state.isLoading && state.recordings.isEmpty() -> {
                     // This branch comes before the empty check so that a first load shows the
                     // loading row rather than the empty state.
-                    item(key = "loading", content = ComposableSingletonsRecordingsListContentKt.lambdaNeg233844899)
+                    item(key = "loading", content = ComposableSingletonsRecordingsListContentKt.loadingItem)
                 }
                 // Filter / search produced nothing to show.
                 displayedRecordings.isEmpty() -> {

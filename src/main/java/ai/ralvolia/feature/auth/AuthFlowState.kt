@@ -3,6 +3,7 @@ package ai.ralvolia.feature.auth
 import ai.ralvolia.appcore.SentCode
 import ai.ralvolia.appcore.authErrorCode
 import ai.ralvolia.appcore.retryAfterSeconds
+import ai.ralvolia.designsystem.CODE_DIGITS
 import ai.ralvolia.designsystem.codeDigits
 import ai.ralvolia.network.models.EmailCodeScene
 import androidx.compose.runtime.getValue
@@ -141,7 +142,7 @@ internal class AuthFlowState(
         code = digits
         errorMessage = null
         when {
-            digits.length < 6 -> Unit
+            digits.length < CODE_DIGITS -> Unit
             // A complete code carries the flow on by itself.
             step == Step.ResetCode -> push(Step.NewPassword)
             step == Step.Code -> verifyCode()
@@ -255,8 +256,8 @@ internal class AuthFlowState(
         // Example: a 7-character password or a 5-digit code is refused without a message.
         if (
             isBusy ||
-            password.length < 8 ||
-            code.length < 6 ||
+            password.length < MINIMUM_PASSWORD_LENGTH ||
+            code.length < CODE_DIGITS ||
             passwordConfirmation != password
         ) return
         isBusy = true
@@ -303,7 +304,7 @@ internal class AuthFlowState(
         // Nothing to save: the flow simply ends.
         if (name.isEmpty() && choice.isEmpty()) return finish()
         // A password, if given, needs at least eight characters.
-        if (choice.isNotEmpty() && choice.length < 8) return
+        if (choice.isNotEmpty() && choice.length < MINIMUM_PASSWORD_LENGTH) return
         isBusy = true
         errorMessage = null
         scope.launch {
@@ -406,7 +407,7 @@ internal class AuthFlowState(
                     sent[scene]?.email == address
                 ) {
                     // With no retry-after from the server, a 60-second wait is assumed.
-                    waitBeforeResend(scene, retryAfter ?: 60)
+                    waitBeforeResend(scene, retryAfter ?: SentCode.RESEND_SECONDS)
                     push(next)
                     return@launch
                 }
@@ -479,8 +480,8 @@ internal class AuthFlowState(
      */
     private fun waitBeforeResend(scene: EmailCodeScene, seconds: Int) {
         val now = clock()
-        // 10 * 60_000 is 600,000 ms, which is ten minutes.
-        val known = sent[scene] ?: SentCode(email.trim(), now - 10 * 60_000, now)
+        // A code's lifetime, 600,000 ms, is ten minutes.
+        val known = sent[scene] ?: SentCode(email.trim(), now - SentCode.LIFETIME_MILLIS, now)
         sent = sent + (scene to known.waiting(seconds, now))
         startTicker()
     }

@@ -186,7 +186,7 @@ fun CodeContent(
         )
         AuthInfo(state.infoMessage)
         // Resend appears as the primary button only once the code has expired. Otherwise it is the
-        // text action at 187, so exactly one resend control is shown.
+        // resend text action below, so exactly one resend control is shown.
         if (state.isExpired) {
             PrimaryButton(
                 text =
@@ -209,7 +209,7 @@ fun CodeContent(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            // This is the non-expired counterpart of the button at 168, using the same countdown
+            // This is the non-expired counterpart of the button above, using the same countdown
             // rule. Both are gated by canResend, not by the countdown alone.
             if (!state.isExpired) {
                 AuthTextAction(

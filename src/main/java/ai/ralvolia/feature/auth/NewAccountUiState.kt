@@ -21,7 +21,7 @@ data class NewAccountUiState(
             if (!hasName && !hasPassword) return false
             // The 8-character minimum applies only when a password is entered, so a name alone can
             // be saved.
-            if (hasPassword && password.length < 8) return false
+            if (hasPassword && password.length < MINIMUM_PASSWORD_LENGTH) return false
             // An empty password still needs an empty confirmation, so a stray confirmation blocks
             // saving.
             return passwordConfirmation == password

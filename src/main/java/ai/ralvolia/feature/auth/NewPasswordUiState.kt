@@ -16,7 +16,8 @@ data class NewPasswordUiState(
      * connection is also required.
      */
     val canSave: Boolean
-        get() = isOnline && !isSaving && password.length >= 8 && passwordConfirmation == password
+        get() = isOnline && !isSaving && password.length >= MINIMUM_PASSWORD_LENGTH &&
+            passwordConfirmation == password
 
     /** Whether the confirmation disagrees with the password. */
     val showsMismatch: Boolean

@@ -629,7 +629,7 @@ fun DeviceProvisioningRoute(
   var isPasswordVisible = remember { mutableStateOf(false) }
   var selectedNetwork = rememberSaveable { mutableStateOf<String?>(null) }
   var isPanelOpen = rememberSaveable { mutableStateOf(false) }
-  val ssidFocus = remember { FocusRequester() }
+  val passwordFocus = remember { FocusRequester() }
   val passwordIntoView = remember { BringIntoViewRequester() }
   DisposableEffect(store) {
     onDispose {
@@ -710,7 +710,7 @@ fun DeviceProvisioningRoute(
     },
     onCancel = { store.cancel(); password.value = "" },
     onRetry = {
-      onPasswordDone(savedWifi, uiState, manager, ssidFocus, password, ssid, store, isPasswordVisible)
+      onPasswordDone(savedWifi, uiState, manager, passwordFocus, password, ssid, store, isPasswordVisible)
     },
     onDone = { onDone(); password.value = "" }
   )
@@ -720,7 +720,7 @@ fun DeviceProvisioningRoute(
   val started = rememberSaveable { mutableStateOf(false) }
   DevicesBluetoothGate(bgModifier, { topBarContent(onBack) }) {
     LaunchedEffect(store) { DeviceProvisioningStartSetup(store, started).startSetup() }
-    DeviceProvisioningContent(modifier = bgModifier, state = uiState, actions = actions, passwordFocus = ssidFocus, credentials = passwordIntoView)
+    DeviceProvisioningContent(modifier = bgModifier, state = uiState, actions = actions, passwordFocus = passwordFocus, credentials = passwordIntoView)
   }
 }
 
@@ -955,16 +955,16 @@ private fun onPasswordDone(
     }
 }
 
-private fun dismissDialog(onFacilities: () -> Unit, password: MutableState<String>) {
+private fun dismissDialog(onBack: () -> Unit, password: MutableState<String>) {
     // Drop the typed password before leaving.
     password.value = ""
-    onFacilities()
+    onBack()
 }
 
 @Composable
-fun topBarContent(onFacilities: () -> Unit) {
+fun topBarContent(onBack: () -> Unit) {
     DevicesTopBar(
-        onFacilities,
+        onBack,
         title = stringResource(R.string.devices_provision_title),
     )
 }

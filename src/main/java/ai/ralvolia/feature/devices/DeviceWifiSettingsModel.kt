@@ -13,6 +13,7 @@ import ai.ralvolia.bleprotocol.BleError
 import ai.ralvolia.bleprotocol.DiscoveredDevice
 import ai.ralvolia.bleprotocol.SavedWifiProfile
 import ai.ralvolia.bleprotocol.SavedWifiSnapshot
+import ai.ralvolia.bleprotocol.WifiManagementCodec
 import ai.ralvolia.bleprotocol.WifiManagementCommand
 import ai.ralvolia.bleprotocol.WifiManagementError
 import ai.ralvolia.bleprotocol.WifiManagementResult
@@ -81,7 +82,7 @@ class DeviceWifiSettingsModel(
             // once.
             previous?.join()
             if (!isActive) return@launch
-            val account = if (deviceStore.devices.value.isEmpty()) {
+            val accountRefresh = if (deviceStore.devices.value.isEmpty()) {
                 // Launched in viewModelScope rather than as a child, so cancelling the search does
                 // not cancel the refresh; it runs alongside the scans and is joined before the
                 // account uids are read.
@@ -102,7 +103,7 @@ class DeviceWifiSettingsModel(
                     devices = wifi.scanManageable(SEARCH_ROUND)
                     if (!isActive) return@launch
                 }
-                account?.join()
+                accountRefresh?.join()
                 if (!isActive) return@launch
                 val uids = accountDeviceUids
                 val accountDevices = DeviceWifiOwnerUnlock.accountDevices(devices, uids)
@@ -272,7 +273,7 @@ class DeviceWifiSettingsModel(
     fun addTapped() {
         // At eight or more saved profiles the sheet is not opened and the full notice is shown
         // instead.
-        state = if (state.saved.profiles.size >= 8) {
+        state = if (state.saved.profiles.size >= WifiManagementCodec.MAX_SAVED_PROFILES) {
             state.copy(showFull = true)
         } else {
             state.copy(addSheet = AddDeviceWifiUiState())
@@ -390,9 +391,9 @@ class DeviceWifiSettingsModel(
 
     override fun onCleared() {
         // The transport is disconnected only when a device is selected or a search is running.
-        val keepConnection = state.selected != null || state.searching
+        val shouldDisconnect = state.selected != null || state.searching
         searchJob?.cancel()
-        if (keepConnection) transport.disconnect()
+        if (shouldDisconnect) transport.disconnect()
     }
 
     companion object {

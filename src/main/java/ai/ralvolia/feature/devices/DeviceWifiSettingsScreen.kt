@@ -1,6 +1,7 @@
 package ai.ralvolia.feature.devices
 
 import ai.ralvolia.appcore.AppEnvironment
+import ai.ralvolia.appcore.DeviceWifiAddedList
 import ai.ralvolia.appcore.DeviceWifiOwnerUnlock
 import ai.ralvolia.appcore.WifiPasswordStore
 import ai.ralvolia.ble.WifiManaging
@@ -357,7 +358,7 @@ private fun SavedPanel(
                     SavedNetworkRow(
                         profile = profile,
                         isCurrent = state.saved.currentId == profile.id,
-                        enabled = !state.busy && !state.isBlocked && profile.id != 0u,
+                        enabled = !state.busy && !state.isBlocked && profile.id != DeviceWifiAddedList.UNREAD_ID,
                         actions = actions,
                     )
                 }
@@ -442,7 +443,7 @@ private fun SavedNetworkRow(
                         menuState.value = true
                     }
                     .semantics { contentDescription = moreActionsLabel }
-                    .alpha(if (enabled) 1f else 0.4f),
+                    .alpha(if (enabled) 1f else DisabledAlpha),
                 contentAlignment = Alignment.Center,
             ) {
                 // Null description because the enclosing Box already carries the spoken label.
@@ -509,8 +510,7 @@ private fun SelectedDevicePanel(
                 modifier = Modifier.size(18.dp),
                 tint = colors.ink,
             )
-            val deviceTitle = wifiDeviceTitle(device)
-            Text(deviceTitle, Modifier.weight(1f), colors.ink, style = DevicesTextStyles.subheadline)
+            Text(wifiDeviceTitle(device), Modifier.weight(1f), colors.ink, style = DevicesTextStyles.subheadline)
             // Switching device is disabled while the screen is busy.
             DevicesTextButton(
                 text = stringResource(R.string.devices_wifi_other_device),
@@ -750,8 +750,8 @@ fun DeviceWifiSettingsRoute(
     val state = model.state
     // Devices without a uid are dropped before matching, and only ids are kept for the body to
     // check against.
-    val subject = DeviceWifiOwnerUnlock.accountDevices(state.nearby, devices.mapNotNull { it.deviceUid }).map { it.id }.toSet()
-    DevicesBluetoothGate(bg, { DeviceWifiSettingsTopBar(onBack) }) { WifiSettingsBody(model, state, subject, onBack, onSetUpAgain, bg) }
+    val accountDeviceIds = DeviceWifiOwnerUnlock.accountDevices(state.nearby, devices.mapNotNull { it.deviceUid }).map { it.id }.toSet()
+    DevicesBluetoothGate(bg, { DeviceWifiSettingsTopBar(onBack) }) { WifiSettingsBody(model, state, accountDeviceIds, onBack, onSetUpAgain, bg) }
 
     val addSheet = state.addSheet
     if (addSheet != null) {
@@ -808,9 +808,9 @@ private fun DeviceWifiSettingsTopBar(onBack: () -> Unit) {
 private fun WifiSettingsBody(
     model: DeviceWifiSettingsModel,
     state: DeviceWifiSettingsUiState,
-    networks: Set<String>,
+    accountDeviceIds: Set<String>,
     onBack: () -> Unit,
-    onReleaseSuccess: () -> Unit,
+    onSetUpAgain: () -> Unit,
     modifier: Modifier,
 ) {
     // Keyed on Unit, so refresh runs once each time this content enters composition, not on every
@@ -818,10 +818,10 @@ private fun WifiSettingsBody(
     LaunchedEffect(Unit) {
         runDeviceWifiSettingsOnAppear(model)
     }
-    // The networks argument replaces whatever set of account device ids the state holds.
-    // onReleaseSuccess runs as soon as releaseForSetup returns, whatever its result.
+    // The accountDeviceIds argument replaces whatever set of account device ids the state holds.
+    // onSetUpAgain runs as soon as releaseForSetup returns, whatever its result.
     DeviceWifiSettingsContent(
-        state = state.copy(accountDeviceIds = networks),
+        state = state.copy(accountDeviceIds = accountDeviceIds),
         actions = DeviceWifiSettingsActions(
             onBack = onBack,
             onSelectDevice = SelectDeviceCallback(model),
@@ -830,7 +830,7 @@ private fun WifiSettingsBody(
             onRetry = LoadCallback(model),
             onSetUpAgain = {
                 model.releaseForSetup()
-                onReleaseSuccess()
+                onSetUpAgain()
             },
             onConnect = ConnectCallback(model),
             onSetAutoConnect = SetAutoConnectCallback(model),
@@ -850,7 +850,7 @@ private fun ColumnScope.SheetContent(
     state: AddDeviceWifiUiState,
     model: DeviceWifiSettingsModel,
     scope: CoroutineScope,
-    wifiListRequester: BringIntoViewRequester,
+    credentialsRequester: BringIntoViewRequester,
     focusManager: FocusManager,
     networkPasswordRequester: FocusRequester,
 ) {
@@ -861,7 +861,7 @@ private fun ColumnScope.SheetContent(
         AddDeviceWifiActions(
             onCancel = CancelSheetCallback(model),
             onPickNetwork = { network: WifiNetwork ->
-                pickNetworkAndFocus(model, scope, networkPasswordRequester, focusManager, wifiListRequester, network)
+                pickNetworkAndFocus(model, scope, networkPasswordRequester, focusManager, credentialsRequester, network)
             },
             onScanAgain = ScanForSheetCallback(model),
             onPasswordChange = SheetPasswordChangeCallback(model),
@@ -874,7 +874,7 @@ private fun ColumnScope.SheetContent(
         ),
         Modifier.windowInsetsPadding(WindowInsets.safeDrawing),
         networkPasswordRequester,
-        wifiListRequester,
+        credentialsRequester,
     )
 }
 

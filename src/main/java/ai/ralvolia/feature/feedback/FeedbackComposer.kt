@@ -885,7 +885,7 @@ internal fun FeedbackComposerContent(
 ) {
     val colors = RalvoliaTheme.colors
     // Set by the issue section and handed to the header.
-    var isIssue by remember { mutableStateOf(false) }
+    var textFocused by remember { mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
 
     // The background is applied before the insets padding, so it fills behind the system bars
@@ -901,7 +901,7 @@ internal fun FeedbackComposerContent(
         // The header gets a callback that clears focus, which also dismisses the keyboard.
         ComposerHeader(
             state,
-            isIssue,
+            textFocused,
             actions.onBack,
             { focusManager.clearFocus() }
         )
@@ -924,7 +924,7 @@ internal fun FeedbackComposerContent(
                 ComposerIntroduction(state)
                 ScreenshotSection(state, actions)
                 if (state.isIssue) {
-                    IssueSection(state, actions, { isIssue = it })
+                    IssueSection(state, actions, { textFocused = it })
                     DiagnosticsSection(state, actions)
                 } else {
                     Text(
@@ -1077,7 +1077,7 @@ private fun IssueSection(
             }
             val count = state.descriptionLength
             // Descriptions longer than 4,000 characters are flagged as too long.
-            val tooLong = count > 4_000
+            val tooLong = count > FeedbackStore.MAX_DESCRIPTION_SCALARS
             // The counter and limit use state.descriptionLength, not issueText. At 4,000 the count
             // stays muted; at 4,001 it turns accent and the warning appears.
             Text(

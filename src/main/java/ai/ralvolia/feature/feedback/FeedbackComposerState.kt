@@ -1,5 +1,6 @@
 package ai.ralvolia.feature.feedback
 
+import ai.ralvolia.appcore.FeedbackStore
 import ai.ralvolia.network.FeedbackDiagnostics
 import ai.ralvolia.network.FeedbackReport
 import androidx.compose.ui.graphics.ImageBitmap
@@ -32,5 +33,5 @@ internal data class FeedbackComposerState(
     /**
      * Whitespace-only text counts 0 and blocks review, as does a pending image load.
      */
-    val canReview: Boolean get() = descriptionLength in 1..4000 && !imageLoading
+    val canReview: Boolean get() = descriptionLength in 1..FeedbackStore.MAX_DESCRIPTION_SCALARS && !imageLoading
 }

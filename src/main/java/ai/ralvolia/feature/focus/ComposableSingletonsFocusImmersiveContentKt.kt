@@ -17,17 +17,15 @@ internal object ComposableSingletonsFocusImmersiveContentKt {
      */
     @JvmField
     val titleLabel: @Composable () -> Unit = @Composable {
-        val titleResId = R.string.focus_title
         Text(
-            text = stringResource(titleResId),
+            text = stringResource(R.string.focus_title),
         )
     }
 
     @JvmField
     val okButtonLabel: @Composable RowScope.() -> Unit = {
-        val stringId = ai.ralvolia.designsystem.R.string.common_ok
         Text(
-            text = stringResource(stringId),
+            text = stringResource(ai.ralvolia.designsystem.R.string.common_ok),
         )
     }
 

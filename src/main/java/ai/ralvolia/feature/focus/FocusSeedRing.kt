@@ -118,7 +118,7 @@ fun FocusSeedRing(
             }
         }
         if (isSelecting) {
-            (1..4).forEach { hour -> Text((hour * 15).toString(), style = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.SemiBold), color = FocusStyle.ink.copy(alpha = 0.61f), modifier = Modifier.offset(x = ringSize * .49f * sin(hour * 90 * PI / 180).toFloat(), y = -ringSize * .49f * cos(hour * 90 * PI / 180).toFloat()).clearAndSetSemantics { }) }
+            (1..4).forEach { quarter -> Text((quarter * 15).toString(), style = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.SemiBold), color = FocusStyle.ink.copy(alpha = 0.61f), modifier = Modifier.offset(x = ringSize * .49f * sin(quarter * 90 * PI / 180).toFloat(), y = -ringSize * .49f * cos(quarter * 90 * PI / 180).toFloat()).clearAndSetSemantics { }) }
             // Index 0 means 5 minutes at 30°. Each 48dp box is a tappable target centered on its
             // seed.
             repeat(SeedCount) { index -> val minutes = (index + 1) * 5; val label = stringResource(R.string.focus_seed_minutes, minutes); val hint = stringResource(R.string.focus_seed_hint); val rad = (index * 30 + 30) * PI / 180; val interaction = remember { MutableInteractionSource() }; Box(Modifier.offset(x = orbitRadius * sin(rad).toFloat(), y = -orbitRadius * cos(rad).toFloat()).size(48.dp).clickable(interactionSource = interaction, indication = null, enabled = enabled, onClickLabel = hint, role = Role.Button) { onSelectMinutes(minutes) }.semantics(mergeDescendants = false) { contentDescription = label; selected = selectedMinutes == minutes; role = Role.Button }) }
@@ -164,7 +164,7 @@ fun seedPath(size: Size): Path = Path().apply {
  * Each seed stands for 5 minutes: 37 gives 7.4, so 7 seeds; 38 gives 8. The result always lies in
  * 1..12, even for 0 or over 60 minutes.
  */
-fun selectedSeedCount(selectedMinutes: Int): Int = selectedMinutes.toDouble().div(5).roundHalfAwayFromZero().coerceIn(1, 12)
+fun selectedSeedCount(selectedMinutes: Int): Int = selectedMinutes.toDouble().div(5).roundHalfAwayFromZero().coerceIn(1, SeedCount)
 /**
  * Total is at least 1 so zero minutes cannot divide by zero. Elapsed is clamped, so stray
  * remaining values still give 0..seeds. For 25 minutes with 600 s left, 900 of 1500 s times 5

@@ -5,7 +5,7 @@ package ai.ralvolia.feature.focus
  * gives 1500.
  */
 data class FocusUiState(
-    val selectedMinutes: Int = 30,
+    val selectedMinutes: Int = FocusTabModel.DEFAULT_MINUTES,
     val secondsRemaining: Int = selectedMinutes * 60,
     val isRunning: Boolean = false,
     val isPaused: Boolean = false,

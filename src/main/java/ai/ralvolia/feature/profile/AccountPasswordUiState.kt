@@ -20,7 +20,7 @@ data class AccountPasswordUiState(
       // Blocks a second submit while a save is already in flight.
       if (isSaving) return false
       // The minimum length is eight, counted as String.length.
-      if (newPassword.length < 8) return false
+      if (newPassword.length < MINIMUM_ACCOUNT_PASSWORD_LENGTH) return false
       if (confirmPassword != newPassword) return false
       // Only an account that already has a password must supply the current one; a first-time set
       // skips it.

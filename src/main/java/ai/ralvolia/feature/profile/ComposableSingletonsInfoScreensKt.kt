@@ -16,7 +16,7 @@ internal object ComposableSingletonsInfoScreensKt {
      * Column body for the device recordings page: header, then the unavailable view, then the
      * scope notice. All text comes from string resources, so it follows the current locale.
      */
-    internal val `lambda$1543305404`: @Composable ColumnScope.() -> Unit = {
+    internal val deviceRecordingsPage: @Composable ColumnScope.() -> Unit = {
         QuietPageHeader(
             title = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_device_recordings_title),
             subtitle = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_device_recordings_subtitle),

@@ -22,14 +22,14 @@ internal object ComposableSingletonsNotificationCenterScreenKt {
     /**
      * Passing a minHeight of zero sets no minimum height on the loading card.
      */
-    internal val `lambda$1166556503`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         ProfileLoadingCard(androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_notifications_loading), minHeight = 0.dp)
     }
     /**
      * Empty-state item. rememberVectorPainter keeps one painter across recompositions instead of
      * building a new one each time.
      */
-    internal val `lambda$_2048410610`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyItem: @Composable LazyItemScope.() -> Unit = {
         val icon = rememberVectorPainter(Icons.Outlined.Notifications)
         FeatureUnavailableView(
             title = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_notifications_empty_title),

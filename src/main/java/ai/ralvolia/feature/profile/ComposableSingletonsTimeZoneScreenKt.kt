@@ -14,7 +14,7 @@ internal object ComposableSingletonsTimeZoneScreenKt {
     /**
      * Header item at the top of the time zone list, with text from string resources.
      */
-    internal val `lambda$_814656568`: @Composable LazyItemScope.() -> Unit = {
+    internal val headerItem: @Composable LazyItemScope.() -> Unit = {
         QuietPageHeader(
             title = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_timezone_title),
             subtitle = androidx.compose.ui.res.stringResource(ai.ralvolia.feature.profile.R.string.profile_timezone_subtitle),
@@ -24,7 +24,7 @@ internal object ComposableSingletonsTimeZoneScreenKt {
      * fillMaxWidth makes the box span the item, so Center alignment centers the progress
      * horizontally. A wrapping box would leave it at the start edge.
      */
-    internal val `lambda$241279779`: @Composable LazyItemScope.() -> Unit = {
+    internal val savingItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()

@@ -3,6 +3,7 @@ package ai.ralvolia.feature.profile
 import ai.ralvolia.appcore.SentCode
 import ai.ralvolia.appcore.authErrorCode
 import ai.ralvolia.appcore.retryAfterSeconds
+import ai.ralvolia.designsystem.CODE_DIGITS
 import ai.ralvolia.designsystem.codeDigits
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -91,7 +92,7 @@ internal class EmailVerificationState(
                 // Keeps the code phase only when a code already exists to type. If the first send
                 // is rate-limited there is nothing to verify, so the flow falls back to Idle.
                 if (failure.authErrorCode == "rate_limited" && sent != null) {
-                    sent = sent!!.waiting(waitSeconds ?: 60, clock())
+                    sent = sent!!.waiting(waitSeconds ?: SentCode.RESEND_SECONDS, clock())
                     startTicker()
                     phase = VerifyEmailPhase.Code
                 } else {
@@ -114,7 +115,7 @@ internal class EmailVerificationState(
         if (clean == code) return
         code = clean
         errorMessage = null
-        if (clean.length == 6) verify()
+        if (clean.length == CODE_DIGITS) verify()
     }
 
     /** Resend a fresh code once the countdown hits 0. */

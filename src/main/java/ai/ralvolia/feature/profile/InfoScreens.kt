@@ -114,7 +114,7 @@ fun GatedDeviceRecordingsContent(
         onBack = onBack,
         modifier = modifier,
         horizontalAlignment = Alignment.CenterHorizontally,
-        content = ComposableSingletonsInfoScreensKt.`lambda$1543305404`,
+        content = ComposableSingletonsInfoScreensKt.deviceRecordingsPage,
     )
 }
 

@@ -305,7 +305,7 @@ internal fun IntegrationCameraError.textRes() = when (this) {
 
     // Falls back from email to display name to a fixed label, so the account line is never empty
     // of text when no user is present.
-    val email = user?.email ?: user?.displayName ?: "ralvolia"
+    val accountLabel = user?.email ?: user?.displayName ?: "ralvolia"
     val uiState = IntegrationPairingUiState(
         snapshot = snapshot,
         isLoading = isLoading,
@@ -313,7 +313,7 @@ internal fun IntegrationCameraError.textRes() = when (this) {
         cameraError = cameraError,
         scanning = scanning,
         canApprove = snapshot?.canApprove(now) == true,
-        account = email,
+        account = accountLabel,
     )
     val actions = IntegrationPairingActions(
         onClose = onClose,

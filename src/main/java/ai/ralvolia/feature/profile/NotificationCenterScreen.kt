@@ -116,9 +116,9 @@ public fun NotificationCenterContent(
                 // The placeholder appears only while nothing is cached. A reload with items
                 // already present keeps them visible.
                 if (state.isLoading && state.notifications.isEmpty()) {
-                    item(content = ComposableSingletonsNotificationCenterScreenKt.`lambda$1166556503`)
+                    item(content = ComposableSingletonsNotificationCenterScreenKt.loadingItem)
                 } else if (state.notifications.isEmpty()) {
-                    item(content = ComposableSingletonsNotificationCenterScreenKt.`lambda$_2048410610`)
+                    item(content = ComposableSingletonsNotificationCenterScreenKt.emptyItem)
                 } else {
                     items(
                         count = state.notifications.size,

@@ -119,7 +119,7 @@ internal fun TimeZoneSettingsContent(
             modifier = Modifier.fillMaxWidth(),
             contentPadding = ProfilePagePadding,
         ) {
-            item(key = "header", content = ComposableSingletonsTimeZoneScreenKt.`lambda$_814656568`)
+            item(key = "header", content = ComposableSingletonsTimeZoneScreenKt.headerItem)
             item(key = "follow") {
                 QuietCard(modifier = Modifier.padding(top = RalvoliaSpacing.md)) {
                     ProfileChoiceRow(
@@ -204,7 +204,7 @@ internal fun TimeZoneSettingsContent(
             if (state.isSaving) {
                 // Appended at the end of the list, so it is seen only after scrolling past the
                 // zones.
-                item(key = "saving", content = ComposableSingletonsTimeZoneScreenKt.`lambda$241279779`)
+                item(key = "saving", content = ComposableSingletonsTimeZoneScreenKt.savingItem)
             }
         }
     }

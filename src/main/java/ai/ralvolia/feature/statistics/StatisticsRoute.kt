@@ -67,7 +67,7 @@ fun StatisticsRoute(
     val metrics = remember(completionEvents, zone, today) {
         ProductivityMetrics(events = completionEvents, zone = zone)
     }
-    var showCalendar by rememberSaveable { mutableStateOf(false) }
+    var showsWeek by rememberSaveable { mutableStateOf(false) }
     var dailySeconds by remember { mutableStateOf<Map<LocalDate, Int>>(emptyMap()) }
     var hasError by remember { mutableStateOf(false) }
     var isLoading by remember { mutableStateOf(false) }
@@ -180,7 +180,7 @@ fun StatisticsRoute(
         state = StatisticsUiState(
             focus = FocusStatisticsUiState(
                 today = today,
-                showsWeek = showCalendar,
+                showsWeek = showsWeek,
                 dailySeconds = dailySeconds,
                 isLoading = isLoading,
                 hasError = hasError
@@ -203,7 +203,7 @@ fun StatisticsRoute(
         ),
         actions = StatisticsActions(
             onBack = onBack,
-            onSelectWeek = { showCalendar = it },
+            onSelectWeek = { showsWeek = it },
             onRetryFocus = { reloadCount += 1 },
             onToggleReminder = ::setReminder,
             onSetReminderTime = { checkIn, hour, minute ->

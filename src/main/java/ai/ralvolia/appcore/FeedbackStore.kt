@@ -412,8 +412,7 @@ class FeedbackStore internal constructor(
             nextOffset += page.reports.size
             page.reports.forEach {
                 reconcileReceipt(it, owner)
-                val index = _reports.value.indexOfFirst { r -> r.id == it.id }
-                _reports.value = if (index >= 0) _reports.value.toMutableList().also { l -> l[index] = it } else _reports.value + it
+                upsert(it, append = true)
             }
             // An empty page stops paging even if total claims more, e.g. offset 20, total 25, no
             // reports returned gives hasMore false.
@@ -579,11 +578,12 @@ class FeedbackStore internal constructor(
         }
     }
 
-    private fun upsert(report: FeedbackReport) {
+    private fun upsert(report: FeedbackReport, append: Boolean = false) {
         val current = _reports.value
         val index = current.indexOfFirst { it.id == report.id }
-        // An existing report keeps its position, and a new one goes first.
+        // An existing report keeps its position; a new one goes first, or last when appended.
         _reports.value = if (index >= 0) current.toMutableList().also { it[index] = report }
+        else if (append) current + report
         else listOf(report) + current
     }
 

@@ -13,9 +13,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
@@ -146,19 +143,15 @@ private fun WithDevice(
     content: @Composable (UserDeviceSummary) -> Unit,
 ) {
     val devices by store.devices.collectAsStateWithLifecycle()
-    // Keyed on id, so a cached summary never carries over when this entry shows a different
+    // Looked up by id, so a cached summary never carries over when this entry shows a different
     // device.
-    var fetched by remember(id) { mutableStateOf<UserDeviceSummary?>(lastSeenDevices[id]) }
-    val device = devices.find { it.id == id } ?: fetched
+    val device = devices.find { it.id == id } ?: lastSeenDevices[id]
 
     // Runs after each committed composition and keeps the last resolved summary, so once the
     // device drops out of the shared list (for example after a release) the screen keeps showing
     // it instead of jumping to the fallback branch.
     SideEffect {
-        if (device != null) {
-            fetched = device
-            lastSeenDevices[id] = device
-        }
+        if (device != null) lastSeenDevices[id] = device
     }
 
     if (device != null) {

@@ -101,14 +101,14 @@ fun RecordingsTabRoute(
         // below. It only runs for a signed-in user.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             recordingStore.startPollingIfNeeded()
-            launch {
-                try {
-                    awaitCancellation()
-                } finally {
-                    recordingStore.stopPolling()
-                }
+            // The block stays until the lifecycle drops, even when the upload watch ends, so that
+            // drop stops the polling.
+            try {
+                watchUploads(recordingStore)
+                awaitCancellation()
+            } finally {
+                recordingStore.stopPolling()
             }
-            watchUploads(recordingStore)
         }
     }
     // Keyed on the store instance, so a replaced store has its sync stopped when the old effect is

@@ -87,6 +87,9 @@ class TalkViewModel(
             environment.auth.user.map { user -> user?.id }.distinctUntilChanged().drop(1).collect {
                 cleanup()
                 _saved.value = null
+                // A save still running for the previous account returns without touching the state,
+                // so it cannot leave processing set for the next one.
+                _state.update { it.copy(processing = false) }
             }
         }
     }
@@ -389,13 +392,13 @@ class TalkViewModel(
         // Runs on environment.scope rather than viewModelScope, so clearing this ViewModel does
         // not cancel a save that is in progress.
         environment.scope.launch {
-            if (owner != currentUser) { _state.update { it.copy(processing = false) }; return@launch }
+            if (owner != currentUser) return@launch
             // A null id means the drafts were built locally or the conversation was reset, so the
             // server confirm step is skipped and the items go straight to the local stores.
             if (sourceRequestId != null) {
                 runCatching { talk.confirm(sourceRequestId, confirmItems, zone) }
                     .onSuccess {
-                        if (owner != currentUser) { _state.update { it.copy(processing = false) }; return@launch }
+                        if (owner != currentUser) return@launch
                         if (TalkDraft.Kind.Spark in kinds) environment.ideaStore.refresh()
                         if (TalkDraft.Kind.Schedule in kinds) environment.productivityStore.refreshSchedules()
                         if (TalkDraft.Kind.Todo in kinds) environment.memoStore.refresh()
@@ -407,12 +410,12 @@ class TalkViewModel(
                     }
                     .onFailure { exception ->
                         if (exception is CancellationException) throw exception
-                        if (owner != currentUser) { _state.update { it.copy(processing = false) }; return@launch }
+                        if (owner != currentUser) return@launch
                     }
             }
             // Confirmation was unavailable or failed; keep the items in the local stores instead.
-            val saved = if (owner == currentUser) saveLocally(confirmItems, zone) else { _state.update { it.copy(processing = false) }; return@launch }
-            if (owner != currentUser) { _state.update { it.copy(processing = false) }; return@launch }
+            val saved = if (owner == currentUser) saveLocally(confirmItems, zone) else return@launch
+            if (owner != currentUser) return@launch
             if (saved) {
                 requestId = null
                 _state.value = TalkUiState(sort = _state.value.sort)

@@ -309,7 +309,7 @@ class FocusStore(
             if (!isCurrent(user, lifecycle) || !currentCoroutineContext().isActive || summaryRequestId != requestId) return
             // A result is discarded if the day changed during the request or the zone preference
             // moved. lastSummaryRefresh stays stale, so the next poll asks again.
-            if (todayKey(zone) == requestedDay && (_timeZonePreference.value?.timeZone ?: currentZone().id) == zone) {
+            if (todayKey(zone) == requestedDay && (_timeZonePreference.value?.timeZone?.ifEmpty { null } ?: currentZone().id) == zone) {
                 _todaySeconds.value = summary.seconds
                 lastSummaryRefresh = clock.instant()
             }

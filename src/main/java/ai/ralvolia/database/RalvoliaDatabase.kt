@@ -17,6 +17,7 @@ import androidx.room.RoomDatabase
         RecordingOutboxItem::class,
         ServiceConfigEntry::class,
         FeedbackQueueItem::class,
+        ProductivityCacheEntry::class,
     ],
     version = 6,
 )

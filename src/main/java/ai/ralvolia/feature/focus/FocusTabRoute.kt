@@ -253,13 +253,10 @@ fun FocusTabRoute(
                 // call complete() again while the first call is still running.
                 val guardedSession = model.markCompletionProcessed(completedSession) ?: continue
                 // Runs in the environment scope so completion is not cancelled when the lifecycle
-                // drops below STARTED.
+                // drops below STARTED. On success the store publishes the completed session, and
+                // the model rewards that seen completion.
                 scope.launch {
-                    if (focusStore.complete()) {
-                        model.rewardMinutes = guardedSession.durationSeconds / 60
-                        model.rewardToken += 1
-                        model.showerCount += 1
-                    } else {
+                    if (!focusStore.complete()) {
                         // Re-arms the guard so a later tick can try completing the same session
                         // again.
                         model.allowCompletionRetry(guardedSession)

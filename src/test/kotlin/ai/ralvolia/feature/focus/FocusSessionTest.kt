@@ -1,6 +1,7 @@
 package ai.ralvolia.feature.focus
 
 import ai.ralvolia.SignedInShell
+import ai.ralvolia.stubs.backend.FocusSession
 import ai.ralvolia.stubs.backend.now
 import ai.ralvolia.stubs.keystore.AndroidKeyStoreProvider
 import androidx.compose.ui.test.hasAnyAncestor
@@ -77,6 +78,23 @@ class FocusSessionTest {
         app.awaitDescription(app.string(R.string.focus_complete_accessibility, 25))
         app.clickAction(app.string(R.string.focus_action_new_focus))
         app.awaitText(app.string(R.string.focus_action_start))
+    }
+
+    @Test
+    fun todaysMinutesShowWhenTheServerKeepsNoZone() {
+        // A fixed preference with an empty zone: today is asked for, and kept, in the device's zone.
+        synchronized(app.backend) {
+            val account = app.account().apply { timeZoneMode = "fixed"; timeZone = "" }
+            account.focusHistory += FocusSession(app.backend.newId("fcs"), 30 * 60, now()).apply {
+                state = "ended"
+                runningSince = null
+                elapsedBeforeRun = 21 * 60L
+                endedAt = now()
+            }
+        }
+        app.signIn()
+        app.openTab("Focus")
+        app.awaitDescription(app.string(R.string.focus_today_accessibility, 21))
     }
 
     companion object {
